@@ -1,0 +1,45 @@
+/*
+ * Starts five catalog fetches concurrently in the caller's scope, then awaits them and merges the
+ * lists into the four sections of a TrendingBundle.
+ */
+package com.dorlalor.cinema.data
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+
+internal class TrendingScope(private val repository: CatalogRepository, private val today: String) {
+    suspend operator fun invoke(scope: CoroutineScope): TrendingBundle {
+        val blockbusters = scope.async { blockbustersD(repository, today) }
+        val moviesWeek = scope.async { moviesWeekD(repository) }
+        val westernTv = scope.async { westernTvD(repository, today) }
+        val drakor = scope.async { drakorD(repository) }
+        val anime = scope.async { animeD(repository) }
+        // Blockbusters without a backdrop are dropped here, so no section ever receives them.
+        val blockbustersList = blockbusters.await().filter { it.backdrop.isNotBlank() }
+        // Deduplicated by id alone, whereas the other sections key on type and id.
+        val krakakenItems = (blockbustersList + moviesWeek.await()).distinctBy { it.id }
+        val westernTvList = westernTv.await()
+        val drakorList = drakor.await()
+        val animeList = anime.await()
+        // The krakaken fallback applies only when both blockbusters and anime are empty; then up
+        // to 5 weekly movies become the hero.
+        val heroItems = (blockbustersList.take(5) + animeList.take(3)).ifEmpty {
+            (krakakenItems.take(5) + animeList.take(3))
+        }.distinctBy { "${it.type}_${it.id}" }.take(8)
+        val topMoviesSeries = (westernTvList + drakorList + animeList)
+            .distinctBy { "${it.type}_${it.id}" }
+        val latestItems = (
+            blockbustersList.take(8) +
+                animeList.take(8) +
+                drakorList.take(6) +
+                westernTvList.take(6)
+            ).distinctBy { "${it.type}_${it.id}" }
+
+        return TrendingBundle(
+            heroItems,
+            latestItems,
+            krakakenItems,
+            topMoviesSeries
+        )
+    }
+}

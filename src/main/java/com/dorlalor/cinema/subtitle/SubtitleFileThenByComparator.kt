@@ -1,0 +1,18 @@
+/*
+ * Wraps another pair comparator and breaks its ties alphabetically by the first string.
+ */
+package com.dorlalor.cinema.subtitle
+
+import kotlin.Pair
+
+private class SubtitleFileThenByComparator(
+    private val thenBy: Comparator<Pair<String, String>>,
+) : Comparator<Pair<String, String>> {
+    override fun compare(a: Pair<String, String>, b: Pair<String, String>): Int {
+        val c = thenBy.compare(a, b)
+        if (c != 0) return c
+
+        // This only runs when thenBy reports a tie.
+        return compareValues(a.first, b.first)
+    }
+}

@@ -1,0 +1,4 @@
+package com.dorlalor.cinema.ui
+
+/** Loads the first page of popular movies for the home catalog. */
+internal suspend fun EnigmaViewModel.loadMovieHome() = services.catalog.getMovies(1, "", "popularity.desc")

@@ -1,0 +1,17 @@
+/*
+ * Wraps a season-selection callback as a no-argument action that passes along the held season's
+ * number.
+ */
+package com.dorlalor.cinema.ui.screens
+
+import com.dorlalor.cinema.core.model.SeasonItem
+
+internal class SeasonSelectAction(
+    private val onSelectSeason: (Int) -> Unit,
+    private val s: SeasonItem
+) : () -> Unit {
+
+    override fun invoke() {
+        onSelectSeason(s.seasonNumber)
+    }
+}
