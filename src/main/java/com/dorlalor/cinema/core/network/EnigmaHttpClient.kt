@@ -54,6 +54,13 @@ class EnigmaHttpClient(cacheDir: File) {
             "127.0.0.1",
             "0.0.0.0"
         )
+
+        /**
+         * "host:port" of the stand-in server (stubs/) from the system property enigma.stubHost:
+         * when set, every lookup answers its host and every request goes to it, its original host
+         * kept in the Host header. Unset, nothing changes.
+         */
+        val stubHost: String? get() = System.getProperty("enigma.stubHost")?.takeIf { it.isNotBlank() }
     }
 
     /**
@@ -70,8 +77,8 @@ class EnigmaHttpClient(cacheDir: File) {
      * Pins both DoH hostnames to fixed addresses so the JSON fallback never needs the system
      * resolver to find the resolver itself; any other host goes to system DNS.
      */
-    private val googleJsonDns = Dns { host ->
-        when (host) {
+    private val googleJsonDns = object : Dns {
+        override fun lookup(hostname: String): List<InetAddress> = when (hostname) {
             "dns.google" -> listOf(
                 InetAddress.getByName("8.8.8.8"),
                 InetAddress.getByName("8.8.4.4")
@@ -80,7 +87,7 @@ class EnigmaHttpClient(cacheDir: File) {
                 InetAddress.getByName("1.1.1.1"),
                 InetAddress.getByName("1.0.0.1")
             )
-            else -> Dns.SYSTEM.lookup(host)
+            else -> Dns.SYSTEM.lookup(hostname)
         }
     }
 
@@ -136,6 +143,7 @@ class EnigmaHttpClient(cacheDir: File) {
 
     val enigmaDns = object : Dns {
         override fun lookup(hostname: String): List<InetAddress> {
+            stubHost?.let { return listOf(InetAddress.getByName(it.substringBeforeLast(':'))) }
             // Loopback literals skip caching and DoH entirely.
             if (hostname == "localhost" || hostname == "::1" || hostname == "127.0.0.1") {
                 return listOf(InetAddress.getByName(hostname))
@@ -239,6 +247,18 @@ class EnigmaHttpClient(cacheDir: File) {
      */
     val okHttpClient = OkHttpClient.Builder()
         .dns(enigmaDns)
+        .addInterceptor { chain ->
+            val request = chain.request()
+            val stub = stubHost
+            if (stub == null || request.url.host == "127.0.0.1" || request.url.host == "localhost") {
+                chain.proceed(request)
+            } else {
+                val url = request.url.newBuilder().scheme("http")
+                    .host(stub.substringBeforeLast(':')).port(stub.substringAfterLast(':').toInt()).build()
+                chain.proceed(request.newBuilder().url(url).header("Host", request.url.host).build())
+                    .newBuilder().request(request).build()
+            }
+        }
         .connectionPool(ConnectionPool(24, 90L, TimeUnit.SECONDS))
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(18, TimeUnit.SECONDS)

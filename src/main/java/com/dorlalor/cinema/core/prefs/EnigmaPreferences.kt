@@ -234,7 +234,7 @@ class EnigmaPreferences(private val context: Context) {
             imdbId    = item.imdbId, idMal  = item.idMal, origLang = item.origLang,
             season    = if (t != "movie") (season ?: 1) else null,
             episode   = if (t != "movie") (episode ?: 1) else null,
-            watchedAt = System.currentTimeMillis(), progress = progress,
+            timestamp = System.currentTimeMillis(), progress = progress,
             watchedSeconds = watchedSeconds,
         ))
         // Keeps the 30 most recent entries, since the newest sits at index 0.
