@@ -16,7 +16,7 @@ import com.dorlalor.cinema.core.model.NextAiringInfo
 import com.dorlalor.cinema.core.model.SeasonItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import java.util.Locale
 import org.json.JSONObject
 
@@ -131,7 +131,7 @@ internal class AnimeDetailsLoader(
             NextAiringInfo(
                 episode = it.optInt("episode", 0),
                 airingAtSec = it.optLong("airingAt", 0L),
-                timeUntilAiringSec = it.optLong("timeUntilAiring", 0L),
+                timeUntilSec = it.optLong("timeUntilAiring", 0L),
             )
         }
 
@@ -182,35 +182,26 @@ internal class AnimeDetailsLoader(
         var seasons = emptyList<SeasonItem>()
         var episodes = emptyList<EpisodeItem>()
         var activeSeason = season
-        // coroutineScope waits for both launches before the variables below are read. The two
-        // children write disjoint variables. A failure in either child cancels the other and
+        // animeDetailsSeasonLookup fetches the TMDB show (age rating and seasons) and the season's
+        // episodes concurrently and writes them into the Ref cells read back below; a failure
         // propagates out of load.
         if (!resolvedTmdbTvKey.isNullOrBlank() && !mediaFormat.equals("MOVIE", true)) coroutineScope {
-            launch {
-                tvRating = repository.fetchTvRating(resolvedTmdbTvKey)
-            }
-            launch {
-                // return@launch leaves seasons, episodes and activeSeason at their defaults.
-                val tvDetail = repository.fetchAnimeTvDetails(resolvedTmdbTvKey) ?: return@launch
-                val allSeasons = repository.seasonItemsFromTmdb(tvDetail, today, nextAiringInfo)
-                seasons = allSeasons
-                // The resolved season may differ from the requested one, and activeSeason reports
-                // which season the episodes belong to.
-                val resolvedSeason = repository.resolveAnimeSeasonNumber(allSeasons, season, seasonExplicit, titleStr, originalTitle, seasonYear)
-                activeSeason = resolvedSeason
-                episodes = repository.loadTmdbEpisodes(
-                    tvId = resolvedTmdbTvKey,
-                    season = resolvedSeason,
-                    backdrop = backdrop,
-                    today = today,
-                    nextAiringInfo = nextAiringInfo,
-                    status = status,
-                    isUpcoming = isUpcoming,
-                    nowUnix = nowUnix,
-                    expectedEpisodeCount = expectedEpisodeCount,
-                    durationMin = durationMin,
-                )
-            }
+            val ageRef = Ref.ObjectRef<String?>().apply { element = tvRating }
+            val seasonsRef = Ref.ObjectRef<List<SeasonItem>>().apply { element = seasons }
+            val seasonRef = Ref.IntRef().apply { element = season }
+            val tmdbRef = Ref.ObjectRef<String?>().apply { element = resolvedTmdbTvKey }
+            val episodesRef = Ref.ObjectRef<List<EpisodeItem>>().apply { element = episodes }
+            animeDetailsSeasonLookup(
+                ageRef, repository, seasonsRef, seasonExplicit, season, titleStr, originalTitle, seasonYear,
+                seasonRef, tmdbRef, today, backdrop, nextAiringInfo, episodesRef, status, isUpcoming, nowUnix,
+                expectedEpisodeCount, durationMin,
+            )
+            tvRating = ageRef.element.orEmpty()
+            seasons = seasonsRef.element
+            // The resolved season may differ from the requested one, and activeSeason reports
+            // which season the episodes belong to.
+            activeSeason = seasonRef.element
+            episodes = episodesRef.element
         }
 
         val streamingEpisodes = media.optJSONArray("streamingEpisodes")
@@ -239,11 +230,11 @@ internal class AnimeDetailsLoader(
                     val episodeTitle = CatalogRepository.cleanStr(streamingEpisode, "title").ifBlank { "Episode $number" }
                     val episodeImage = CatalogRepository.cleanStr(streamingEpisode, "thumbnail").ifBlank { backdrop }
                     EpisodeItem(
-                        number = number,
-                        title = episodeTitle,
-                        image = episodeImage,
+                        episodeNumber = number,
+                        name = episodeTitle,
+                        stillUrl = episodeImage,
                         released = true,
-                        runtime = if (durationMin > 0) "${durationMin}m" else "",
+                        duration = if (durationMin > 0) "${durationMin}m" else "",
                     )
                 }
             }
@@ -258,7 +249,7 @@ internal class AnimeDetailsLoader(
             for (i in 0 until (castArray?.length() ?: 0)) {
                 // Non-object nodes are skipped, so the cast can be shorter than the array.
                 val c = castArray?.optJSONObject(i) ?: continue
-                add(CastMember(CatalogRepository.cleanStr(c.optJSONObject("name"), "full"), image = CatalogRepository.cleanStr(c.optJSONObject("image"), "medium")))
+                add(CastMember(CatalogRepository.cleanStr(c.optJSONObject("name"), "full"), profileUrl = CatalogRepository.cleanStr(c.optJSONObject("image"), "medium")))
             }
         }
         val genresArray = media.optJSONArray("genres")
@@ -305,9 +296,9 @@ internal class AnimeDetailsLoader(
             title = titleStr,
             originalTitle = originalTitle,
             tagline = "",
-            certification = certification,
-            mediaType = mediaFormat,
-            kind = "anime",
+            ageRating = certification,
+            format = mediaFormat,
+            type = "anime",
             poster = poster,
             backdrop = backdrop,
             year = year,
@@ -315,21 +306,21 @@ internal class AnimeDetailsLoader(
             runtime = runtimeText,
             status = status,
             // Drop a trailing "(Source: ...)" credit
-            description = CatalogRepository.cleanStr(media, "description").let { s ->
+            synopsis = CatalogRepository.cleanStr(media, "description").let { s ->
                 repository.stripHtml(s).replace(Regex("\\s*\\(Source:[^)]+\\)\\s*$", RegexOption.IGNORE_CASE), "").trim()
             },
             genres = genres,
-            production = studios,
+            studios = studios,
             tmdbId = resolvedTmdbTvKey,
             imdbId = imdbKey,
-            malId = malKey,
-            originalLanguage = "ja",
+            idMal = malKey,
+            origLang = "ja",
             cast = cast,
             seasons = seasons,
             episodes = finalEpisodes,
-            recommendations = recommendations,
+            similar = recommendations,
             nextAiring = nextAiringInfo,
-            season = activeSeason,
+            currentSeason = activeSeason,
         )
     }
 }

@@ -46,7 +46,7 @@ internal suspend fun CoroutineScope.animeDetailsSeasonLookup(
     val airYearBySeason = HashMap<Int, String>()
     // Both requests start before either is awaited so they overlap, and the season request assumes
     // the requested season, which may be replaced below.
-    val meta = async { repository.tvMetaDetails(tmdbId.element) }
+    val meta = async { repository.fetchAnimeTvMeta(tmdbId.element) }
     val seasonFetch = async { repository.fetchTmdbSeasonPair(tmdbId.element!!, season) }
     // A null result leaves tmdbAgeRating and seasonsList with the caller's values.
     val meta2 = meta.await()

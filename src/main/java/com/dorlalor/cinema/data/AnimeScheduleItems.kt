@@ -123,12 +123,12 @@ suspend fun CatalogRepository.animeScheduleItems(
                                 allItems += com.dorlalor.cinema.core.model.AnimeScheduleItem(
                                     media = videoItem,
                                     episode = episode,
-                                    airingAtGmtSeconds = airingAt,
-                                    timeStr = timeStr,
-                                    secondsUntilAiring = secondsUntil,
-                                    isAiring = isAiring,
+                                    airingAt = airingAt,
+                                    airingTimeWib = timeStr,
+                                    timeUntilAiring = secondsUntil,
+                                    isStreamReady = isAiring,
                                     isAired = isAired,
-                                    scheduledTimeStr = schedStr,
+                                    statusLabel = schedStr,
                                     studio = studio
                                 )
                             }

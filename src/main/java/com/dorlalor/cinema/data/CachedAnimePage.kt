@@ -100,11 +100,7 @@ suspend fun CatalogRepository.cachedAnimePage(
         val pInfo = pageRoot.optJSONObject("pageInfo")
         CatalogPage(
             items = items,
-            page = pInfo?.optInt("currentPage", page) ?: page,
-            hasNext = pInfo?.optBoolean("hasNextPage", false) ?: false,
-            nextCursor = "",
-            matchedTitle = null,
-            malId = null
+            hasMore = pInfo?.optBoolean("hasNextPage", false) ?: false,
         )
     }
 }

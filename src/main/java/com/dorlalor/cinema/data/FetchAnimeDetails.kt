@@ -18,6 +18,6 @@ internal suspend fun CatalogRepository.getAnimeDetails(
     // For example, id 21, season 2, auto-chosen gives "det_anime_21_2_a".
     val key = "det_anime_${aniId}_${season}_${if (seasonExplicit) "x" else "a"}"
     cached(key, 10 * 60_000L) {
-        animeDetailsBody(idNum, this@coroutineScope, this@getAnimeDetails, season, aniId, seasonExplicit)
+        AnimeDetailsLoader(idNum, this@coroutineScope, this@getAnimeDetails, season, aniId, seasonExplicit).load()
     }
 }

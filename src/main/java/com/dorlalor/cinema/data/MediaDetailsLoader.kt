@@ -31,12 +31,12 @@ internal suspend fun loadMediaDetails(
 ): MediaDetails? {
 	// All requests are launched before the first await, so their latency overlaps even though the
 	// results are awaited one after another.
-	val idDeferred = scope.async { fetchIdDetails(repository, urlId) }
-	val enDeferred = scope.async { fetchEnDetails(repository, urlEn) }
+	val idDeferred = scope.async { repository.fetchIndonesianDetailsJson(urlId) }
+	val enDeferred = scope.async { repository.fetchEnglishDetailsJson(urlEn) }
 	// Only a tmdbType of "tv" starts a season request; for any other value seasonDeferred stays
 	// null and episodes end up empty.
 	val seasonDeferred = if (tmdbType == "tv") {
-		scope.async { fetchSeasonDetails(repository, id, season) }
+		scope.async { repository.fetchSeasonDetailsPair(id, season) }
 	} else {
 		null
 	}
@@ -139,7 +139,7 @@ internal suspend fun loadMediaDetails(
 					CastMember(
 						name = CatalogRepository.cleanStr(castObj, "name"),
 						character = CatalogRepository.cleanStr(castObj, "character"),
-						photoUrl = if (profilePath.startsWith("/")) "$TMDB_IMAGE_BASE_W185$profilePath" else "",
+						profileUrl = if (profilePath.startsWith("/")) "$TMDB_IMAGE_BASE_W185$profilePath" else "",
 					),
 				)
 			}
@@ -193,27 +193,27 @@ internal suspend fun loadMediaDetails(
 	return MediaDetails(
 		id = id,
 		title = displayTitle,
-		text = originalTitle,
-		nuance = tagline,
-		rating = ageRating,
-		type = if (tmdbType == "movie") "MOVIE" else "TV",
-		tmdbType = type,
-		iconImg = if (posterUrl.startsWith("/")) "$TMDB_IMAGE_BASE_W500$posterUrl" else "",
-		belang = if (thumbUrl.startsWith("/")) "$TMDB_IMAGE_BASE_W1280$thumbUrl" else "",
-		date = year,
-		isi = rating,
-		pesen = runtime,
-		hastag = CatalogRepository.cleanStr(enriched, "status")
+		originalTitle = originalTitle,
+		tagline = tagline,
+		ageRating = ageRating,
+		format = if (tmdbType == "movie") "MOVIE" else "TV",
+		type = type,
+		poster = if (posterUrl.startsWith("/")) "$TMDB_IMAGE_BASE_W500$posterUrl" else "",
+		backdrop = if (thumbUrl.startsWith("/")) "$TMDB_IMAGE_BASE_W1280$thumbUrl" else "",
+		year = year,
+		rating = rating,
+		runtime = runtime,
+		status = CatalogRepository.cleanStr(enriched, "status")
 			.ifBlank { CatalogRepository.cleanStr(primary, "status") },
-		blurb = synopsis,
-		listkata = genres,
-		activeId = id,
+		synopsis = synopsis,
+		genres = genres,
+		tmdbId = id,
 		imdbId = imdbId,
-		language = originalLanguage,
-		castList = cast,
-		seasonList = seasons,
-		episodeList = episodes,
-		recommendations = recs,
-		selectedSeason = season,
+		origLang = originalLanguage,
+		cast = cast,
+		seasons = seasons,
+		episodes = episodes,
+		similar = recs,
+		currentSeason = season,
 	)
 }

@@ -8,6 +8,6 @@ import com.dorlalor.cinema.core.model.MediaItem
 
 class SearchScoreComparator1(private val repository: CatalogRepository, private val clean: String) : Comparator<MediaItem> {
     override fun compare(a: MediaItem, b: MediaItem): Int {
-        return compareValues(repository.scoreSearchItem(b, clean), repository.scoreSearchItem(a, clean))
+        return compareValues(repository.relevance(b, clean), repository.relevance(a, clean))
     }
 }

@@ -5,5 +5,5 @@ package com.dorlalor.cinema.data
 
 import org.json.JSONObject
 
-suspend fun CatalogRepository.fetchSeasonDetailsPair(id: String, season: Int): Pair<JSONObject, JSONObject>? =
+suspend fun CatalogRepository.fetchSeasonDetailsPair(id: String, season: Int): Pair<JSONObject?, JSONObject?>? =
     fetchTmdbSeasonPair(id, season)

@@ -9,11 +9,11 @@ import kotlinx.coroutines.async
 
 internal class TrendingScope(private val repository: CatalogRepository, private val today: String) {
     suspend operator fun invoke(scope: CoroutineScope): TrendingBundle {
-        val blockbusters = scope.async { blockbustersD(repository, today) }
-        val moviesWeek = scope.async { moviesWeekD(repository) }
-        val westernTv = scope.async { westernTvD(repository, today) }
-        val drakor = scope.async { drakorD(repository) }
-        val anime = scope.async { animeD(repository) }
+        val blockbusters = scope.async { repository.trendingBlockbusters(today) }
+        val moviesWeek = scope.async { repository.trendingMoviesWeek() }
+        val westernTv = scope.async { repository.trendingWesternTv(today) }
+        val drakor = scope.async { repository.trendingDrakor() }
+        val anime = scope.async { repository.trendingAnime() }
         // Blockbusters without a backdrop are dropped here, so no section ever receives them.
         val blockbustersList = blockbusters.await().filter { it.backdrop.isNotBlank() }
         // Deduplicated by id alone, whereas the other sections key on type and id.
