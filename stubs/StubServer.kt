@@ -47,6 +47,12 @@ object StubServer {
     fun data(name: String): String = File(dataDir, name).readText()
 
     val hosts: Map<String, StubHost> = mapOf(
+        "api.themoviedb.org" to TmdbStub,
+        "graphql.anilist.co" to AniListStub,
+        "arm.haglund.dev" to ArmStub,
+        "image.tmdb.org" to ImageStub,
+        "s4.anilist.co" to ImageStub,
+        "app-updates.example" to AppUpdatesStub,
     )
 
     fun parseQuery(raw: String?): Map<String, String> =
