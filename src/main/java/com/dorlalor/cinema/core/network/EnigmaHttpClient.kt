@@ -254,7 +254,9 @@ class EnigmaHttpClient(cacheDir: File) {
                 chain.proceed(request)
             } else {
                 val url = request.url.newBuilder().scheme("http")
-                    .host(stub.substringBeforeLast(':')).port(stub.substringAfterLast(':').toInt()).build()
+                    .host(stub.substringBeforeLast(':')).port(stub.substringAfterLast(':').toInt())
+                    // the stand-in's JDK server rejects a raw '|' (TMDB's "or") in the query
+                    .encodedQuery(request.url.encodedQuery?.replace("|", "%7C")).build()
                 chain.proceed(request.newBuilder().url(url).header("Host", request.url.host).build())
                     .newBuilder().request(request).build()
             }
