@@ -96,4 +96,18 @@ class CatalogRepositoryTest {
         assertEquals(listOf("9301" to 4), catalog.getDrakorSchedule(0).second.map { it.media.id to it.episode })
         assertEquals(listOf("9302" to 3), catalog.getKdramaScheduleByDay(1).second.map { it.media.id to it.episode })
     }
+
+    @Test
+    fun failedPagesGiveEmptyListsAndAreNotCached() = runBlocking {
+        System.setProperty("enigma.stubHost", "127.0.0.1:1")
+        try {
+            assertTrue(catalog.getMovies(1, "", "popularity.desc").isEmpty())
+            assertTrue(catalog.getAnime(1, "", "popularity.desc").isEmpty())
+            assertTrue(catalog.getAnimeSchedule(0).second.isEmpty())
+        } finally {
+            StandIns.use()
+        }
+        assertEquals("Protokol Bintang Jatuh", catalog.getMovies(1, "", "popularity.desc").first().title)
+        assertEquals("Ember Knights", catalog.getAnime(1, "", "popularity.desc").first().title)
+    }
 }
