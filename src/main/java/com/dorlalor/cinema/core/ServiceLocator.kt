@@ -84,7 +84,7 @@ class ServiceLocator(context: Context) {
         prefs.clearAppCache()
         // A failure to get the app instance or to clear Coil caches is swallowed, so the steps
         // after it still run.
-        runCatching { EnigmaApp.getInstance().clearCoilCaches() }
+        runCatching { EnigmaApp.instance.clearCoilCaches() }
         // Launched on the IO scope, so this method returns before the torrents stop.
         warmupScope.launch { runCatching { torrentEngine.stopAll() } }
     }

@@ -4,4 +4,4 @@
 package com.dorlalor.cinema.ui
 
 internal fun EnigmaViewModel.readCacheSizeAndSubSyncCount(): Pair<String, Int> =
-    Pair(prefsStore.cacheSizeMb, prefsStore.savedSubSyncCount)
+    Pair(prefsStore.getCacheSizeMb(), prefsStore.getSavedSubSyncCount())

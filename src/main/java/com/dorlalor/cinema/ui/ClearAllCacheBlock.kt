@@ -10,6 +10,6 @@ internal class ClearAllCacheBlock(val model: EnigmaViewModel) {
     suspend operator fun invoke(scope: CoroutineScope): Pair<String, Int> {
         model.services.clearAllRuntimeCaches()
         // Both values are read only after the cache clear has returned.
-        return Pair(model.prefsStore.cacheSizeMb, model.prefsStore.savedSubSyncCount)
+        return Pair(model.prefsStore.getCacheSizeMb(), model.prefsStore.getSavedSubSyncCount())
     }
 }

@@ -114,7 +114,7 @@ class EnigmaViewModel(application: Application) : AndroidViewModel(application) 
                 category = category,
                 genre = "",
                 sort = "popularity.desc",
-                genres = if (category == "anime") CatalogRepository.GENRES_ANIME
+                genreOptions = if (category == "anime") CatalogRepository.GENRES_ANIME
                       else if (category == "movie") CatalogRepository.GENRES_MOVIE
                       else CatalogRepository.GENRES_TV
             )
@@ -132,16 +132,16 @@ class EnigmaViewModel(application: Application) : AndroidViewModel(application) 
 
     fun loadHomeCatalog() {
         viewModelScope.launch {
-            _homeState.update { it.copy(isLoading = true, errorMessage = null) }
+            _homeState.update { it.copy(isLoading = true, error = null) }
             try {
                 // coroutineScope waits for every child the helper launches, and a failure in any
                 // of them surfaces in the catch below. This block sets isLoading back to false
                 // only on failure.
-                coroutineScope { loadHomeCatalogContent(this@EnigmaViewModel) }
+                coroutineScope { loadHomeCatalogBody(this) }
             } catch (e: Exception) {
                 // When the exception has no localized message, the text "Periksa koneksi" is shown
                 // instead.
-                _homeState.update { it.copy(isLoading = false, errorMessage = "Gagal memuat katalog (${e.localizedMessage ?: "Periksa koneksi"})") }
+                _homeState.update { it.copy(isLoading = false, error = "Gagal memuat katalog (${e.localizedMessage ?: "Periksa koneksi"})") }
             }
         }
     }
@@ -171,7 +171,7 @@ class EnigmaViewModel(application: Application) : AndroidViewModel(application) 
                 category = cat,
                 genre = "",
                 sort = "popularity.desc",
-                genres = if (cat == "anime") CatalogRepository.GENRES_ANIME
+                genreOptions = if (cat == "anime") CatalogRepository.GENRES_ANIME
                       else if (cat == "movie") CatalogRepository.GENRES_MOVIE
                       else CatalogRepository.GENRES_TV
             )
@@ -215,7 +215,7 @@ class EnigmaViewModel(application: Application) : AndroidViewModel(application) 
         exploreJob = viewModelScope.launch {
             // The captured filters are passed in, so the helper can tell whether the state has
             // since moved to another category, genre or sort.
-            loadExplorePage(reset, targetGenre, targetSort, targetCat, this@EnigmaViewModel, nextPage)
+            loadExplorePage(reset, targetGenre, targetSort, targetCat, nextPage)
         }
     }
 
@@ -310,7 +310,7 @@ class EnigmaViewModel(application: Application) : AndroidViewModel(application) 
                 sourceItem = item,
                 details = null,
                 selectedSeason = highlightSeason,
-                batchIndex = 0,
+                selectedBatchIndex = 0,
                 isFavorite = prefsStore.isFavorite(item.id, item.type),
             )
         }
@@ -343,7 +343,7 @@ class EnigmaViewModel(application: Application) : AndroidViewModel(application) 
         val base = _detailState.value.sourceItem ?: return
         detailJob?.cancel()
         // The batch index is reset because batch tabs belong to the season being left.
-        _detailState.update { it.copy(selectedSeason = seasonNum, isLoading = true, batchIndex = 0) }
+        _detailState.update { it.copy(selectedSeason = seasonNum, isLoading = true, selectedBatchIndex = 0) }
         detailJob = viewModelScope.launch {
             val loadedDetails = runCatching {
                 services.catalog.getDetails(
@@ -369,7 +369,7 @@ class EnigmaViewModel(application: Application) : AndroidViewModel(application) 
 
     /** Switch batch tab tanpa reload API. */
     fun selectDetailBatch(batchIndex: Int) {
-        _detailState.update { it.copy(batchIndex = batchIndex) }
+        _detailState.update { it.copy(selectedBatchIndex = batchIndex) }
     }
 
     fun closeDetails() {
@@ -453,15 +453,15 @@ class EnigmaViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             // The cache is measured on the IO dispatcher, and the state is then updated back on
             // viewModelScope's main dispatcher.
-            val (label, mb) = withContext(Dispatchers.IO) { loadCacheSize(this@EnigmaViewModel) }
-            _settingsState.update { it.copy(cacheSizeLabel = label, cacheSizeMb = mb) }
+            val (label, mb) = withContext(Dispatchers.IO) { readCacheSizeAndSubSyncCount() }
+            _settingsState.update { it.copy(cacheSizeMb = label, savedSubSyncCount = mb) }
         }
     }
 
     fun clearAllCache() {
         viewModelScope.launch {
-            val (label, mb) = withContext(Dispatchers.IO) { clearCacheAndMeasure(this@EnigmaViewModel) }
-            _settingsState.update { it.copy(cacheSizeLabel = label, cacheSizeMb = mb) }
+            val (label, mb) = withContext(Dispatchers.IO) { ClearAllCacheBlock(this@EnigmaViewModel)(this) }
+            _settingsState.update { it.copy(cacheSizeMb = label, savedSubSyncCount = mb) }
             showSettingsToast("Seluruh cache dibersihkan")
         }
     }
@@ -486,10 +486,10 @@ class EnigmaViewModel(application: Application) : AndroidViewModel(application) 
     /** Check update lewat update checker. */
     fun checkAppUpdate() {
         viewModelScope.launch {
-            _settingsState.update { it.copy(isChecking = true) }
+            _settingsState.update { it.copy(isCheckingUpdate = true) }
             // The checker's message is shown as the toast whether or not an update was found.
             val update = services.updateChecker.checkForUpdates()
-            _settingsState.update { it.copy(isChecking = false, updateInfo = update) }
+            _settingsState.update { it.copy(isCheckingUpdate = false, updateInfo = update) }
             showSettingsToast(update.message)
         }
     }
@@ -501,9 +501,9 @@ class EnigmaViewModel(application: Application) : AndroidViewModel(application) 
     private fun showSettingsToast(msg: String) {
         toastJob?.cancel()
         toastJob = viewModelScope.launch {
-            _settingsState.update { it.copy(toastMessage = msg) }
+            _settingsState.update { it.copy(feedbackToast = msg) }
             delay(2800L)
-            _settingsState.update { it.copy(toastMessage = null) }
+            _settingsState.update { it.copy(feedbackToast = null) }
         }
     }
     private var toastJob: Job? = null
@@ -520,13 +520,12 @@ class EnigmaViewModel(application: Application) : AndroidViewModel(application) 
             // Debounced queries pass the filter and distinctUntilChanged first, while immediate
             // ones skip both, so pressing Enter re-runs even an unchanged query.
             merge(
-                searchQueryFlow
-                    .debounce(280L)
-                    .filter { q -> filterSearchQuery(this@EnigmaViewModel, q) }
+                SearchQueryFilterFlow(searchQueryFlow
+                    .debounce(280L), this@EnigmaViewModel)
                     .distinctUntilChanged(),
                 immediateSearchFlow,
             ).collectLatest { q ->
-                searchLatest(this@EnigmaViewModel, q)
+                SearchQueryHandler(this@EnigmaViewModel, this)(q)
             }
         }
         // Airing countdown: update every second while the detail sheet is open

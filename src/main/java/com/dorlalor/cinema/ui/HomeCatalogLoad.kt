@@ -13,9 +13,9 @@ import kotlinx.coroutines.flow.update
 
 internal suspend fun EnigmaViewModel.loadHomeCatalogBody(scope: CoroutineScope) {
     val trendD = scope.async { fetchHomeTrending() }
-    val animeD = scope.async { fetchHomeAnime() }
-    val movieD = scope.async { fetchHomeMovies() }
-    val drakorD = scope.async { fetchHomeDrakor() }
+    val animeD = scope.async { loadAnimeHome() }
+    val movieD = scope.async { loadMovieHome() }
+    val drakorD = scope.async { loadDrakorHome() }
     val seriesD = scope.async { fetchHomeSeries() }
     // Awaiting in a fixed order only orders the reads, because all five fetches are already
     // running.
@@ -48,15 +48,15 @@ internal suspend fun EnigmaViewModel.loadHomeCatalogBody(scope: CoroutineScope) 
         it.copy(
             isLoading = false,
             error = if (allEmpty) "Gagal memuat katalog. Periksa koneksi internet Anda." else null,
-            trendingHero = bundle.hero,
+            heroItems = bundle.hero,
             trendingAll = bundle.all,
             trendingMovies = bundle.movies,
             trendingTv = bundle.tv,
-            animeRows = anime,
-            movieRows = movies,
-            drakorRows = drakor,
-            seriesRows = series,
-            myListRows = merged,
+            animeList = anime,
+            movieList = movies,
+            drakorList = drakor,
+            seriesList = series,
+            top10List = merged,
         )
     }
 }

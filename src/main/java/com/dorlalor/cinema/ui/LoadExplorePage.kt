@@ -4,11 +4,10 @@
  * extra rails load only on a reset with the default filter (blank genre, "popularity.desc"), and
  * the schedule loads only on a reset for anime or drakor. Because everything runs inside
  * coroutineScope, a failure in any request cancels the rest and propagates to the caller without
- * touching state.
+ * touching state; the loaders themselves turn a failed request into an empty result.
  */
 package com.dorlalor.cinema.ui
 
-import com.dorlalor.cinema.data.CatalogPage
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.update
@@ -24,51 +23,22 @@ internal suspend fun EnigmaViewModel.loadExplorePage(
     reqCategory: String,
     targetPage: Int,
 ) = coroutineScope {
-    val mainD = async {
-        val items = when (reqCategory) {
-            "movie" -> services.catalog.getMovies(targetPage, reqGenre, reqSort)
-            "tv" -> services.catalog.getSeries(targetPage, reqGenre, reqSort, "tv")
-            "drakor" -> services.catalog.getSeries(targetPage, reqGenre, reqSort, "drakor")
-            "anime" -> services.catalog.getAnime(targetPage, reqGenre, reqSort)
-            else -> services.catalog.getMovies(targetPage, reqGenre, reqSort)
-        }
-        // An empty page is the only end signal: if page 5 returns zero items, hasMore becomes
-        // false, while any non-empty page keeps paging open.
-        CatalogPage(items = items, hasMore = items.isNotEmpty())
-    }
+    // The loaders cover every category the view model produces ("series" and "drachin" too) and
+    // turn a failed request into an empty page or rail.
+    val mainD = async { LoadExploreMainPage(reqCategory, this@loadExplorePage, targetPage, reqGenre, reqSort)(this) }
     // Newest-first rail. It is null when not fetched, so the merge below keeps the previous
     // featuredNewItems.
     val newRailD = if (reset && reqGenre.isBlank() && reqSort == "popularity.desc") {
-        async {
-            when (reqCategory) {
-                "anime" -> services.catalog.getAnimeNew()
-                "drakor" -> services.catalog.getSeries(1, "", "primary_release_date.desc", "drakor")
-                "tv" -> services.catalog.getSeries(1, "", "primary_release_date.desc", "tv")
-                "movie" -> services.catalog.getMovies(1, "", "primary_release_date.desc")
-                else -> services.catalog.getMovies(1, "", "primary_release_date.desc")
-            }
-        }
+        async { NewRailLoader(reqCategory, this@loadExplorePage)() }
     } else null
-    // Only anime has a dedicated popular rail; other categories yield an empty list here and fall
-    // back to the main page during the merge.
+    // Top-rated rail; when it comes back empty the merge falls back to the main page.
     val popRailD = if (reset && reqGenre.isBlank() && reqSort == "popularity.desc") {
-        async {
-            when (reqCategory) {
-                "anime" -> services.catalog.getAnimeTopAiring()
-                else -> emptyList()
-            }
-        }
+        async { PopRailLoader(reqCategory, this@loadExplorePage)() }
     } else null
     // Day offset 0 matches the scheduleOffset reset below, and the result is a pair read as (days,
     // items).
     val schedD = if (reset && (reqCategory == "anime" || reqCategory == "drakor")) {
-        async {
-            if (reqCategory == "anime") {
-                services.catalog.getAnimeScheduleByDay(0)
-            } else {
-                services.catalog.getKdramaScheduleByDay(0)
-            }
-        }
+        async { SchedLoader(reqCategory, this@loadExplorePage)() }
     } else null
 
     // Awaited only after every request has been launched, so the total wait is the slowest call
@@ -96,8 +66,8 @@ internal suspend fun EnigmaViewModel.loadExplorePage(
         val newFeatured = newItems?.take(18) ?: state.featuredNewItems
         val popFeatured =
             when {
-                // For example, on a reset drakor load with default filters popItems is empty, so
-                // the first 18 main-page items become the popular rail.
+                // For example, when the top-rated rail comes back empty on a reset with default
+                // filters, the first 18 main-page items become the popular rail.
                 !popItems.isNullOrEmpty() -> popItems.take(18)
                 reset && reqGenre.isBlank() && reqSort == "popularity.desc" ->
                     page.items.take(18)
@@ -105,10 +75,10 @@ internal suspend fun EnigmaViewModel.loadExplorePage(
             }
         state.copy(
             items = mergedItems,
-            currentPage = targetPage,
+            page = targetPage,
             hasMore = page.hasMore,
             isLoading = false,
-            isRefreshing = false,
+            isAppending = false,
             featuredNewItems = newFeatured,
             featuredPopItems = popFeatured,
             animeSchedule = when {
@@ -126,7 +96,7 @@ internal suspend fun EnigmaViewModel.loadExplorePage(
                 else -> state.scheduleDays
             },
             scheduleOffset = if (reset && (reqCategory == "anime" || reqCategory == "drakor")) 0 else state.scheduleOffset,
-            errorMessage = if (reset && mergedItems.isEmpty()) {
+            error = if (reset && mergedItems.isEmpty()) {
                 "Gagal memuat katalog ($reqCategory). Periksa koneksi lalu coba lagi."
             } else {
                 // An error is set only on a reset with nothing to show; an empty later page just

@@ -13,13 +13,13 @@ internal class SearchQueryHandler(val model: EnigmaViewModel, val scope: Corouti
         val q = query.trim()
         // Queries shorter than two characters clear the results instead of searching
         if (q.length < 2) {
-            model._searchState.update { it.copy(isLoading = false, results = SearchBundle()) }
+            model._searchState.update { it.copy(isSearching = false, results = SearchBundle()) }
             return
         }
-        model._searchState.update { it.copy(isLoading = true) }
+        model._searchState.update { it.copy(isSearching = true) }
         // Any failure in searchAll becomes an empty SearchBundle, so loading still ends with
         // isLoading false.
         val bundle = runCatching { model.services.catalog.searchAll(q) }.getOrDefault(SearchBundle())
-        model._searchState.update { it.copy(isLoading = false, results = bundle) }
+        model._searchState.update { it.copy(isSearching = false, results = bundle) }
     }
 }
