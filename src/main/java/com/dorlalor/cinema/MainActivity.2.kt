@@ -187,6 +187,7 @@ fun EnigmaRootScreen(
                 onSelect = model::selectTab,
                 visible = showTopNavBar,
                 centerInContent = wideScreen,
+                onOpenSearch = { model.selectTab(MainNavTab.SEARCH) },
             )
         },
         bottomBar = {
@@ -239,13 +240,13 @@ fun EnigmaRootScreen(
                         state = home,
                         favorites = favorites,
                         history = history,
-                        onSetCategory = model::setHomeCategoryFilter,
-                        onSetTrendingFilter = model::setTrendingFilter,
-                        onOpenItem = { model.openDetails(it) },
+                        onCategoryChange = model::setHomeCategoryFilter,
+                        onTrendingFilterChange = model::setTrendingFilter,
+                        onOpenDetails = { model.openDetails(it) },
                         onPlayItem = { model.playFromItem(it) },
                         onPlayHistory = model::playHistoryItem,
                         onToggleFavorite = model::toggleFavorite,
-                        onViewAll = model::openExploreForCategory,
+                        onExploreCategory = model::openExploreForCategory,
                         onOpenSearch = { model.selectTab(MainNavTab.SEARCH) },
                         onClearHistory = model::clearHistoryOnly,
                         onRetry = model::loadHomeCatalog,
@@ -276,21 +277,21 @@ fun EnigmaRootScreen(
                     }
                     // The popular carousel falls back to the whole catalog with no limit.
                     val carouselPop = explore.featuredPopItems.ifEmpty { catalog }
-                    // loadExplore(false) on retry and loadExplore(true) on load-more; the flag
+                    // loadExplore(true) on retry and loadExplore(false) on load-more; the flag
                     // separates a fresh load from appending the next page.
                     ExploreScreen(
                         state = explore,
                         favorites = favorites,
-                        featuredNew = carouselNew,
-                        featuredPopular = carouselPop,
-                        onSelectCategory = model::openExploreForCategory,
-                        onSetGenre = model::setExploreGenre,
-                        onSetSort = model::setExploreSort,
-                        onSetAnimeScheduleDay = model::switchAnimeScheduleDay,
-                        onRetry = { model.loadExplore(false) },
-                        onOpenItem = { model.openDetails(it) },
+                        trending = carouselNew,
+                        topRated = carouselPop,
+                        onCategoryChange = model::openExploreForCategory,
+                        onGenreChange = model::setExploreGenre,
+                        onSortChange = model::setExploreSort,
+                        onScheduleOffsetChange = model::switchAnimeScheduleDay,
+                        onRetry = { model.loadExplore(true) },
+                        onOpenDetails = { model.openDetails(it) },
                         onToggleFavorite = model::toggleFavorite,
-                        onLoadMore = { model.loadExplore(true) },
+                        onLoadMore = { model.loadExplore(false) },
                     )
                 }
                 MainNavTab.SEARCH -> {
@@ -304,20 +305,20 @@ fun EnigmaRootScreen(
                     )
                 }
                 // FAVORITES and HISTORY both render LibraryScreen and differ only in
-                // initialSegment. Choosing segment 0 selects FAVORITES and any other segment
+                // initialTab. Choosing segment 0 selects FAVORITES and any other segment
                 // selects HISTORY, so a segment switch is a tab change that recomposes the other
                 // branch.
                 MainNavTab.FAVORITES -> {
                     LibraryScreen(
                         favorites = favorites,
                         history = history,
-                        onOpenItem = { model.openDetails(it) },
+                        onOpenDetails = { model.openDetails(it) },
                         onPlayHistory = model::playHistoryItem,
                         onToggleFavorite = model::toggleFavorite,
                         onClearHistory = model::clearHistoryOnly,
                         onRemoveHistoryItem = model::removeHistoryItem,
-                        initialSegment = 0,
-                        onSegmentSelected = {
+                        initialTab = 0,
+                        onTabSelected = {
                             model.selectTab(
                                 if (it == 0) MainNavTab.FAVORITES else MainNavTab.HISTORY,
                             )
@@ -328,13 +329,13 @@ fun EnigmaRootScreen(
                     LibraryScreen(
                         favorites = favorites,
                         history = history,
-                        onOpenItem = { model.openDetails(it) },
+                        onOpenDetails = { model.openDetails(it) },
                         onPlayHistory = model::playHistoryItem,
                         onToggleFavorite = model::toggleFavorite,
                         onClearHistory = model::clearHistoryOnly,
                         onRemoveHistoryItem = model::removeHistoryItem,
-                        initialSegment = 1,
-                        onSegmentSelected = {
+                        initialTab = 1,
+                        onTabSelected = {
                             model.selectTab(
                                 if (it == 0) MainNavTab.FAVORITES else MainNavTab.HISTORY,
                             )

@@ -53,10 +53,10 @@ class MainActivity : ComponentActivity() {
         setContent {
             EnigmaTheme {
                 EnigmaRootScreen(
-                    viewModel = viewModel,
-                    isInPipMode = isInPipMode,
-                    onEnterPip = { enterPipIfPossible() },
-                    onUpdatePipParams = { updatePipParams() },
+                    model = viewModel,
+                    compact = isInPipMode,
+                    onPipRequest = { enterPipIfPossible() },
+                    onSyncPipParams = { updatePipParams() },
                 )
             }
         }

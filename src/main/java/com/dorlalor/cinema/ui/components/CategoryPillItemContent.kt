@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import com.dorlalor.cinema.ui.theme.EnigmaColors
 
 @Composable
-private fun CategoryPillStrip(
+internal fun CategoryPillStrip(
     categories: List<Pair<String, String>>,
     selected: String,
     onSelect: (String) -> Unit

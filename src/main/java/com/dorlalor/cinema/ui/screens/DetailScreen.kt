@@ -90,12 +90,103 @@ import com.dorlalor.cinema.ui.components.HorizontalMediaRail
 import com.dorlalor.cinema.ui.components.SectionHeaderRow
 import com.dorlalor.cinema.ui.components.formatMediaTypeLabel
 import com.dorlalor.cinema.ui.theme.EnigmaColors
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.rounded.OpenInNew
 
 /**
  * Number of episodes shown per batch. Batch count is a ceiling division, so 95 episodes give (95 +
  * 39) / 40 = 3 batches of 40, 40 and 15.
  */
 private const val EP_BATCH_SIZE = 40
+
+// Fixed pieces of this screen: small icon and text badges, the IMDb link content, the loading
+// item shown while details load and the footer spacer (the navigation-bar inset plus 20.dp, which
+// keeps the last row clear of the system bar).
+
+// Close icon
+private val closeIcon: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Rounded.Close,
+        contentDescription = "Tutup",
+        modifier = Modifier.size(20.dp),
+        tint = Color.White
+    )
+}
+
+// IMDb button content: label followed by an "open in new" icon
+private val imdbButtonContent: @Composable RowScope.() -> Unit = {
+    Text(
+        text = "IMDb",
+        fontSize = 12.sp,
+        fontWeight = FontWeight.ExtraBold
+    )
+    Spacer(modifier = Modifier.width(3.dp))
+    Icon(
+        imageVector = Icons.Rounded.OpenInNew,
+        contentDescription = null,
+        modifier = Modifier.size(13.dp)
+    )
+}
+
+// "HD" badge
+private val hdBadge: @Composable () -> Unit = {
+    Text(
+        text = "HD",
+        modifier = Modifier.padding(horizontal = 6.dp, vertical = 1.dp),
+        color = Color(0xFFFF4D4D),
+        fontSize = 10.sp,
+        fontWeight = FontWeight.ExtraBold
+    )
+}
+
+// Subtitle badge
+private val subtitleBadge: @Composable () -> Unit = {
+    Text(
+        text = "Sub Indo",
+        modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
+        color = Color(0xFFE5E5E5),
+        fontSize = 10.sp,
+        fontWeight = FontWeight.SemiBold
+    )
+}
+
+// Loading indicator list item
+private val DetailSkeletonContent: @Composable LazyItemScope.() -> Unit = {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(24.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        // The Box fills the row's width and aligns its content to the center, so the spinner
+        // sits horizontally centered. The 24.dp padding on every side gives the item height
+        // beyond the indicator itself. The color comes from EnigmaColors.primary rather than
+        // MaterialTheme, so changing the Material color scheme does not recolor this spinner.
+        CircularProgressIndicator(color = EnigmaColors.primary)
+    }
+}
+
+// Footer spacer
+private val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
+    Spacer(
+        modifier = Modifier
+            .navigationBarsPadding()
+            .height(20.dp)
+    )
+}
+
+// "Not yet released" badge
+private val unreleasedBadge: @Composable () -> Unit = {
+    Text(
+        text = "BELUM RILIS",
+        modifier = Modifier.padding(horizontal = 5.dp, vertical = 1.dp),
+        color = EnigmaColors.warningAmber,
+        fontWeight = FontWeight.Bold,
+        style = MaterialTheme.typography.labelSmall
+    )
+}
 
 /**
  * Most fields prefer the loaded `details` and fall back to `sourceItem`, so the header can draw
@@ -436,13 +527,13 @@ internal fun DetailScreen(
                         shape = RoundedCornerShape(2.dp),
                         border = BorderStroke(1.dp, EnigmaColors.primary),
                     ) {
-                        Box(modifier = Modifier.width(10.dp).height(12.dp))
+                        hdBadge()
                     }
                     Surface(
                         color = Color.White.copy(alpha = 0.1f),
                         shape = RoundedCornerShape(3.dp),
                     ) {
-                        Box(modifier = Modifier.width(12.dp).height(12.dp))
+                        subtitleBadge()
                     }
                     // Type label chip, always shown, using the shared formatter on the raw type
                     // string.
@@ -614,7 +705,7 @@ internal fun DetailScreen(
                                 // With no fallback or error image, a missing or failed photo
                                 // leaves the circle's card-colored background visible.
                                 AsyncImage(
-                                    model = member.image,
+                                    model = member.profileUrl,
                                     contentDescription = member.name,
                                     modifier = Modifier.fillMaxSize(),
                                     contentScale = ContentScale.Crop,
@@ -684,7 +775,7 @@ internal fun DetailScreen(
                                         color = EnigmaColors.primary,
                                     )
                                 } else {
-                                    Text(season.seasonName, fontWeight = FontWeight.Bold)
+                                    Text(season.name.ifBlank { "Season ${season.seasonNumber}" }, fontWeight = FontWeight.Bold)
                                 }
                             }
                         }
@@ -779,7 +870,7 @@ internal fun DetailScreen(
             }
         }
 
-        item { }
+        item(content = bottomSpacerItem)
     }
 }
 
@@ -791,7 +882,7 @@ internal fun DetailScreen(
  * still.
  */
 @Composable
-private fun EpisodeRowCard(item: EpisodeItem, fallbackImageUrl: String, onClick: () -> Unit) {
+internal fun EpisodeRowCard(item: EpisodeItem, fallbackImageUrl: String, onClick: () -> Unit) {
     val context = LocalContext.current
     val shape = RoundedCornerShape(10.dp)
     // The whole card, including the click area, is drawn at 58% opacity for unreleased episodes.
@@ -877,10 +968,10 @@ private fun EpisodeRowCard(item: EpisodeItem, fallbackImageUrl: String, onClick:
                     item.rating.takeIf { it.isNotBlank() }?.let { "★ $it" },
                 )
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    // Unreleased episodes get a small amber square before the meta text.
+                    // Unreleased episodes get the amber "BELUM RILIS" badge before the meta text.
                     if (!item.released) {
                         Surface(shape = RoundedCornerShape(4.dp), color = EnigmaColors.warningAmber.copy(alpha = 0.16f)) {
-                            Box(modifier = Modifier.size(10.dp))
+                            unreleasedBadge()
                         }
                     }
                     // The meta text is skipped when all parts are absent, and its color turns

@@ -50,6 +50,7 @@ import com.dorlalor.cinema.core.model.MediaItem
 import com.dorlalor.cinema.core.model.ScheduleDayInfo
 import com.dorlalor.cinema.ui.ExploreUiState
 import com.dorlalor.cinema.ui.components.HorizontalMediaRail
+import com.dorlalor.cinema.ui.components.MediaPosterCard
 import com.dorlalor.cinema.ui.components.SectionHeaderRow
 import com.dorlalor.cinema.ui.theme.EnigmaColors
 
@@ -328,7 +329,7 @@ fun ExploreScreen(
                 // The grid header reuses the hero title, so the grid is labelled with the active
                 // category.
                 item {
-                    SectionHeaderRow(title = heroTitle, action = "Koleksi Lengkap")
+                    SectionHeaderRow(title = heroTitle, actionText = "Koleksi Lengkap")
                 }
 
                 // Grid
@@ -437,7 +438,7 @@ fun ExploreScreen(
  * only changes colours, and the caller decides what onClick does.
  */
 @Composable
-private fun GenreFilterChip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun GenreFilterChip(label: String, selected: Boolean, onClick: () -> Unit) {
     // Selected chips get the gold colour at 20% alpha as background, with solid gold border and
     // text.
     val bg = if (selected) EnigmaColors.gold.copy(0.2f) else EnigmaColors.bgCard
@@ -535,7 +536,7 @@ private fun AnimeScheduleRail(
                     // The chip shows selection only when its offset matches scheduleOffset;
                     // tapping sends that offset back up.
                     GenreFilterChip(
-                        label = dayInfo.label,
+                        label = dayInfo.dayName,
                         selected = selected,
                         onClick = { onScheduleOffsetChange(dayInfo.offset) }
                     )
@@ -604,6 +605,20 @@ private fun LazyItemScope.exploreGridCard(
     onOpenDetails: (MediaItem) -> Unit,
     onToggleFavorite: (MediaItem) -> Unit
 ) {
+    Box(contentAlignment = Alignment.TopStart) {
+        val cardWidth = 120.dp
+        MediaPosterCard(
+            item = item,
+            isFavorite = isFav,
+            onClick = remember(onOpenDetails, item) {
+                { onOpenDetails(item) }
+            },
+            onToggleFavorite = remember(onToggleFavorite, item) {
+                { onToggleFavorite(item) }
+            },
+            width = cardWidth
+        )
+    }
 }
 
 @Composable
@@ -613,4 +628,20 @@ private fun LazyItemScope.animeScheduleCard(
     onOpenDetails: (MediaItem) -> Unit,
     onToggleFavorite: (MediaItem) -> Unit
 ) {
+    // Stream readiness is checked first, so an entry that is both ready and aired gets the first
+    // label; statusLabel shows only when neither flag is set.
+    val status = when {
+        item.isStreamReady -> "Sudah Tayang"
+        item.isAired -> "Proses Rilis"
+        else -> item.statusLabel
+    }
+    MediaPosterCard(
+        item = item.media,
+        isFavorite = isFav,
+        width = 128.dp,
+        onClick = { onOpenDetails(item.media) },
+        onToggleFavorite = { onToggleFavorite(item.media) },
+        eyebrow = "EP ${item.episode}",
+        subtitle = "${item.airingTimeWib} • $status"
+    )
 }

@@ -54,15 +54,15 @@ private fun LazyItemScope.ExploreScreenGridRow(
                 val isFav = favKeys.contains("${item.type}_${item.id}")
                 MediaPosterCard(
                     item = item,
-                    isFav = isFav,
-                    onOpen = remember(onOpenDetails, item) {
+                    isFavorite = isFav,
+                    onClick = remember(onOpenDetails, item) {
                         { onOpenDetails(item) }
                     },
-                    onToggleFav = remember(onToggleFavorite, item) {
+                    onToggleFavorite = remember(onToggleFavorite, item) {
                         { onToggleFavorite(item) }
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    widthOverride = cardWidth
+                    width = cardWidth
                 )
             }
         }

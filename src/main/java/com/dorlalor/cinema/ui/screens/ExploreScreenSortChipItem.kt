@@ -38,6 +38,6 @@ private fun LazyItemScope.ExploreScreenSortChipItem(
         shape = RoundedCornerShape(4.dp),
         color = if (selected) Color.White else EnigmaColors.bgCard,
         border = BorderStroke(1.dp, if (selected) Color.White else EnigmaColors.borderSubtle),
-        content = { ExploreScreenSortChipLabel(selected = selected, label = label) }
+        content = { SortChipLabel(active = selected, label = label)() }
     )
 }

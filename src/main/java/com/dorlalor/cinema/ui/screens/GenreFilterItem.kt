@@ -21,7 +21,7 @@ private class GenreFilterItem(
         // A click on the selected chip sends an empty string, which clears the genre. A click on
         // any other chip sends that chip's slug.
         GenreFilterChip(
-            text = option.name,
+            label = option.name,
             selected = state.genre == option.slug,
             onClick = { onGenreChange(if (state.genre == option.slug) "" else option.slug) }
         )

@@ -39,7 +39,9 @@ import androidx.compose.ui.unit.dp
 import com.dorlalor.cinema.core.model.HistoryItem
 import com.dorlalor.cinema.core.model.MediaItem
 import com.dorlalor.cinema.ui.HomeUiState
+import com.dorlalor.cinema.ui.components.CategoryPillStrip
 import com.dorlalor.cinema.ui.components.HeroBillboardPager
+import com.dorlalor.cinema.ui.components.HomeHeroLoadingSkeleton
 import com.dorlalor.cinema.ui.components.HorizontalMediaRail
 import com.dorlalor.cinema.ui.components.MediaPosterCard
 import com.dorlalor.cinema.ui.components.SectionHeaderRow
@@ -115,6 +117,12 @@ fun HomeScreen(
             return@LazyColumn
         }
 
+        // Item 0: category strip; the chosen category filters the carousel, history and rails.
+        item {
+            CategoryPillStrip(categoriesTabs, state.categoryFilter, onCategoryChange)
+            Spacer(modifier = Modifier.height(10.dp))
+        }
+
         // Item 1: Carousel Billboard (Dinamis ter-filter)
         val activeCarouselList = when(state.categoryFilter) {
             "anime" -> state.animeList.filter { it.backdrop.isNotBlank() }.ifEmpty { state.animeList }.take(5)
@@ -184,12 +192,12 @@ fun HomeScreen(
                         // episode; progress is passed through unchanged for the card's progress
                         // display.
                         MediaPosterCard(
-                            media = mediaItem,
+                            item = mediaItem,
                             isFavorite = favoriteKeySet.contains("${historyItem.type}_${historyItem.id}"),
-                            onPlay = { onPlayHistory(historyItem) },
+                            onClick = { onPlayHistory(historyItem) },
                             onToggleFavorite = { onToggleFavorite(mediaItem) },
-                            subtitleOverride = if (historyItem.type != "movie" && historyItem.episode != null) "Ep ${historyItem.episode}" else null,
-                            progressPercent = historyItem.progress
+                            subtitle = if (historyItem.type != "movie" && historyItem.episode != null) "Ep ${historyItem.episode}" else null,
+                            progress = historyItem.progress
                         )
                     }
                 }
@@ -247,7 +255,7 @@ fun HomeScreen(
                     "tv" -> state.trendingTv
                     else -> state.trendingAll
                 }
-                HorizontalMediaRail(trendingList, favorites, onOpenDetails, onPlayItem)
+                HorizontalMediaRail(trendingList, favorites, onOpenDetails, onToggleFavorite)
                 Spacer(modifier = Modifier.height(18.dp))
             }
 
@@ -256,7 +264,7 @@ fun HomeScreen(
             if (state.top10List.isNotEmpty()) {
                 item {
                     SectionHeaderRow(title = "Top 10 Hari Ini di Indonesia")
-                    Top10MediaRail(state.top10List, favorites, onOpenDetails, onPlayItem)
+                    Top10MediaRail(state.top10List, favorites, onOpenDetails, onToggleFavorite)
                     Spacer(modifier = Modifier.height(18.dp))
                 }
             }
@@ -268,7 +276,7 @@ fun HomeScreen(
                         actionText = "Jelajahi Semua",
                         onActionClick = { onExploreCategory("anime") }
                     )
-                    HorizontalMediaRail(state.animeList, favorites, onOpenDetails, onPlayItem)
+                    HorizontalMediaRail(state.animeList, favorites, onOpenDetails, onToggleFavorite)
                     Spacer(modifier = Modifier.height(18.dp))
                 }
             }
@@ -280,7 +288,7 @@ fun HomeScreen(
                         actionText = "Jelajahi Semua",
                         onActionClick = { onExploreCategory("movie") }
                     )
-                    HorizontalMediaRail(state.movieList, favorites, onOpenDetails, onPlayItem)
+                    HorizontalMediaRail(state.movieList, favorites, onOpenDetails, onToggleFavorite)
                     Spacer(modifier = Modifier.height(18.dp))
                 }
             }
@@ -292,7 +300,7 @@ fun HomeScreen(
                         actionText = "Jelajahi Semua",
                         onActionClick = { onExploreCategory("drakor") }
                     )
-                    HorizontalMediaRail(state.drakorList, favorites, onOpenDetails, onPlayItem)
+                    HorizontalMediaRail(state.drakorList, favorites, onOpenDetails, onToggleFavorite)
                     Spacer(modifier = Modifier.height(18.dp))
                 }
             }
@@ -306,7 +314,7 @@ fun HomeScreen(
                         actionText = "Jelajahi Semua",
                         onActionClick = { onExploreCategory("series") }
                     )
-                    HorizontalMediaRail(state.seriesList, favorites, onOpenDetails, onPlayItem)
+                    HorizontalMediaRail(state.seriesList, favorites, onOpenDetails, onToggleFavorite)
                     Spacer(modifier = Modifier.height(18.dp))
                 }
             }
@@ -316,7 +324,7 @@ fun HomeScreen(
                     SectionHeaderRow(title = "Daftar Saya")
                     // The favorites list is both the rail content and the favorites argument. This
                     // is the last section, so no spacer follows it.
-                    HorizontalMediaRail(favorites, favorites, onOpenDetails, onPlayItem)
+                    HorizontalMediaRail(favorites, favorites, onOpenDetails, onToggleFavorite)
                 }
             }
         } else {
@@ -346,7 +354,7 @@ fun HomeScreen(
                 // The first rail holds at most twelve items, and the rest go to a second rail. For
                 // example, 20 items give rails of 12 and 8, while exactly 12 items give just this
                 // one rail, because the condition below requires more than twelve.
-                HorizontalMediaRail(categoryList.take(12), favorites, onOpenDetails, onPlayItem)
+                HorizontalMediaRail(categoryList.take(12), favorites, onOpenDetails, onToggleFavorite)
                 Spacer(modifier = Modifier.height(14.dp))
             }
 
@@ -356,7 +364,7 @@ fun HomeScreen(
                     SectionHeaderRow(title = "Lebih Banyak")
                     // drop(12) takes exactly the items that take(12) left out, so no item appears
                     // in both rails.
-                    HorizontalMediaRail(categoryList.drop(12), favorites, onOpenDetails, onPlayItem)
+                    HorizontalMediaRail(categoryList.drop(12), favorites, onOpenDetails, onToggleFavorite)
                 }
             }
         }

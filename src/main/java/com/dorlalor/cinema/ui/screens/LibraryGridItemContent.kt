@@ -28,10 +28,10 @@ class LibraryGridItemContent(
             MediaPosterCard(
                 item = item,
                 showId = true,
-                onOpenDetails = { onOpenDetails(item) },
+                onClick = { onOpenDetails(item) },
                 onToggleFavorite = { onToggleFavorite(item) },
                 modifier = Modifier.fillMaxWidth(),
-                posterHeight = 120.dp
+                cardHeight = 120.dp
             )
         }
 }

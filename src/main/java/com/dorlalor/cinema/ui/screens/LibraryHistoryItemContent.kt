@@ -27,7 +27,7 @@ import com.dorlalor.cinema.core.model.MediaItem
 import com.dorlalor.cinema.ui.components.MediaPosterCard
 import com.dorlalor.cinema.ui.theme.EnigmaColors
 
-private class LibraryHistoryItemContent(
+internal class LibraryHistoryItemContent(
     private val items: List<com.dorlalor.cinema.core.model.HistoryItem>,
     private val favKeys: Set<String>,
     private val onPlayHistory: (com.dorlalor.cinema.core.model.HistoryItem) -> Unit,
@@ -49,7 +49,7 @@ private class LibraryHistoryItemContent(
                 item = media,
                 isFavorite = favKeys.contains(item.type + "_" + item.id),
                 onClick = { onPlayHistory(item) },
-                onFavoriteClick = { onToggleFavorite(media) },
+                onToggleFavorite = { onToggleFavorite(media) },
                 modifier = Modifier.fillMaxWidth(),
                 cardHeight = 120.dp,
                 progress = item.progress,

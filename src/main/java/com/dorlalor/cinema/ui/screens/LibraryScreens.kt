@@ -22,12 +22,14 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.BookmarkBorder
+import androidx.compose.material.icons.rounded.DeleteOutline
 import androidx.compose.material.icons.rounded.History
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
@@ -44,10 +46,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 
 import com.dorlalor.cinema.core.model.HistoryItem
 import com.dorlalor.cinema.core.model.MediaItem
+import com.dorlalor.cinema.ui.components.MediaPosterCard
 import com.dorlalor.cinema.ui.theme.EnigmaColors
 
 /**
@@ -66,6 +70,7 @@ fun LibraryScreen(
     onHistoryLongPress: (HistoryItem) -> Unit = {},
     initialTab: Int = 0,
     onTabSelected: (Int) -> Unit = {},
+    onRemoveHistoryItem: (HistoryItem) -> Unit = {},
 ) {
     // Keying `remember` on `initialTab` rebuilds the state whenever the caller passes a different
     // starting tab. While that value stays the same, a tab picked by a click survives
@@ -222,30 +227,42 @@ fun LibraryScreen(
                     // The `hist_grid` prefix and the index keep these keys apart from the
                     // favorites keys and from one another.
                     itemsIndexed(history, key = { index, item -> "${index}_hist_grid_${item.type}_${item.id}" }) { index, _ ->
-                        val item = history.getOrNull(index) ?: return@itemsIndexed
-                        // This key is built in the same `type_id` format as `favoriteKeys`, so the
-                        // lookup matches. For example, type `movie` with id 42 gives `movie_42` on
-                        // both sides.
-                        val favoriteKey = "${item.type}_${item.id}"
-                        Column {
-                            // `toMediaItem()` runs once for the card and again inside the toggle
-                            // lambda, at the moment of the click. The progress, duration and
-                            // completed values come straight from the history entry.
-                            MediaItemCard(
-                                item = item.toMediaItem(),
-                                card = betaPosterSize,
-                                onClick = { onPlayHistory(item) },
-                                onLongClick = { onHistoryLongPress(item) },
-                                isFavorite = favoriteKey in favoriteKeys,
-                                onFavoriteToggle = { onToggleFavorite(item.toMediaItem()) },
-                                progressMinutes = item.lastPositionMinutes,
-                                durationMinutes = item.durationMinutes,
-                                completed = item.completed,
-                            )
-                        }
+                        // Each cell is a poster card that plays the entry, with "Detail" and
+                        // "Hapus" actions under it; favourites match by the same `type_id` keys.
+                        LibraryHistoryItemContent(history, favoriteKeys, onPlayHistory, onToggleFavorite, onOpenDetails, onRemoveHistoryItem)(this, index)
                     }
                 }
             }
         }
     }
+}
+
+/** Poster size of the library grids: the adaptive 112.dp column at 2:3. */
+private val betaPosterSize = DpSize(112.dp, 168.dp)
+
+/** A favourites grid cell: the poster card filling its cell at the given poster height. */
+@Composable
+private fun MediaItemCard(
+    item: MediaItem,
+    card: DpSize,
+    onClick: () -> Unit,
+    isFavorite: Boolean,
+    onFavoriteToggle: () -> Unit,
+) {
+    MediaPosterCard(
+        item = item,
+        isFavorite = isFavorite,
+        onClick = onClick,
+        onToggleFavorite = onFavoriteToggle,
+        modifier = Modifier.fillMaxWidth(),
+        cardHeight = card.height,
+    )
+}
+
+/** Content of the clear-history button: a bin icon and the label. */
+@Composable
+private fun ClearHistoryLabel() {
+    Icon(Icons.Rounded.DeleteOutline, contentDescription = null, modifier = Modifier.size(16.dp))
+    Spacer(Modifier.width(6.dp))
+    Text("Hapus Riwayat", style = MaterialTheme.typography.labelLarge)
 }

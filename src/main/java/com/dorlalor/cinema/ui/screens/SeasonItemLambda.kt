@@ -10,6 +10,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -77,19 +78,25 @@ private class SeasonItemLambda(
         val onClick = remembered as () -> Unit
         sourceInformationMarkerEnd(composer)
 
-        Surface(
-            modifier = Modifier
-                .clip(RoundedCornerShape(4.dp))
-                .clickable(onClick = onClick),
-            shape = shape,
-            color = if (selected) Color.White else EnigmaColors.bgCard,
-            border = androidx.compose.foundation.BorderStroke(
-                1.dp,
-                if (selected) Color.White else EnigmaColors.borderSubtle
-            )
-        ) {
-            SeasonCardContent(season, selected)
+        // invoke is the compiled form of a composable item lambda, so the card is built as a
+        // composable lambda and run with this composer.
+        val card: @Composable () -> Unit = {
+            Surface(
+                modifier = Modifier
+                    .clip(RoundedCornerShape(4.dp))
+                    .clickable(onClick = onClick),
+                shape = shape,
+                color = if (selected) Color.White else EnigmaColors.bgCard,
+                border = androidx.compose.foundation.BorderStroke(
+                    1.dp,
+                    if (selected) Color.White else EnigmaColors.borderSubtle
+                )
+            ) {
+                SeasonLabel(season, selected)()
+            }
         }
+        @Suppress("UNCHECKED_CAST")
+        (card as (Composer, Int) -> Unit)(composer, 0)
         // Closes the group opened before reading the season; both calls must run on every call
         // that is not skipped.
         composer.endReplaceGroup()

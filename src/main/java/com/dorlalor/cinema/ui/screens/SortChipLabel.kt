@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 import com.dorlalor.cinema.ui.theme.EnigmaColors
 
-private class SortChipLabel(
+internal class SortChipLabel(
     private val active: Boolean,
     private val label: String
 ) : @Composable () -> Unit {
