@@ -10,6 +10,6 @@ import com.dorlalor.cinema.subtitle.AcousticSolveResult
 
 internal class AcousticSyncTask(private val controller: EnigmaPlayerController, private val syncUrl: String, private val syncHdrs: Map<String, String>, private val raw: List<SubtitleCue>, private val srv: StreamCandidate, private val anchorSec: Double) {
     suspend fun run(): AcousticSolveResult? {
-        return controller.services.acousticSync.runTier1HlsSync(syncUrl, syncHdrs, raw, srv.rawUrl, true, anchorSec)
+        return controller.services.acousticSync.runTier1HlsSync(syncUrl, raw, syncHdrs, true, srv.rawUrl, anchorSec)
     }
 }

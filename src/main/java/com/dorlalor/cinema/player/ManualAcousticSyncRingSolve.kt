@@ -12,8 +12,8 @@ class ManualAcousticSyncRingSolve(
     private val ring: List<LiveAcousticSample>,
 ) {
     suspend operator fun invoke() = controller.services.acousticSync.solveLiveRingAlignment(
-        currentRawCues = raw,
-        ringSamples = ring,
-        manualOffsetSec = 0.0,
+        rawCues = raw,
+        ring = ring,
+        appliedSyncOffset = 0.0,
     )
 }

@@ -10,8 +10,8 @@ class Tier2DriftSolve(
     private val st: PlayerUiState,
 ) {
     suspend operator fun invoke() = controller.services.acousticSync.solveLiveRingAlignment(
-        currentRawCues = controller.bakedSubtitleCues,
-        ringSamples = ring,
-        manualOffsetSec = st.subtitleSyncOffsetSec,
+        rawCues = controller.bakedSubtitleCues,
+        ring = ring,
+        appliedSyncOffset = st.subtitleSyncOffsetSec,
     )
 }

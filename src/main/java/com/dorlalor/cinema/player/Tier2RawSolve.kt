@@ -9,8 +9,8 @@ class Tier2RawSolve(
     private val ring: List<LiveAcousticSample>,
 ) {
     suspend operator fun invoke() = controller.services.acousticSync.solveLiveRingAlignment(
-        currentRawCues = controller.rawSubtitleCues,
-        ringSamples = ring,
-        manualOffsetSec = 0.0,
+        rawCues = controller.rawSubtitleCues,
+        ring = ring,
+        appliedSyncOffset = 0.0,
     )
 }

@@ -49,12 +49,12 @@ import kotlinx.coroutines.withContext
  * jadi transform yang menggeser cue ke waktu audio.
  */
 class AcousticSyncEngine(
-    private val http: EnigmaHttpClient,
+    internal val http: EnigmaHttpClient,
     private val cacheDir: File,
 ) {
 
     // Cache jendela akustik per kunci: (durasi media, jendela).
-    private val acousticWindowCache = ConcurrentHashMap<String, Pair<Double, List<AcousticWindow>>>()
+    internal val acousticWindowCache = ConcurrentHashMap<String, Pair<Double, List<AcousticWindow>>>()
 
     /**
      * Empties the cache, so the next runTier1HlsSync for any key downloads and decodes again.
@@ -685,14 +685,14 @@ class AcousticSyncEngine(
         // cues may differ from those that built the cache.
         acousticWindowCache[cacheKey]?.let { (dur, wins) -> return@withContext solveAcousticAlignment(cues, wins, dur) }
         // Playlist bodies are capped at 1 MiB with a 5.5 s timeout.
-        val masterResp = http.smartRequest(url = masterUrl, headers = headers, timeoutMs = 5500L, maxBodyBytes = 1 shl 20)
+        val masterResp = http.smartRequest(url = masterUrl, headers = headers, timeoutMs = 5500L, maxBytes = 1 shl 20)
         if (masterResp.status !in 200..299) return@withContext failed
         var playlist = parseHlsPlaylist(masterResp.body.decodeToString(), masterUrl)
         if (playlist.isMaster) {
             // rendition audio terpisah kalau ada, selain itu varian terendah
             val mediaUrl = (playlist.audioTracks.firstOrNull { it.isDef } ?: playlist.audioTracks.firstOrNull())?.url
                 ?: playlist.variants.first().url
-            val mediaResp = http.smartRequest(url = mediaUrl, headers = headers, timeoutMs = 5500L, maxBodyBytes = 1 shl 20)
+            val mediaResp = http.smartRequest(url = mediaUrl, headers = headers, timeoutMs = 5500L, maxBytes = 1 shl 20)
             if (mediaResp.status !in 200..299) return@withContext failed
             // The media playlist is parsed against its own URL so relative segment paths resolve
             // correctly.
@@ -894,7 +894,7 @@ class AcousticSyncEngine(
      * Reads master and media playlists in one pass over trimmed, non-blank lines. All URIs are
      * resolved against baseUrl, falling back to the raw text if resolution fails.
      */
-    private fun parseHlsPlaylist(text: String, baseUrl: String): ParsedHls {
+    internal fun parseHlsPlaylist(text: String, baseUrl: String): ParsedHls {
         val base = runCatching { URI(baseUrl) }.getOrNull()
         fun resolve(u: String): String = runCatching { base?.resolve(u)?.toString() ?: u }.getOrDefault(u)
         /**
@@ -989,7 +989,7 @@ class AcousticSyncEngine(
      * Unduh sampai 4 segmen (maks ~26s) mulai dari posisi cSec, tulis ke file sementara,
      * decode jadi envelope ucapan. Null kalau data tidak cukup.
      */
-    private suspend fun decodeHlsSegmentWindow(
+    internal suspend fun decodeHlsSegmentWindow(
         mediaPl: ParsedHls,
         cSec: Double,
         scrapeHeaders: Map<String, String>,
@@ -1019,7 +1019,7 @@ class AcousticSyncEngine(
             var bytes = 0L
             BufferedOutputStream(FileOutputStream(tmp), 32768).use { out ->
                 mapUri?.let { mu ->
-                    val ir = http.smartRequest(url = mu, headers = scrapeHeaders, timeoutMs = 5500L, maxBodyBytes = 1 shl 20)
+                    val ir = http.smartRequest(url = mu, headers = scrapeHeaders, timeoutMs = 5500L, maxBytes = 1 shl 20)
                     // The init segment goes first so the file is a complete fragmented MP4.
                     out.write(ir.body); bytes += ir.body.size
                 }
@@ -1029,7 +1029,7 @@ class AcousticSyncEngine(
                 for (seg in win) {
                     val sh = seg.byteRange?.let { scrapeHeaders + ("Range" to it) } ?: scrapeHeaders
                     // Each segment is capped at 6 MiB with a 6.8 s timeout.
-                    val r = http.smartRequest(url = seg.url, headers = sh, timeoutMs = 6800L, maxBodyBytes = 6 shl 20)
+                    val r = http.smartRequest(url = seg.url, headers = sh, timeoutMs = 6800L, maxBytes = 6 shl 20)
                     // Download stops at the first bad or tiny response; segments already written
                     // are still decoded.
                     if (r.status !in 200..299 || r.body.size < 64) break
@@ -1038,7 +1038,7 @@ class AcousticSyncEngine(
                     if (ki != null && ki.method == "AES-128" && ki.uri.isNotEmpty()) {
                         var key = keyCache[ki.uri]
                         if (key == null) {
-                            val kr = http.smartRequest(url = ki.uri, headers = scrapeHeaders, timeoutMs = 5500L, maxBodyBytes = 1024)
+                            val kr = http.smartRequest(url = ki.uri, headers = scrapeHeaders, timeoutMs = 5500L, maxBytes = 1024)
                             key = kr.body
                             // Only 16-byte keys are cached; any other length stops the download at
                             // this segment.

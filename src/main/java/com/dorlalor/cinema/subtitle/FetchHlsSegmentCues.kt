@@ -5,14 +5,14 @@ package com.dorlalor.cinema.subtitle
 
 import com.dorlalor.cinema.core.model.SubtitleCue
 
-private suspend fun SubtitleRepository.fetchHlsSegmentCues(segUrl: String, headers: Map<String, String>): List<SubtitleCue> {
+internal suspend fun SubtitleRepository.fetchHlsSegmentCues(segUrl: String, headers: Map<String, String>): List<SubtitleCue> {
     // A network failure returns no cues instead of throwing.
     val seg = try {
         http.smartRequest(
             url = segUrl,
             headers = headers,
             timeoutMs = 5000,
-            maxBody = 1024 * 1024
+            maxBytes = 1024 * 1024
         )
     } catch (_: Throwable) {
         return emptyList()

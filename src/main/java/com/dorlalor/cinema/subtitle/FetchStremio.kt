@@ -8,7 +8,7 @@ import com.dorlalor.cinema.core.model.SubtitleTrack
 /**
  * Anime mode applies only to non-movie items whose type is exactly "anime".
  */
-private suspend fun SubtitleRepository.fetchStremio(
+internal suspend fun SubtitleRepository.fetchStremio(
     cleanImdb: String,
     isMovie: Boolean,
     season: Int,

@@ -11,7 +11,7 @@ package com.dorlalor.cinema.subtitle
 import com.dorlalor.cinema.core.model.SubtitleTrack
 import org.jsoup.Jsoup
 
-private suspend fun SubtitleRepository.fetchSubf2mSubtitles(
+internal suspend fun SubtitleRepository.fetchSubf2mSubtitles(
     bestShowHref: String?,
     slug: String,
     isMovie: Boolean,
@@ -56,7 +56,7 @@ private suspend fun SubtitleRepository.fetchSubf2mSubtitles(
         }
 
         val releaseRx = SubtitleRepository.classifyRelease(label).second
-        // rankHint is this boost plus the release score, so Indonesian tracks start 66 points
+        // The score is this boost plus the release score, so Indonesian tracks start 66 points
         // above English ones.
         val langBoost = if (isIndo) 128 else 62
 
@@ -64,15 +64,15 @@ private suspend fun SubtitleRepository.fetchSubf2mSubtitles(
         out += SubtitleTrack(
             url = dl,
             label = label.ifBlank { "Subf2m ($slug)" },
-            lang = if (isIndo) "Indonesia • Subf2m" else "English • Subf2m",
-            lang2 = if (isIndo) "id" else "en",
+            name = if (isIndo) "Indonesia • Subf2m" else "English • Subf2m",
+            lang = if (isIndo) "id" else "en",
             provider = "Subf2m",
-            providerTag = "Subf2m",
-            kind = if (isIndo) "id" else "ext",
-            isIndo,
-            forceSoftForExternal = !isIndo,
+            sourceLabel = "Subf2m",
+            sourceType = if (isIndo) "id" else "ext",
+            isIndo = isIndo,
+            needsTranslation = !isIndo,
             headers = mapOf("Referer" to "https://subf2m.co$href"),
-            rankHint = langBoost + releaseRx,
+            score = langBoost + releaseRx,
             zipSeason = season,
             zipEp = if (isMovie) 0 else ep
         )

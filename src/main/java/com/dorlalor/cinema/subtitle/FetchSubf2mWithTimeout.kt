@@ -6,7 +6,7 @@ package com.dorlalor.cinema.subtitle
 import com.dorlalor.cinema.core.model.SubtitleTrack
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun SubtitleRepository.fetchSubf2mWithTimeout(
+internal suspend fun SubtitleRepository.fetchSubf2mWithTimeout(
     title: String,
     altTitle: String,
     year: String,

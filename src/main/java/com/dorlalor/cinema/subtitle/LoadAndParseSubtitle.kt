@@ -7,6 +7,7 @@ package com.dorlalor.cinema.subtitle
 
 import com.dorlalor.cinema.core.model.SubtitleCue
 import com.dorlalor.cinema.core.model.SubtitleTrack
+import kotlinx.coroutines.coroutineScope
 
 internal suspend fun SubtitleRepository.loadAndParseSubtitle(track: SubtitleTrack): List<SubtitleCue> {
     val implicit = SubtitleRepository.getImplicitHeaders(track.url)
@@ -17,7 +18,7 @@ internal suspend fun SubtitleRepository.loadAndParseSubtitle(track: SubtitleTrac
         url = track.url,
         headers = mergedHeaders,
         timeoutMs = 9500L,
-        maxBody = 4 * 1024 * 1024
+        maxBytes = 4 * 1024 * 1024
     )
     // Failed responses, and bodies under 12 bytes, yield no cues.
     if (resp.status !in 200..299 || resp.body.size < 12) return emptyList()
@@ -34,7 +35,7 @@ internal suspend fun SubtitleRepository.loadAndParseSubtitle(track: SubtitleTrac
         (track.url.contains(".m3u8", ignoreCase = true) && text.contains("#EXTINF:"))
 
     return if (looksHls) {
-        loadHlsVttPlaylistCues(text, track.url, mergedHeaders)
+        coroutineScope { loadHlsVttPlaylistCues(text, track.url, this@loadAndParseSubtitle, mergedHeaders) }
     } else {
         SubtitleParser.parseToCues(text, track.url)
     }

@@ -51,7 +51,7 @@ internal suspend fun CoroutineScope.loadHlsVttPlaylistCues(
     segmentUrls.chunked(6).forEach { chunk ->
         val chunkCues = chunk.map { segmentUrl ->
             async(Dispatchers.IO) {
-                fetchCueChunk(repository, segmentUrl, headers)
+                repository.fetchHlsSegmentCues(segmentUrl, headers)
             }
         }.awaitAll().flatten()
         cues.addAll(chunkCues)

@@ -13,7 +13,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
-private class SearchSubtitlesByQueryBlock(
+internal class SearchSubtitlesByQueryBlock(
     private val query: String,
     private val isSeries: Boolean,
     private val episode: Int,
@@ -40,7 +40,7 @@ private class SearchSubtitlesByQueryBlock(
                     try {
                         val url = "https://rest.opensubtitles.org/search$epSeg/query-$q$seasonSeg/sublanguageid-$subLang"
                         val hdrs = mapOf("X-User-Agent" to "TemporaryUserAgent", "Accept" to "application/json")
-                        val resp = repository.http.smartRequest(url, headers = hdrs, socketTimeoutMs = 5500L)
+                        val resp = repository.http.smartRequest(url, headers = hdrs, timeoutMs = 5500L)
                         if (resp.status in 200..299) repository.parseOpenSubRestArray(resp.text(), season, episode, isSeries, isSeries) else emptyList()
                     } catch (_: Throwable) {
                         emptyList<SubtitleTrack>()

@@ -7,7 +7,7 @@ package com.dorlalor.cinema.subtitle
 import kotlin.Pair
 
 // Orders by descending file-type preference: .srt first, then .ass, then anything else.
-private class SubtitleFileRankComparator : Comparator<Pair<String, String>> {
+internal class SubtitleFileRankComparator : Comparator<Pair<String, String>> {
     override fun compare(a: Pair<String, String>, b: Pair<String, String>): Int {
         fun score(np: Pair<String, String>): Int = when {
             np.first.endsWith(".srt", ignoreCase = true) -> 3

@@ -5,7 +5,7 @@ package com.dorlalor.cinema.subtitle
 
 import kotlin.Pair
 
-private class SubtitleFileThenByComparator(
+internal class SubtitleFileThenByComparator(
     private val thenBy: Comparator<Pair<String, String>>,
 ) : Comparator<Pair<String, String>> {
     override fun compare(a: Pair<String, String>, b: Pair<String, String>): Int {

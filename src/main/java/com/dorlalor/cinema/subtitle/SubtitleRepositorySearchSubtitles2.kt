@@ -114,7 +114,7 @@ internal suspend fun SubtitleRepository.searchSubtitlesResult(
                     upsert(
                             result,
                             track.copy(
-                                    source = sourceTag,
+                                    sourceType = sourceTag,
                                     isIndo = isInd,
                                     needsTranslation = !isInd,
                                     score = baseScore + bonus
@@ -138,18 +138,19 @@ internal suspend fun SubtitleRepository.searchSubtitlesResult(
                 // The nested scope waits for every coroutine fallbackSearch starts, so the
                 // Indonesian check below sees its results.
                 coroutineScope {
-                    fallbackSearch(
-                            imdbId = cleanId,
-                            digitsOnly = digitsOnly,
-                            isMovieLike = isMovieLike,
+                    searchSubtitleBlock(
+                            cleanImdb = cleanId,
+                            imdbNum = digitsOnly,
+                            isMovie = isMovieLike,
                             title = title,
+                            repository = this@searchSubtitlesResult,
                             season = season,
                             episode = episode,
                             type = type,
                             altTitle = altTitle,
                             year = year,
-                            extSubtitles = extSubtitles,
-                            result = result
+                            extMerged = extSubtitles,
+                            merged = result
                     )
                 }
 

@@ -32,7 +32,7 @@ internal suspend fun CoroutineScope.searchSubtitleBlock(
             // runCatching turns any exception from this search into an empty list, so its await
             // below does not throw.
             runCatching {
-                repository.searchRestSubtitleId(imdbNum, isMovie, season, episode)
+                fetchRestIdD(repository, imdbNum, isMovie, season, episode)
             }.getOrDefault(emptyList())
         }
     } else {
@@ -42,7 +42,7 @@ internal suspend fun CoroutineScope.searchSubtitleBlock(
     val restEnD = if (cleanImdb != null && imdbNum != null) {
         async {
             runCatching {
-                repository.searchRestSubtitleEn(imdbNum, isMovie, season, episode)
+                fetchRestEnD(repository, imdbNum, isMovie, season, episode)
             }.getOrDefault(emptyList())
         }
     } else {
@@ -53,7 +53,7 @@ internal suspend fun CoroutineScope.searchSubtitleBlock(
     val stremD = if (cleanImdb != null) {
         async {
             runCatching {
-                repository.searchStremioSubtitles(cleanImdb, isMovie, season, episode, type)
+                repository.fetchStremio(cleanImdb, isMovie, season, episode, type.orEmpty())
             }.getOrDefault(emptyList())
         }
     } else {
@@ -65,7 +65,7 @@ internal suspend fun CoroutineScope.searchSubtitleBlock(
     val yifyD = if (isMovie && cleanImdb != null) {
         async {
             runCatching {
-                repository.searchYifySubtitles(cleanImdb)
+                repository.fetchYifyWithTimeout(cleanImdb)
             }.getOrDefault(emptyList())
         }
     } else {
@@ -77,7 +77,7 @@ internal suspend fun CoroutineScope.searchSubtitleBlock(
     val subf2mD = if (!title.isNullOrBlank()) {
         async {
             runCatching {
-                repository.searchSubf2mSubtitles(title, altTitle, year, isMovie, season, episode)
+                repository.fetchSubf2mWithTimeout(title, altTitle.orEmpty(), year.orEmpty(), isMovie, season, episode)
             }.getOrDefault(emptyList())
         }
     } else {

@@ -23,7 +23,7 @@ internal suspend fun searchSubtitleUpdates(
             val cues = try {
                 // A fetch that takes longer than 4000 ms, or one that throws, yields null, so that
                 // track produces no entry at all.
-                withTimeoutOrNull(4000L) { fetchCues(repository, track) }
+                withTimeoutOrNull(4000L) { repository.loadCues(track) }
             } catch (error: Throwable) {
                 null
             } ?: return@async null

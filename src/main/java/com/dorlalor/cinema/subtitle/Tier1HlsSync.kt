@@ -8,6 +8,7 @@
 package com.dorlalor.cinema.subtitle
 
 import com.dorlalor.cinema.core.model.SubtitleCue
+import com.dorlalor.cinema.subtitle.AcousticSyncEngine.ParsedHls
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -87,7 +88,7 @@ internal suspend fun AcousticSyncEngine.runTier1HlsSync(
                         .map { center ->
                             async {
                                 sem.withPermit {
-                                    val ff = extractSelWin(center, media, headers)
+                                    val ff = decodeHlsSegmentWindow(media, center, headers)
                                     if (ff != null) ff to center else null
                                 }
                             }

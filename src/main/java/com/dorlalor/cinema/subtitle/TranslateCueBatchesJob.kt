@@ -10,7 +10,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 
-private class TranslateCueBatchesJob(
+internal class TranslateCueBatchesJob(
     private val cues: List<SubtitleCue>,
     private val batchSize: Int,
     private val batchTranslator: suspend (List<SubtitleCue>) -> Pair<List<SubtitleCue>, Boolean>,

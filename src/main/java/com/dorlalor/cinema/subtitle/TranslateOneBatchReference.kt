@@ -6,7 +6,7 @@ package com.dorlalor.cinema.subtitle
 
 import com.dorlalor.cinema.core.model.SubtitleCue
 
-private class TranslateOneBatchReference(
+internal class TranslateOneBatchReference(
     private val receiver: SubtitleRepository,
 ){
     suspend operator fun invoke(list: List<SubtitleCue>): Pair<List<SubtitleCue>, Boolean> {

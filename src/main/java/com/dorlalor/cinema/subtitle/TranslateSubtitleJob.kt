@@ -9,7 +9,7 @@ import com.dorlalor.cinema.core.model.SubtitleCue
 import com.dorlalor.cinema.core.model.SubtitleTrack
 import kotlinx.coroutines.CoroutineScope
 
-private class TranslateSubtitleJob(
+internal class TranslateSubtitleJob(
     private val sourceCues: List<SubtitleCue>?,
     private val repository: SubtitleRepository,
     private val track: SubtitleTrack,
