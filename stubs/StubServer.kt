@@ -47,6 +47,13 @@ object StubServer {
     fun data(name: String): String = File(dataDir, name).readText()
 
     val hosts: Map<String, StubHost> = mapOf(
+        "rest.opensubtitles.org" to OpenSubtitlesRestStub,
+        "dl.opensubtitles.org" to OpenSubtitlesDownloadStub,
+        "opensubtitles-v3.strem.io" to StremioSubtitlesStub,
+        "subs5.strem.io" to StremioSubtitleFilesStub,
+        "yifysubtitles.ch" to YifySubtitlesStub,
+        "subf2m.co" to Subf2mStub,
+        "translate.googleapis.com" to GoogleTranslateStub,
     )
 
     fun parseQuery(raw: String?): Map<String, String> =
