@@ -7,6 +7,7 @@ package com.dorlalor.cinema.player
 import com.dorlalor.cinema.core.model.StreamCandidate
 import com.dorlalor.cinema.core.model.SubtitleCue
 import com.dorlalor.cinema.subtitle.AcousticSolveResult
+import com.dorlalor.cinema.subtitle.runTier1HlsSync
 
 internal class AcousticSyncTask(private val controller: EnigmaPlayerController, private val syncUrl: String, private val syncHdrs: Map<String, String>, private val raw: List<SubtitleCue>, private val srv: StreamCandidate, private val anchorSec: Double) {
     suspend fun run(): AcousticSolveResult? {
