@@ -131,7 +131,7 @@ class SubtitleRepository(internal val http: EnigmaHttpClient) {
             out += SubtitleTrack(
                 url = url,
                 name = if (isIndo) "Indonesia • Stremio" else "English • Stremio",
-                label = "OpenSubtitles #${o.optString("id")}" + if (isAnime) " (anime)" else "",
+                label = "OpenSubtitles #${o.optString("id")}",
                 lang = if (isIndo) "id" else "en",
                 provider = "Stremio",
                 sourceType = if (isIndo) "id" else "ext",
