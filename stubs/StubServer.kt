@@ -53,6 +53,13 @@ object StubServer {
         "image.tmdb.org" to ImageStub,
         "s4.anilist.co" to ImageStub,
         "app-updates.example" to AppUpdatesStub,
+        "rest.opensubtitles.org" to OpenSubtitlesRestStub,
+        "dl.opensubtitles.org" to OpenSubtitlesDownloadStub,
+        "opensubtitles-v3.strem.io" to StremioSubtitlesStub,
+        "subs5.strem.io" to StremioSubtitleFilesStub,
+        "yifysubtitles.ch" to YifySubtitlesStub,
+        "subf2m.co" to Subf2mStub,
+        "translate.googleapis.com" to GoogleTranslateStub,
     )
 
     fun parseQuery(raw: String?): Map<String, String> =
