@@ -26,9 +26,9 @@ internal suspend fun fetchTorrentInfoFromHttps(
                 runCatching {
                     client.smartRequest(
                         url = raw,
-                        connectTimeoutMs = 1600L,
-                        maxBodyBytes = 4 * 1024 * 1024,
-                        retries = 1,
+                        timeoutMs = 1600L,
+                        maxBytes = 4 * 1024 * 1024,
+                        maxTries = 1,
                     )
                 }.getOrNull()
             val body =

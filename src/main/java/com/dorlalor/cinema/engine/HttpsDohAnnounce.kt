@@ -1,6 +1,6 @@
 /*
- * Declares one private suspend extension that builds a tracker announce query and passes it to
- * announceOverHttps inside a child scope.
+ * Declares one internal suspend extension that builds a tracker announce query and passes it to
+ * launchHttpsDohAnnounce inside a child scope.
  */
 package com.dorlalor.cinema.engine
 
@@ -16,7 +16,7 @@ import kotlin.ranges.random
 // Builds the standard announce query (percent-encoded info hash, random
 // qBittorrent-style peer id) and hands it to the announce step.
 // Any failure is swallowed.
-private suspend fun CoroutineScope.httpsDohAnnounce(
+internal suspend fun CoroutineScope.httpsDohAnnounce(
     infoHashHex: String,
     handle: TorrentHandle,
     client: EnigmaHttpClient,
@@ -32,11 +32,11 @@ private suspend fun CoroutineScope.httpsDohAnnounce(
         val query = "?info_hash=$infoHash&peer_id=$peerId&port=6881&uploaded=0&downloaded=0&left=104857600&compact=1&numwant=50"
         // A new empty set is made on each call, so nothing recorded here carries over to later
         // announces.
-        val scraped = mutableSetOf<String>()
+        val scraped = LinkedHashSet<Pair<String, Int>>()
         // coroutineScope returns only after any coroutines launched inside it finish, and rethrows
         // their failure into the surrounding catch.
         coroutineScope {
-            announceOverHttps(handle, scraped, client, query)
+            launchHttpsDohAnnounce(handle, scraped, client, query)
         }
     } catch (e: Throwable) {
     }

@@ -25,9 +25,9 @@ internal fun CoroutineScope.launchHttpsDohAnnounce(
                     client.smartRequest(
                         url = tr + qs,
                         headers = mapOf("User-Agent" to "qBittorrent/4.6.5"),
-                        connectTimeoutMs = 2800L,
-                        maxBodyBytes = 256 * 1024,
-                        retries = 1,
+                        timeoutMs = 2800L,
+                        maxBytes = 256 * 1024,
+                        maxTries = 1,
                     )
                 }.getOrNull() ?: return@launch
             if (bytes.status != 200) return@launch

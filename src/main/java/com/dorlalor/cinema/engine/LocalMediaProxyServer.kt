@@ -126,7 +126,7 @@ class LocalMediaProxyServer(
         val hid = UUID.randomUUID().toString().replace("-", "").take(16)
         pruneRegistryIfNeeded()
         registry[hid] = RegisteredProxyHeaders(
-            isTorrent = true,
+            isP2P = true,
             magnet = magnet,
             infoHash = infoHash,
             fileIdx = fileIdx,
@@ -325,10 +325,10 @@ class LocalMediaProxyServer(
                 http.smartRequest(
                     url = targetUrl,
                     method = method,
-                    extraHeaders = fwd,
+                    headers = fwd,
                     timeoutMs = 15000L,
-                    maxResponseBytes = maxBytes,
-                    maxRetries = 2
+                    maxBytes = maxBytes,
+                    maxTries = 2
                 )
             }.getOrNull()
         }
@@ -358,7 +358,7 @@ class LocalMediaProxyServer(
         if (isM3u8 && smallPeekStr.startsWith("")) {
             val text = String(body, Charsets.UTF_8).trimStart(*charArrayOf())
             val rewritten = MediaInspector.rewriteHlsPlaylist(
-                content = text,
+                text = text,
                 baseUrl = resp.url,
                 origLang = reg.origLang
             ) { absUrl, isSegRaw ->
@@ -533,7 +533,7 @@ class LocalMediaProxyServer(
                     val combinedBytes = peekSlice + restPart
                     val playlistStr = String(combinedBytes, Charsets.UTF_8)
                     val rewritten = MediaInspector.rewriteHlsPlaylist(
-                        content = playlistStr,
+                        text = playlistStr,
                         baseUrl = finalUrl,
                         origLang = reg.origLang
                     ) { abs, isSegRaw ->

@@ -208,7 +208,7 @@ class TorrentEngine(private val context: Context, private val http: EnigmaHttpCl
      * Every torrent's data goes under this directory. stopAllLocked deletes everything in it, so
      * nothing else should be stored here.
      */
-    private val saveRoot = File(context.filesDir, "torrents").also { it.mkdirs() }
+    internal val saveRoot = File(context.filesDir, "torrents").also { it.mkdirs() }
     /**
      * Set only by ensureSession, after a successful start. Cleared by nothing shown here.
      */
@@ -216,7 +216,7 @@ class TorrentEngine(private val context: Context, private val http: EnigmaHttpCl
     /**
      * Serializes stopAll against preparation, together with inflightDeferred and inflightHash.
      */
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
     /**
      * SupervisorJob keeps one failed or cancelled announce from cancelling its siblings. The IO
      * dispatcher suits blocking network calls.
@@ -226,7 +226,7 @@ class TorrentEngine(private val context: Context, private val http: EnigmaHttpCl
     )
 
     /** Announces [infoHashHex] to the HTTPS trackers in the background when an HTTP client is set. */
-    private fun launchHttpsDohAnnounce(handle: TorrentHandle, infoHashHex: String) {
+    internal fun launchHttpsDohAnnounce(handle: TorrentHandle, infoHashHex: String) {
         val client = http ?: return
         // Skips the announce when the hash is not exactly 40 hex digits or the handle was already
         // removed.
@@ -234,14 +234,14 @@ class TorrentEngine(private val context: Context, private val http: EnigmaHttpCl
         // Fire-and-forget: the caller never waits for announceHttpsDoh, and its result is not used
         // here.
         announceScope.launch {
-            announceHttpsDoh(infoHashHex, handle, client)
+            httpsDohAnnounce(infoHashHex, handle, client)
         }
     }
 
     /**
      * Single shared session; DHT, LSD, uTP and TCP stay enabled.
      */
-    private fun ensureSession(): SessionManager? {
+    internal fun ensureSession(): SessionManager? {
         return try {
             // Returns the running session unchanged, so every torrent shares one session and its
             // settings are applied only once.
@@ -336,7 +336,7 @@ class TorrentEngine(private val context: Context, private val http: EnigmaHttpCl
     /**
      * Fetches the .torrent file for [hashHex] from public mirrors, `itorrents.org` first.
      */
-    private suspend fun fetchTorrentInfoFromHttps(hashHex: String): TorrentInfo? {
+    internal suspend fun fetchTorrentInfoFromHttps(hashHex: String): TorrentInfo? {
         // With no HTTP client, or with a hash that isn't 40 hex digits, no request is made and
         // null is returned.
         val client = http ?: return null
@@ -351,7 +351,7 @@ class TorrentEngine(private val context: Context, private val http: EnigmaHttpCl
         // fetchFromMirrors and this returns null, so a slow mirror cannot hold up preparation for
         // long.
         return withTimeoutOrNull(1_800L) {
-            fetchFromMirrors(mirrors, upper, client)
+            fetchTorrentInfoFromHttps(mirrors, upper, client)
         }
     }
 
@@ -364,9 +364,9 @@ class TorrentEngine(private val context: Context, private val http: EnigmaHttpCl
         requestedIdx: Int? = null,
         episodeNum: Int? = null,
         titleLabel: String = "P2P Video",
-    ): ActiveTorrentFile = withContext(Dispatchers.IO) {
+    ): ActiveTorrentFile? = withContext(Dispatchers.IO) {
         // Blocking libtorrent work runs on the IO dispatcher instead of the caller's thread.
-        prepareStreamWork(infoHashHex, titleLabel, magnet, requestedIdx, episodeNum)
+        prepareStream(infoHashHex, titleLabel, magnet, requestedIdx, episodeNum)
     }
 
     /**
@@ -379,10 +379,10 @@ class TorrentEngine(private val context: Context, private val http: EnigmaHttpCl
         length: Int,
         timeoutMs: Long = 28_000L,
         shouldAbort: () -> Boolean = { false },
-    ): ByteArray = withContext(Dispatchers.IO) {
+    ): ByteArray? = withContext(Dispatchers.IO) {
         // Runs on the IO dispatcher. shouldAbort lets the caller end the wait before timeoutMs
         // runs out.
-        readRangeWork(offsetByte, active, length, timeoutMs, shouldAbort)
+        readRange(offsetByte, active, length, timeoutMs, shouldAbort)
     }
 
     /** How far ahead we let libtorrent fetch (10 MiB cold, 24 MiB warm, as a piece count). */
@@ -407,7 +407,7 @@ class TorrentEngine(private val context: Context, private val http: EnigmaHttpCl
      * the rest stays IGNORE until [updateRollingPieceWindow] moves the window. The last piece gets DEFAULT
      * when it lies outside the window.
      */
-    private fun initPieceWindowMask(
+    internal fun initPieceWindowMask(
         handle: TorrentHandle,
         numPieces: Int,
         firstPiece: Int,
@@ -462,7 +462,7 @@ class TorrentEngine(private val context: Context, private val http: EnigmaHttpCl
      * to IGNORE (the last piece is kept), the new window gets TOP / 6 / 5 / 3 priorities and a deadline on its
      * first piece.
      */
-    private fun updateRollingPieceWindow(active: ActiveTorrentFile, anchorPiece: Int) {
+    internal fun updateRollingPieceWindow(active: ActiveTorrentFile, anchorPiece: Int) {
         // An anchor before the file's first piece is clamped up to it.
         val safeAnchor = maxOf(active.firstPiece, anchorPiece)
         // Only anchors at firstPiece or firstPiece + 1 count as cold. Example: firstPiece 100 with
@@ -524,7 +524,7 @@ class TorrentEngine(private val context: Context, private val http: EnigmaHttpCl
     /**
      * Picks the video file index in [ti].
      */
-    private fun pickVideoFile(
+    internal fun pickVideoFile(
         ti: TorrentInfo,
         requestedIdx: Int?,
         episodeNum: Int?,
@@ -649,7 +649,7 @@ class TorrentEngine(private val context: Context, private val http: EnigmaHttpCl
      */
     @Volatile private var fgServiceStarted: Boolean = false
 
-    private fun shaOrNull(cleanHash: String): Sha1Hash? {
+    internal fun shaOrNull(cleanHash: String): Sha1Hash? {
         // Only a 40-digit hex string is parsed. A parse failure also gives null instead of
         // throwing.
         return if (cleanHash.matches(Regex("^[a-fA-F0-9]{40}$"))) {
@@ -660,17 +660,17 @@ class TorrentEngine(private val context: Context, private val http: EnigmaHttpCl
     /**
      * Incremented by [stopAll] so in-flight [prepareStream] calls can tell they are stale.
      */
-    private val prepSeq = AtomicLong(0)
+    internal val prepSeq = AtomicLong(0)
 
     /**
      * The [prepareStream] call in progress and its info hash; [stopAll] completes it with null.
      */
-    private var inflightHash: String? = null
+    internal var inflightHash: String? = null
     /**
      * Completed with null by stopAll, so anyone awaiting it gets null instead of waiting on a
      * torrent that was torn down.
      */
-    private var inflightDeferred: CompletableDeferred<ActiveTorrentFile?>? = null
+    internal var inflightDeferred: CompletableDeferred<ActiveTorrentFile?>? = null
 
     /**
      * True only when current's handle is valid and has either received more than 32 KiB of payload
@@ -730,7 +730,7 @@ class TorrentEngine(private val context: Context, private val http: EnigmaHttpCl
     /**
      * Callers must hold mutex, as stopAll does.
      */
-    private fun stopAllLocked() {
+    internal fun stopAllLocked() {
         // Remove the current handle from the session.
         current?.let {
             try {
@@ -757,9 +757,9 @@ class TorrentEngine(private val context: Context, private val http: EnigmaHttpCl
     /**
      * Read by the status helpers and cleared by stopAllLocked. Null means nothing is playing.
      */
-    private var current: ActiveTorrentFile? = null
+    internal var current: ActiveTorrentFile? = null
 
-    private fun startForegroundNotif(title: String) {
+    internal fun startForegroundNotif(title: String) {
         try {
             val intent = Intent(context, TorrentForegroundService::class.java).apply {
                 putExtra("title", title)
