@@ -20,7 +20,9 @@ class StubRequest(
     val headers: Map<String, String>,
     val body: ByteArray,
     /** scheme://host:port of this server, for URLs the stand-ins hand out */
-    val base: String
+    val base: String,
+    /** the query as sent, for values that are raw bytes */
+    val rawQuery: String = ""
 ) {
     val text: String get() = String(body, Charsets.UTF_8)
 }
@@ -47,6 +49,17 @@ object StubServer {
     fun data(name: String): String = File(dataDir, name).readText()
 
     val hosts: Map<String, StubHost> = mapOf(
+        "itorrents.org" to TorrentStub,
+        "btcache.me" to TorrentStub,
+        "tracker.pmman.tech" to TorrentStub,
+        "tracker.zhuqiy.com" to TorrentStub,
+        "ht.therarbg.to" to TorrentStub,
+        "tracker.nekomi.cn" to TorrentStub,
+        "004430.xyz" to TorrentStub,
+        "tr.nyacat.pw" to TorrentStub,
+        "tracker.7471.top" to TorrentStub,
+        "open.ftorrent.com" to TorrentStub,
+        "127.0.0.1" to TorrentStub, // this server's own address, as a magnet's tr= tracker
     )
 
     fun parseQuery(raw: String?): Map<String, String> =
@@ -67,7 +80,8 @@ object StubServer {
                     query = parseQuery(exchange.requestURI.rawQuery),
                     headers = exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() },
                     body = exchange.requestBody.readBytes(),
-                    base = "http://127.0.0.1:${server.address.port}"
+                    base = "http://127.0.0.1:${server.address.port}",
+                    rawQuery = exchange.requestURI.rawQuery.orEmpty()
                 )
                 val response = hosts[host]?.handle(request) ?: StubResponse("not found: $host${request.path}", "text/plain", 404)
                 exchange.responseHeaders.add("Content-Type", response.contentType)

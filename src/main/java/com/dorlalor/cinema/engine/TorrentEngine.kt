@@ -212,7 +212,7 @@ class TorrentEngine(private val context: Context, private val http: EnigmaHttpCl
     /**
      * Set only by ensureSession, after a successful start. Cleared by nothing shown here.
      */
-    private var session: SessionManager? = null
+    internal var session: SessionManager? = null
     /**
      * Serializes stopAll against preparation, together with inflightDeferred and inflightHash.
      */
