@@ -16,9 +16,9 @@ internal suspend fun CoroutineScope.collectVerifiedJobs(
     ctx: MediaContext,
     aggregator: StreamAggregator
 ): List<Pair<List<StreamCandidate>, List<SubtitleTrack>>> {
-    val nuvio = async { resolveNuvioJob(ctx, aggregator) }
-    val megaplay = async { resolveMegaplayJob(ctx, aggregator) }
-    val kissKh = async { resolveKissKhJob(ctx, aggregator) }
+    val nuvio = async { nuvioJob(aggregator, ctx) }
+    val megaplay = async { megaplayJob(aggregator, ctx) }
+    val kissKh = async { kissKhJob(aggregator, ctx) }
     val otaku = async {
         // Otakudesu only serves anime series, not anime movies
         if (!ctx.isAnime || ctx.isAnimeMovie) {

@@ -18,10 +18,10 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class Extractors(internal val http: EnigmaHttpClient) {
+class Extractors(internal val http: EnigmaHttpClient) {
 
     // ───────────────────────    KissKH cache    ───────────────────────
-    private val kisskhDramaCache = ConcurrentHashMap<String, Pair<Long, org.json.JSONObject>>()
+    internal val kisskhDramaCache = ConcurrentHashMap<String, Pair<Long, org.json.JSONObject>>()
 
     /**
      * Clears both caches; the nonce gets timestamp 0 and an empty value, so the next
@@ -34,11 +34,11 @@ internal class Extractors(internal val http: EnigmaHttpClient) {
 
     /** Runs the MegaPlay extractor on the IO dispatcher. */
     suspend fun extractMegaplayAnime(ctx: MediaContext): Pair<List<StreamCandidate>, List<com.dorlalor.cinema.core.model.SubtitleTrack>> =
-        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { megaplayAnime(ctx, this@Extractors) }
+        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { MegaplayAnimeSource(ctx, this@Extractors)() }
 
     /** Runs the kisskh extractor on the IO dispatcher. */
     suspend fun extractKissKH(ctx: MediaContext): Pair<List<StreamCandidate>, List<com.dorlalor.cinema.core.model.SubtitleTrack>> =
-        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { kisskhScraper(ctx, this@Extractors) }
+        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { kisskhScraper(ctx) }
 
     /**
      * Turns every run of non a-z0-9 characters into a single space, so "Bleach (2004) Season 2!"
@@ -164,13 +164,13 @@ internal class Extractors(internal val http: EnigmaHttpClient) {
 
     /** Runs the Otakudesu extractor on the IO dispatcher. */
     suspend fun extractOtakudesuDirect(ctx: MediaContext): Pair<List<StreamCandidate>, List<SubtitleTrack>> =
-        withContext(Dispatchers.IO) { otakudesuDirect(ctx, this@Extractors) }
+        withContext(Dispatchers.IO) { OtakudesuDirectLookup(ctx, this@Extractors).extract() }
 
     /**
      * Unlike cleanNorm, this keeps letters and digits of any script and leaves season and year
      * words in place; one-character tokens are dropped and duplicates collapse.
      */
-    private fun normTokens(s: String): Set<String> =
+    internal fun normTokens(s: String): Set<String> =
         s.lowercase()
             .replace(Regex("[^\\p{L}\\p{Nd}\\s]"), " ")
             .split(Regex("\\s+"))
@@ -180,7 +180,7 @@ internal class Extractors(internal val http: EnigmaHttpClient) {
     /**
      * Protocol-relative URLs gain an https scheme; all other URLs are only trimmed.
      */
-    private fun normalizeUrl(u: String): String =
+    internal fun normalizeUrl(u: String): String =
         if (u.trim().startsWith("//")) "https:" + u.trim() else u.trim()
 
     /**
@@ -193,7 +193,7 @@ internal class Extractors(internal val http: EnigmaHttpClient) {
 
     @Volatile private var cachedOtakuNonce: Pair<Long, String> = 0L to ""
 
-    private suspend fun getOtakudesuNonce(referer: String): String {
+    internal suspend fun getOtakudesuNonce(referer: String): String {
         val now = System.currentTimeMillis()
         // The cached value is reused only when it is non-blank and younger than 600,000 ms.
         if (cachedOtakuNonce.second.isNotBlank() && (now - cachedOtakuNonce.first) < 10 * 60 * 1000L) {
@@ -223,7 +223,7 @@ internal class Extractors(internal val http: EnigmaHttpClient) {
      */
     suspend fun extractTorrentio(ctx: MediaContext): Pair<List<StreamCandidate>, List<SubtitleTrack>> =
         kotlinx.coroutines.withContext(Dispatchers.IO) {
-            torrentio(ctx, this@Extractors)
+            torrentio(ctx)
         }
 
 }

@@ -2,7 +2,7 @@
  * Turns a drama episode on KissKH into stream candidates and subtitle tracks. It skips anime,
  * movies and blank titles, and skips English-language titles unless ctx.isDrakor is set. It then
  * takes a cached or freshly searched drama JSON and finds the requested episode's internal id,
- * which kissKhEpisodeSources resolves. Any error other than cancellation gives two empty lists.
+ * which loadKissKhStreams resolves. Any error other than cancellation gives two empty lists.
  */
 package com.dorlalor.cinema.engine
 
@@ -10,6 +10,7 @@ import com.dorlalor.cinema.core.model.StreamCandidate
 import com.dorlalor.cinema.core.model.SubtitleTrack
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.coroutineScope
+import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -21,7 +22,7 @@ import org.json.JSONObject
  *
  * Cached per (mediaType, tmdb, titleNorm, season) for 30 min.
  */
-private suspend fun Extractors.extractKissKH(ctx: MediaContext): Pair<List<StreamCandidate>, List<SubtitleTrack>> {
+internal suspend fun Extractors.kisskhScraper(ctx: MediaContext): Pair<List<StreamCandidate>, List<SubtitleTrack>> {
     return try {
         if (ctx.isAnime || ctx.isMovie ||
             ctx.title.isBlank() ||
@@ -78,7 +79,7 @@ private suspend fun Extractors.extractKissKH(ctx: MediaContext): Pair<List<Strea
         }
         if (epId.isBlank()) return Pair(emptyList(), emptyList())
         val hdrs = mapOf("Referer" to "https://kisskh.ovh/", "Origin" to "https://kisskh.ovh")
-        coroutineScope { kissKhEpisodeSources(this@extractKissKH, ctx, hdrs, epId) }
+        coroutineScope { loadKissKhStreams(this@kisskhScraper, ctx, hdrs, Ref.ObjectRef<String>().apply { element = epId }) }
     } catch (e: CancellationException) { throw e }
     catch (_: Throwable) { Pair(emptyList(), emptyList()) }
 }

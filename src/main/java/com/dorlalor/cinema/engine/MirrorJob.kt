@@ -26,7 +26,7 @@ suspend fun mirrorJob(
         // defaults to 480, so such links sort below 720.
         val qNum = MediaInspector.parseQualityNum(ulClass).takeIf { it > 0 } ?: 480
         qNum to a.attr("data-content")
-    }.sortedByDescending { it.first }
+    }.sortedWith(DescendingByFirst())
     
     if (desuLinks.isEmpty()) return null
     // A blank nonce aborts the whole job because every POST body needs it.
@@ -49,15 +49,14 @@ suspend fun mirrorJob(
         
         if (!videoUrl.isNullOrBlank()) {
             return StreamCandidate(
-                source = "Otakudesu",
-                server = "Otakudesu Direct (${resNum}p, Sub Indo)",
-                videoUrl = videoUrl,
+                provider = "Otakudesu",
+                name = "Otakudesu Direct (${resNum}p, Sub Indo)",
+                rawUrl = videoUrl,
                 url = videoUrl,
-                mime = "mp4",
-                qualityLabel = "${resNum}p",
-                lang = "ja",
-                needsHeaders = mapOf("Referer" to src),
-                isGoogleVideo = true
+                kind = "mp4",
+                quality = "${resNum}p",
+                audioLang = "ja",
+                headers = mapOf("Referer" to src),
             )
         }
     }

@@ -3,7 +3,7 @@
  * candidates; it never returns subtitles. The search runs once for each distinct non-blank title.
  * Result links are narrowed by token overlap and then by season, and the first title that yields a
  * match chooses the series page. The episode link is then picked from that series page's list, and
- * the episode page is handed to collectOtakudesuStreams, which fills a shared candidate list. Any
+ * the episode page is handed to collectOtakudesuDirectStreams, which fills a shared candidate list. Any
  * missing page, any missing match or any exception ends in an empty pair.
  */
 package com.dorlalor.cinema.engine
@@ -123,7 +123,7 @@ internal class OtakudesuDirectLookup(
             // coroutineScope returns only after any child coroutines started inside it finish, so
             // the candidate list is complete when it is returned.
             coroutineScope {
-                collectOtakudesuStreams(episodeDoc, candidates, extractors, episodeUrl)
+                collectOtakudesuDirectStreams(episodeDoc, candidates, extractors, episodeUrl)
             }
             candidates to emptyList()
         } catch (e: Exception) {

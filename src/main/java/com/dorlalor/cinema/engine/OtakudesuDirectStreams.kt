@@ -14,7 +14,7 @@ import kotlinx.coroutines.awaitAll
 import org.jsoup.nodes.Document
 import java.util.Locale
 
-private suspend fun CoroutineScope.collectOtakudesuDirectStreams(
+internal suspend fun CoroutineScope.collectOtakudesuDirectStreams(
     eDoc: Document,
     outStreams: MutableList<StreamCandidate>,
     extractors: Extractors,

@@ -18,14 +18,13 @@ suspend fun pdrainJob(
     val fileUrl = "https://pixeldrain.com/api/file/${idMatch.groupValues[1]}"
 
     return StreamCandidate(
-        source = "Otakudesu",
-        server = "Otakudesu Pdrain (${qTxt}, Sub Indo)",
-        videoUrl = fileUrl,
+        provider = "Otakudesu",
+        name = "Otakudesu Pdrain (${qTxt}, Sub Indo)",
+        rawUrl = fileUrl,
         url = fileUrl,
-        mime = "mp4",
-        qualityLabel = "${resNum}p",
-        lang = "ja",
-        needsHeaders = mapOf("Referer" to "https://pixeldrain.com/"),
-        isGoogleVideo = true
+        kind = "mp4",
+        quality = "${resNum}p",
+        audioLang = "ja",
+        headers = mapOf("Referer" to "https://pixeldrain.com/"),
     )
 }

@@ -19,7 +19,7 @@ internal class ProbeCandidateLambda(private val semaphore: Semaphore, private va
             // If verification takes longer than 12.5 seconds, the result is null instead of an
             // exception.
             withTimeoutOrNull(12500L) {
-                verifyCandidate(aggregator = aggregator, candidate = candidate, context = context)
+                probeCandidate(aggregator = aggregator, candidate = candidate, ctx = context)
             }
         } finally {
             semaphore.release()

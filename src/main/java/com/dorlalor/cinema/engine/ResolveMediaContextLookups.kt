@@ -40,8 +40,8 @@ internal suspend fun CoroutineScope.resolveMediaContextLookups(
     // ─────────────────────────────────────────────────────────────
     if (isAnilistSource) {
         // Both requests start before either is awaited, so they run concurrently.
-        val armDeferred = async { fetchArmIds(aggregator, id) }
-        val gqlDeferred = async { fetchAniGqlMedia(id, aggregator) }
+        val armDeferred = async { ArmIdsLookup(aggregator, id)() }
+        val gqlDeferred = async { AniListMediaLambda(id, aggregator)() }
 
         val arm = armDeferred.await()
         aniMedia = gqlDeferred.await()
@@ -82,10 +82,10 @@ internal suspend fun CoroutineScope.resolveMediaContextLookups(
         // The search is awaited at once, so it completes before any scoring starts.
         val anilistSearch =
             async {
-                searchAnime(
-                    searchTitle,
+                AniListSearchLookup(
+                    title,
                     aggregator
-                )
+                )()
             }
 
         val searchResults =
@@ -190,7 +190,7 @@ internal suspend fun CoroutineScope.resolveMediaContextLookups(
 
                     val json =
                         aggregator.http.getText(
-                            urlStr = url,
+                            url = url,
                             timeoutMs = 4500L
                         )
 
@@ -330,7 +330,7 @@ internal suspend fun CoroutineScope.resolveMediaContextLookups(
 
             val json =
                 aggregator.http.getText(
-                    urlStr = url,
+                    url = url,
                     timeoutMs = 4500L
                 )
 

@@ -28,15 +28,9 @@ private const val TORRENTIO_BASE = "https://torrentio.strem.fun/sort=seeders"
 private const val TORRENTIO_TIMEOUT = 5500L
 
 /**
- * Keeps the ranking score beside its candidate so sorting doesn't need a score field on
- * StreamCandidate.
- */
-private data class ScoredTorrent(val score: Int, val stream: StreamCandidate)
-
-/**
  * Pick ranked Torrentio magnet candidates.
  */
-internal suspend fun Extractors.extractTorrentio(
+internal suspend fun Extractors.torrentio(
     ctx: MediaContext,
 ): Pair<List<StreamCandidate>, List<SubtitleTrack>> {
     try {
@@ -166,19 +160,17 @@ internal suspend fun Extractors.extractTorrentio(
 
             val candidate = StreamCandidate(
                 provider = "Torrentio P2P",
-                label = label,
+                name = label,
                 url = magnet,
                 magnet = magnet,
-                engine = "p2p",
+                kind = "p2p",
+                isP2P = true,
                 quality = quality,
                 size = sizeStr,
-                audio = lang,
-                mp4Native = !isMulti,
+                audioLang = lang,
                 wrongDefaultAudio = isMulti,
                 isDub = isMulti,
-                needsDebrid = true,
                 infoHash = hash,
-                magnetUrl = magnet,
                 fileIdx = fileIdx,
                 seeds = seeds,
             )
@@ -190,7 +182,7 @@ internal suspend fun Extractors.extractTorrentio(
         val firstPass = scored.filter { !it.stream.wrongDefaultAudio && !it.stream.isDub }
         // Entries flagged as dub or wrong default audio are dropped; only when none are left does
         // ranking use the full list.
-        val safe = firstPass.ifEmpty { scored }.sortedByDescending { it.score }.take(6)
+        val safe = firstPass.ifEmpty { scored }.sortedWith(ByScoreDescending()).take(6)
         return safe.map { it.stream } to emptyList<SubtitleTrack>()
 
     } catch (e: CancellationException) {
