@@ -47,6 +47,15 @@ object StubServer {
     fun data(name: String): String = File(dataDir, name).readText()
 
     val hosts: Map<String, StubHost> = mapOf(
+        "megaplay.buzz" to MegaplayStub,
+        "enc-dec.app" to EncDecStub,
+        "kisskh.ovh" to KissKhStub,
+        "otakudesu.blog" to OtakudesuStub,
+        "desustream.info" to OtakudesuStub,
+        "pixeldrain.com" to PixeldrainStub,
+        "torrentio.strem.fun" to TorrentioStub,
+        StreamsData.MEDIA_HOST to StreamMediaStub,
+        StreamsData.GOOGLEVIDEO_HOST to StreamMediaStub,
     )
 
     fun parseQuery(raw: String?): Map<String, String> =

@@ -1,0 +1,89 @@
+package com.dorlalor.cinema.engine
+
+import android.app.Application
+import com.dorlalor.cinema.StandIns
+import com.dorlalor.cinema.core.model.MediaItem
+import com.dorlalor.cinema.core.network.EnigmaHttpClient
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** StreamAggregator as core/ServiceLocator.kt builds it, against the stream-host stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class StreamAggregatorTest {
+    private val aggregator: StreamAggregator by lazy {
+        StandIns.use()
+        val appContext = RuntimeEnvironment.getApplication()
+        val http = EnigmaHttpClient(appContext.cacheDir)
+        val extractors = Extractors(http)
+        val nuvio = NuvioQuickJsRunner(appContext, http)
+        val torrentEngine = TorrentEngine(appContext, http)
+        val proxyServer = LocalMediaProxyServer(http, torrentEngine)
+        StreamAggregator(http, extractors, nuvio, proxyServer)
+    }
+
+    private val emberKnights = MediaItem(id = "5101", title = "Ember Knights", type = "anime", idMal = 60101, origLang = "ja", source = "anilist")
+
+    @Test
+    fun animeEpisodeRanksMegaplayHlsFirstThenOtakudesuFiles() = runBlocking {
+        val payload = aggregator.resolveStreams(emberKnights, 1, 1)
+        val first = payload.streams.first()
+        assertEquals("Megaplay", first.provider)
+        assertEquals("hls", first.kind)
+        // verified from the master playlist's best variant
+        assertEquals("720p", first.verifiedRes)
+        assertEquals(1280 to 720, first.width to first.height)
+        assertEquals(0.0 to 88.0, first.introStartSec to first.introEndSec)
+        assertTrue(first.rawUrl.endsWith("/hls/megaplay/60101/1/sub/master.m3u8"))
+        assertTrue(payload.streams.all { it.url.startsWith("http://127.0.0.1:") && it.url != it.rawUrl })
+        val otakudesu = payload.streams.filter { it.provider == "Otakudesu" }.map { it.rawUrl }
+        assertEquals(3, otakudesu.size)
+        assertEquals(2, otakudesu.count { it.startsWith("https://pixeldrain.com/api/file/") })
+        assertTrue(otakudesu.any { it.contains("googlevideo.com/videoplayback?id=60101-1-") })
+        val subs = payload.subtitles.map { it.provider to it.label }
+        assertTrue(subs.containsAll(listOf("Megaplay" to "English", "Megaplay" to "Indonesian")))
+        // the master's subtitle rendition, found while verifying
+        assertTrue(payload.subtitles.any { it.sourceType == "hls" && it.url.endsWith("/subs/en.m3u8") })
+        assertTrue(payload.subtitles.none { it.url.contains("thumbnails") })
+    }
+
+    @Test
+    fun aSourceThatFailsLeavesTheOthersResults() = runBlocking {
+        // megaplay.buzz answers 500 for episode 3
+        val payload = aggregator.resolveStreams(emberKnights, 1, 3)
+        assertTrue(payload.streams.none { it.provider == "Megaplay" })
+        assertEquals(3, payload.streams.count { it.provider == "Otakudesu" })
+    }
+
+    @Test
+    fun koreanDramaEpisodeComesFromKissKhWithItsSubtitles() = runBlocking {
+        val item = MediaItem(id = "9301", title = "Moonlit Bakery", type = "drakor", tmdbId = "9301", origLang = "ko", year = "2026")
+        val payload = aggregator.resolveStreams(item, 1, 2)
+        val kisskh = payload.streams.single { it.provider == "KissKH" }
+        assertEquals("KissKH (KO)", kisskh.name)
+        // "Moonlit Bakery" (7301), not "Moonlit Bakery (2011)"; episode ids are drama id * 1000 + number
+        assertTrue(kisskh.rawUrl.endsWith("/hls/kisskh/7301002/720/index.m3u8"))
+        // the picture size comes from the first segment's SPS
+        assertEquals("720p", kisskh.verifiedRes)
+        assertEquals(listOf("en", "id"), payload.subtitles.filter { it.provider == "KissKH" }.map { it.lang })
+        assertEquals("ko", payload.origLang)
+    }
+
+    @Test
+    fun movieIsAskedOnlyOfTheSourcesThatServeMovies() = runBlocking {
+        val item = MediaItem(id = "9101", title = "Starfall Protocol", type = "movie", tmdbId = "9101", imdbId = "tt9100001", origLang = "en")
+        val payload = aggregator.resolveStreams(item, 2, 5)
+        assertEquals(1, payload.resolvedSeason)
+        assertEquals("tt9100001", payload.imdbId)
+        assertTrue(payload.streams.none { it.provider in setOf("Megaplay", "KissKH", "Otakudesu") })
+        // Torrentio's entries are all dropped: MediaInspector.parseQualityNum's blanked literals
+        // read every title as 2160p, above the 1080p limit.
+        assertTrue(payload.streams.none { it.isP2P })
+    }
+}
