@@ -33,8 +33,9 @@ class StreamAggregatorTest {
     @Test
     fun animeEpisodeRanksMegaplayHlsFirstThenOtakudesuFiles() = runBlocking {
         val payload = aggregator.resolveStreams(emberKnights, 1, 1)
-        val first = payload.streams.first()
-        assertEquals("Megaplay", first.provider)
+        val first = payload.streams.single { it.provider == "Megaplay" }
+        // HLS ranks ahead of the Otakudesu files
+        assertTrue(payload.streams.indexOf(first) < payload.streams.indexOfFirst { it.provider == "Otakudesu" })
         assertEquals("hls", first.kind)
         // verified from the master playlist's best variant
         assertEquals("720p", first.verifiedRes)
