@@ -73,6 +73,15 @@ object StubServer {
         "tracker.7471.top" to TorrentStub,
         "open.ftorrent.com" to TorrentStub,
         "127.0.0.1" to TorrentStub, // this server's own address, as a magnet's tr= tracker
+        "megaplay.buzz" to MegaplayStub,
+        "enc-dec.app" to EncDecStub,
+        "kisskh.ovh" to KissKhStub,
+        "otakudesu.blog" to OtakudesuStub,
+        "desustream.info" to OtakudesuStub,
+        "pixeldrain.com" to PixeldrainStub,
+        "torrentio.strem.fun" to TorrentioStub,
+        StreamsData.MEDIA_HOST to StreamMediaStub,
+        StreamsData.GOOGLEVIDEO_HOST to StreamMediaStub,
     )
 
     fun parseQuery(raw: String?): Map<String, String> =
