@@ -20,7 +20,7 @@ class PlayerErrorHandler(
             if (!it.isOpen) it else it.copy(
                 errorBanner = "Pemutaran bermasalah ($msg). Coba pilih server lain.",
                 isBuffering = false,
-                isLoading = false,
+                isLoadingServers = false,
             )
         }
     }

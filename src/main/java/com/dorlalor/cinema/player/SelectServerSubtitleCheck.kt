@@ -25,7 +25,7 @@ class SelectServerSubtitleCheck(
             if (fromHardsub && controller.services.prefs.prefs.value.subPriority != "off") {
                 controller._state.update {
                     it.copy(
-                        subtitlesEnabled = true,
+                        subtitleEnabled = true,
                     )
                 }
             }
@@ -48,9 +48,9 @@ class SelectServerSubtitleCheck(
                 if (isMatchingServer) {
                     controller._state.update {
                         it.copy(
-                            subtitleSyncState = AcousticSyncState(
-                                phase = "verified",
-                                label = "Sinkron Bawaan Server",
+                            acousticState = AcousticSyncState(
+                                status = "verified",
+                                text = "Sinkron Bawaan Server",
                             )
                         )
                     }
