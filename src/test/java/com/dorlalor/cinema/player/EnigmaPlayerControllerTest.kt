@@ -1,0 +1,101 @@
+package com.dorlalor.cinema.player
+
+import android.app.Application
+import android.os.Looper
+import com.dorlalor.cinema.StandIns
+import com.dorlalor.cinema.core.ServiceLocator
+import com.dorlalor.cinema.core.model.MediaItem
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class EnigmaPlayerControllerTest {
+    private lateinit var services: ServiceLocator
+    private lateinit var controller: EnigmaPlayerController
+    private val movie = MediaItem(id = "603", title = "The Matrix", type = "movie", tmdbId = "603", imdbId = "tt0133093")
+
+    @Before fun setUp() {
+        StandIns.use()
+        val app = RuntimeEnvironment.getApplication() as Application
+        services = ServiceLocator(app)
+        controller = EnigmaPlayerController(app, services)
+    }
+
+    @After fun tearDown() = controller.release()
+
+    /** Runs the main looper until [done] holds, letting background work (HTTP, loaders) finish. */
+    private fun idleUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        assertTrue("condition not reached", done())
+    }
+
+    private fun playingUri() = controller.player?.currentMediaItem?.localConfiguration?.uri.toString()
+
+    @Test fun openMediaResolvesServersAndStartsTheFirst() {
+        controller.openMedia(movie, 1, 1, null)
+        idleUntil { controller.state.value.streams.isNotEmpty() }
+        val st = controller.state.value
+        assertTrue(st.isOpen && !st.isLoadingServers)
+        assertEquals(0, st.activeStreamIndex)
+        assertEquals(st.streams[0].url, playingUri())
+    }
+
+    @Test fun failingServerFailsOverToTheNext() {
+        controller.openMedia(movie, 1, 1, null)
+        idleUntil { controller.state.value.streams.size >= 2 }
+        val first = controller.state.value.streams[0].url
+        assertEquals(first, playingUri())
+        // The first server's stream can't be loaded: the player moves on to the second
+        idleUntil(40_000) { controller.state.value.activeStreamIndex == 1 }
+        assertEquals(controller.state.value.streams[1].url, playingUri())
+    }
+
+    @Test fun qualityPreferenceCapsTheHeightUntilAutoIsPicked() {
+        controller.openMedia(movie, 1, 1, null)
+        idleUntil { controller.state.value.streams.isNotEmpty() }
+        services.prefs.updatePrefs { copy(qualityPref = "720p") }
+        idleUntil { controller.player!!.trackSelectionParameters.maxVideoHeight == 720 }
+        controller.selectQuality(null)
+        assertEquals(Int.MAX_VALUE, controller.player!!.trackSelectionParameters.maxVideoHeight)
+        assertTrue(controller.state.value.selectedAutoQuality)
+    }
+
+    @Test fun episodeSwitchSavesTheLeftEpisodeAndResumesItOnReturn() {
+        val show = MediaItem(id = "1399", title = "Game of Thrones", type = "tv", tmdbId = "1399", imdbId = "tt0944947")
+        controller.openMedia(show, 1, 1, null)
+        idleUntil { controller.state.value.streams.isNotEmpty() }
+        controller.seekBy(95_000)
+        controller.switchEpisode(2)
+        idleUntil { controller.state.value.streams.isNotEmpty() }
+        assertEquals(1 to 2, controller.state.value.season to controller.state.value.episode)
+        assertEquals(controller.state.value.streams[0].url, playingUri())
+        assertEquals(0L, controller.player!!.currentPosition)
+        controller.switchEpisode(1, 1)
+        idleUntil { controller.state.value.streams.isNotEmpty() }
+        assertEquals(95_000L, controller.player!!.currentPosition)
+    }
+
+    @Test fun closePlayerSavesResumePositionAndHistory() {
+        controller.openMedia(movie, 1, 1, null)
+        idleUntil { controller.state.value.streams.isNotEmpty() }
+        controller.seekBy(125_000)
+        controller.closePlayer()
+        assertFalse(controller.state.value.isOpen)
+        assertEquals(125L, services.prefs.getResumePosition(movie.id, "movie", 1, 1))
+        val entry = services.prefs.history.value.first()
+        assertEquals(movie.id to 125L, entry.id to entry.watchedSeconds)
+    }
+}
