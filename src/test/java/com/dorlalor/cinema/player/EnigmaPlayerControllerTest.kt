@@ -21,7 +21,8 @@ import java.time.Duration
 class EnigmaPlayerControllerTest {
     private lateinit var services: ServiceLocator
     private lateinit var controller: EnigmaPlayerController
-    private val movie = MediaItem(id = "603", title = "The Matrix", type = "movie", tmdbId = "603", imdbId = "tt0133093")
+    /** A title the stream-host stand-ins serve (stubs/data/streams.json) */
+    private val show = MediaItem(id = "5101", title = "Ember Knights", type = "anime", idMal = 60101, origLang = "ja", source = "anilist")
 
     @Before fun setUp() {
         StandIns.use()
@@ -45,7 +46,7 @@ class EnigmaPlayerControllerTest {
     private fun playingUri() = controller.player?.currentMediaItem?.localConfiguration?.uri.toString()
 
     @Test fun openMediaResolvesServersAndStartsTheFirst() {
-        controller.openMedia(movie, 1, 1, null)
+        controller.openMedia(show, 1, 1, null)
         idleUntil { controller.state.value.streams.isNotEmpty() }
         val st = controller.state.value
         assertTrue(st.isOpen && !st.isLoadingServers)
@@ -54,7 +55,7 @@ class EnigmaPlayerControllerTest {
     }
 
     @Test fun failingServerFailsOverToTheNext() {
-        controller.openMedia(movie, 1, 1, null)
+        controller.openMedia(show, 1, 1, null)
         idleUntil { controller.state.value.streams.size >= 2 }
         val first = controller.state.value.streams[0].url
         assertEquals(first, playingUri())
@@ -64,7 +65,7 @@ class EnigmaPlayerControllerTest {
     }
 
     @Test fun qualityPreferenceCapsTheHeightUntilAutoIsPicked() {
-        controller.openMedia(movie, 1, 1, null)
+        controller.openMedia(show, 1, 1, null)
         idleUntil { controller.state.value.streams.isNotEmpty() }
         services.prefs.updatePrefs { copy(qualityPref = "720p") }
         idleUntil { controller.player!!.trackSelectionParameters.maxVideoHeight == 720 }
@@ -74,10 +75,9 @@ class EnigmaPlayerControllerTest {
     }
 
     @Test fun episodeSwitchSavesTheLeftEpisodeAndResumesItOnReturn() {
-        val show = MediaItem(id = "1399", title = "Game of Thrones", type = "tv", tmdbId = "1399", imdbId = "tt0944947")
         controller.openMedia(show, 1, 1, null)
         idleUntil { controller.state.value.streams.isNotEmpty() }
-        controller.seekBy(95_000)
+        controller.seekBy(8_000)
         controller.switchEpisode(2)
         idleUntil { controller.state.value.streams.isNotEmpty() }
         assertEquals(1 to 2, controller.state.value.season to controller.state.value.episode)
@@ -85,17 +85,17 @@ class EnigmaPlayerControllerTest {
         assertEquals(0L, controller.player!!.currentPosition)
         controller.switchEpisode(1, 1)
         idleUntil { controller.state.value.streams.isNotEmpty() }
-        assertEquals(95_000L, controller.player!!.currentPosition)
+        assertTrue(controller.player!!.currentPosition in 8_000L..9_000L)
     }
 
     @Test fun closePlayerSavesResumePositionAndHistory() {
-        controller.openMedia(movie, 1, 1, null)
+        controller.openMedia(show, 1, 1, null)
         idleUntil { controller.state.value.streams.isNotEmpty() }
-        controller.seekBy(125_000)
+        controller.seekBy(7_000)
         controller.closePlayer()
         assertFalse(controller.state.value.isOpen)
-        assertEquals(125L, services.prefs.getResumePosition(movie.id, "movie", 1, 1))
+        assertEquals(7L, services.prefs.getResumePosition(show.id, "anime", 1, 1))
         val entry = services.prefs.history.value.first()
-        assertEquals(movie.id to 125L, entry.id to entry.watchedSeconds)
+        assertEquals(Triple(show.id, 1, 7L), Triple(entry.id, entry.episode, entry.watchedSeconds))
     }
 }
