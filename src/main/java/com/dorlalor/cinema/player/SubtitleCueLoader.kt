@@ -6,6 +6,7 @@ package com.dorlalor.cinema.player
 
 import com.dorlalor.cinema.core.model.SubtitleCue
 import com.dorlalor.cinema.core.model.SubtitleTrack
+import com.dorlalor.cinema.subtitle.loadAndParseSubtitle
 
 internal class SubtitleCueLoader(private val controller: EnigmaPlayerController, private val track: SubtitleTrack) {
     suspend fun loadCues(): List<SubtitleCue> {
