@@ -64,6 +64,18 @@ class EnigmaPlayerControllerTest {
         assertEquals(controller.state.value.streams[1].url, playingUri())
     }
 
+    @Test fun chosenSubtitleLoadsAndShowsAtThePosition() {
+        controller.openMedia(show, 1, 1, null)
+        idleUntil { controller.state.value.let { it.subtitleTracks.size >= 2 && it.activeSubtitleTrack != null && !it.subtitleLoading } }
+        val other = controller.state.value.let { st -> st.subtitleTracks.first { it != st.activeSubtitleTrack } }
+        controller.selectSubtitle(other)
+        idleUntil { controller.state.value.activeSubtitleTrack == other && controller.rawSubtitleCues.isNotEmpty() }
+        controller.updateSubtitleTextForSec(2.0)
+        assertTrue(controller.state.value.activeSubtitleText.endsWith("Where are the others?"))
+        controller.setSubtitlesEnabled(false)
+        assertEquals("", controller.state.value.activeSubtitleText)
+    }
+
     @Test fun qualityPreferenceCapsTheHeightUntilAutoIsPicked() {
         controller.openMedia(show, 1, 1, null)
         idleUntil { controller.state.value.streams.isNotEmpty() }
