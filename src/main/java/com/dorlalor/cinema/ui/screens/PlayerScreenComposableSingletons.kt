@@ -85,7 +85,7 @@ object PlayerScreenComposableSingletons {
      * weight and differs only in color.
      */
     val lambda1666584700: @Composable RowScope.() -> Unit = @Composable {
-        Text("Batal", color = EnigmaColors.TextSecondary, style = MaterialTheme.typography.labelMedium)
+        Text("Batal", color = EnigmaColors.textSecondary, style = MaterialTheme.typography.labelMedium)
     }
 
     val lambda176388482: @Composable RowScope.() -> Unit = @Composable {
@@ -182,9 +182,9 @@ object PlayerScreenComposableSingletons {
                         // The description is null because the adjacent text already names the
                         // action; the listed extensions are only a label, and no file filtering
                         // happens here.
-                        Icon(Icons.Rounded.UploadFile, contentDescription = null, modifier = Modifier.size(15.dp), tint = EnigmaColors.InfoBlue)
+                        Icon(Icons.Rounded.UploadFile, contentDescription = null, modifier = Modifier.size(15.dp), tint = EnigmaColors.infoBlue)
                         Spacer(Modifier.width(4.dp))
-                        Text("Upload .srt/.vtt/.ass", color = EnigmaColors.InfoBlue, style = MaterialTheme.typography.labelMedium)
+                        Text("Upload .srt/.vtt/.ass", color = EnigmaColors.infoBlue, style = MaterialTheme.typography.labelMedium)
                     }
     }
 
@@ -202,7 +202,7 @@ object PlayerScreenComposableSingletons {
      * user types.
      */
     val lambda495381038: @Composable (() -> Unit) = @Composable {
-        Text("Cari judul / rilis subtitle...", color = EnigmaColors.TextMuted, style = MaterialTheme.typography.bodySmall)
+        Text("Cari judul / rilis subtitle...", color = EnigmaColors.textMuted, style = MaterialTheme.typography.bodySmall)
     }
 
     val lambda1912843643: @Composable RowScope.() -> Unit = @Composable {
@@ -221,9 +221,9 @@ object PlayerScreenComposableSingletons {
                             horizontalArrangement = Arrangement.Start,
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            Icon(Icons.Rounded.Translate, contentDescription = null, modifier = Modifier.size(14.dp), tint = EnigmaColors.Gold)
+                            Icon(Icons.Rounded.Translate, contentDescription = null, modifier = Modifier.size(14.dp), tint = EnigmaColors.gold)
                             Spacer(Modifier.width(3.dp))
-                            Text("Indo", color = EnigmaColors.Gold, style = MaterialTheme.typography.labelSmall)
+                            Text("Indo", color = EnigmaColors.gold, style = MaterialTheme.typography.labelSmall)
                         }
     }
 }
