@@ -132,17 +132,7 @@ fun PlayerScreen(
     Box(
         Modifier
             .fillMaxSize()
-            .background(Color.Black)
-            .pointerInput(prefs.gestures) {
-                detectTapGestures(
-                    onTap = { controlsVisible = !controlsVisible },
-                    // With gestures on, a double tap on the left half rewinds and on the right
-                    // half skips forward, 10 s each, like the buttons.
-                    onDoubleTap = { offset ->
-                        if (prefs.gestures) controller.seekBy(if (offset.x < size.width / 2) -10_000L else 10_000L)
-                    },
-                )
-            },
+            .background(Color.Black),
         contentAlignment = Alignment.Center,
     ) {
         val ratio = if (state.videoWidth > 0 && state.videoHeight > 0) {
@@ -164,6 +154,22 @@ fun PlayerScreen(
         }
 
         if (compact) return@Box
+
+        // Taps on the picture (not on the controls drawn above it) show or hide the controls.
+        Box(
+            Modifier
+                .fillMaxSize()
+                .pointerInput(prefs.gestures) {
+                    detectTapGestures(
+                        onTap = { controlsVisible = !controlsVisible },
+                        // With gestures on, a double tap on the left half rewinds and on the right
+                        // half skips forward, 10 s each, like the buttons.
+                        onDoubleTap = { offset ->
+                            if (prefs.gestures) controller.seekBy(if (offset.x < size.width / 2) -10_000L else 10_000L)
+                        },
+                    )
+                },
+        )
 
         if (state.isLoadingServers || state.isBuffering) {
             Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -245,14 +251,18 @@ fun PlayerScreen(
             }
         }
 
+        // Plain text with a background, not a Surface, so taps pass through to the controls.
         state.toastMessage?.let { msg ->
-            Surface(
-                modifier = Modifier.align(Alignment.TopCenter).padding(top = 72.dp),
-                shape = RoundedCornerShape(8.dp),
-                color = Color.Black.copy(alpha = 0.75f),
-            ) {
-                Text(msg, modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp), color = Color.White, style = MaterialTheme.typography.labelLarge)
-            }
+            Text(
+                msg,
+                modifier = Modifier
+                    .align(Alignment.TopCenter)
+                    .padding(top = 72.dp)
+                    .background(Color.Black.copy(alpha = 0.75f), RoundedCornerShape(8.dp))
+                    .padding(horizontal = 14.dp, vertical = 8.dp),
+                color = Color.White,
+                style = MaterialTheme.typography.labelLarge,
+            )
         }
 
         if (sheet != PlayerSheetType.NONE) {

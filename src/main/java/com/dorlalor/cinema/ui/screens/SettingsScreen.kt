@@ -14,6 +14,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -271,18 +272,19 @@ fun SettingsScreen(
             }
         }
 
-        // The view model clears the message after a few seconds.
+        // The view model clears the message after a few seconds. Plain text with a background,
+        // not a Surface, so taps still reach the buttons underneath.
         settingsState.feedbackToast?.let { msg ->
-            Surface(
+            Text(
+                msg,
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
-                    .padding(16.dp),
-                shape = RoundedCornerShape(8.dp),
-                color = EnigmaColors.bgCardHover,
-                border = BorderStroke(1.dp, EnigmaColors.successGreen.copy(alpha = 0.5f)),
-            ) {
-                Text(msg, modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp), color = Color.White)
-            }
+                    .padding(16.dp)
+                    .background(EnigmaColors.bgCardHover, RoundedCornerShape(8.dp))
+                    .border(1.dp, EnigmaColors.successGreen.copy(alpha = 0.5f), RoundedCornerShape(8.dp))
+                    .padding(horizontal = 14.dp, vertical = 10.dp),
+                color = Color.White,
+            )
         }
     }
 }
