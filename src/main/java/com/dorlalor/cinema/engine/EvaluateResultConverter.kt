@@ -5,8 +5,6 @@
 package com.dorlalor.cinema.engine
 
 import com.dokar.quickjs.QuickJs
-import com.dokar.quickjs.converter.typeOfInstance
-import kotlin.reflect.typeOf
 
 /**
  * Converts a JS evaluation result to a nullable Kotlin value using the
@@ -16,7 +14,8 @@ internal class EvaluateResultConverter(
     private val quickJs: QuickJs,
 ) : (Any) -> Any? {
     override fun invoke(input: Any): Any? {
-        val converter = quickJs.typeConverters
-        return converter.convert(input, typeOfInstance(converter, input), typeOf<Any?>())
+        // The engine's converters are internal to quickjs-kt; what evaluate<Any?> returns is
+        // already converted by it, so the value is handed on as it is.
+        return input
     }
 }

@@ -13,9 +13,6 @@ import android.util.Base64
 import android.util.Log
 import com.dokar.quickjs.QuickJs
 import com.dokar.quickjs.binding.AsyncFunctionBinding
-import com.dokar.quickjs.binding.JsObject
-import com.dokar.quickjs.converter.canConvertReturnInternally
-import com.dokar.quickjs.converter.typeOfInstance
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 import org.jsoup.Jsoup
@@ -28,7 +25,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.net.ssl.SSLException
 import kotlin.math.min
-import kotlin.reflect.typeOf
 
 /**
  * `__nativeFetch(url, method, headersJson, body, timeoutMs, binary) -> JSON String`.
@@ -61,21 +57,13 @@ internal class NativeFetchBinding(
 ) : AsyncFunctionBinding<Any?> {
 
     /**
-     * Every exit returns the same shape: a JSON string, or that string converted to a JsObject
-     * when the engine cannot return it directly.
+     * Every exit returns the same shape: a JSON string, which the engine hands to JS as a string.
      */
     override suspend fun invoke(args: Array<Any?>): Any? {
-        val converters = quickJs.typeConverters
         // After close the in-flight fetch resolves to a network error.
         if (isClosed.get()) {
             val payloadClosed = JSONObject().put("networkError", true).put("error", "closed").toString()
-            return if (!canConvertReturnInternally(payloadClosed)) {
-                converters.convert(
-                    payloadClosed,
-                    typeOfInstance(converters, payloadClosed),
-                    typeOf<JsObject>(),
-                )
-            } else payloadClosed
+            return payloadClosed
         }
         // Absent or null arguments become empty strings; a blank method falls back to GET and an
         // empty body is sent as null.
@@ -104,9 +92,7 @@ internal class NativeFetchBinding(
             val deadUntil = runner.deadProbeHostUntil[failHost] ?: 0L
             if (deadUntil > System.currentTimeMillis()) {
                 val payload = JSONObject().put("networkError", true).put("error", "fast-fail dead probe host: $failHost").toString()
-                return if (!canConvertReturnInternally(payload)) {
-                    converters.convert(payload, typeOfInstance(converters, payload), typeOf<JsObject>())
-                } else payload
+                return payload
             }
         }
         val result: String = try {
@@ -129,7 +115,7 @@ internal class NativeFetchBinding(
                 method = method,
                 headers = headersMap,
                 body = body,
-                timeoutOverrideMs = effectiveTimeout,
+                timeoutMs = effectiveTimeout,
                 maxBytes = maxBytes,
             )
             // A status of 502 or above marks the host dead for 90 s; any lower status, including
@@ -226,10 +212,6 @@ internal class NativeFetchBinding(
             // networkError itself.
             JSONObject().put("networkError", true).put("error", t.message ?: "Network request failed").toString()
         }
-        return if (!canConvertReturnInternally(result)) {
-            converters.convert(result, typeOfInstance(converters, result), typeOf<JsObject>())
-        } else {
-            result
-        }
+        return result
     }
 }

@@ -19,7 +19,7 @@ import org.jsoup.nodes.Element
  * The QuickJS runner for a single Nuvio plugin: sets up the runtime (binding the
  * bridge globals - fetch, crypto, jsoup) and executes the plugin against the media.
  */
-private suspend fun CoroutineScope.runSinglePlugin2(
+internal suspend fun CoroutineScope.runSinglePlugin2(
     qjsDispatcher: ExecutorCoroutineDispatcher,
     runner: NuvioQuickJsRunner,
     code: String,
@@ -29,15 +29,15 @@ private suspend fun CoroutineScope.runSinglePlugin2(
     tmdbId: String,
     repoKey: String,
     pluginKey: String,
-    purstreamTitles: List<String>,
-    tmdbExpectedTitles: List<String>,
+    purstreamTitles: MutableList<String>,
+    tmdbExpectedTitles: MutableList<String>,
     origLang: String,
     expectedTitle: String,
     vidrockMasterMap: ConcurrentHashMap<String, String>,
     isAnime: Boolean,
     expectedYear: String,
-    purstreamSheets: List<JSONObject>,
-    wpPages: List<Pair<String, String>>
+    purstreamSheets: MutableList<JSONObject>,
+    wpPages: MutableList<Pair<String, String>>
 ): Pair<List<StreamCandidate>, List<SubtitleTrack>> {
     val plugin = pluginKey
     val finished = java.util.concurrent.atomic.AtomicBoolean(false)
@@ -60,8 +60,8 @@ private suspend fun CoroutineScope.runSinglePlugin2(
         qjs.evaluationTimeoutMillis = 15_000L
 
         // Async natives used by the bootstrap: timer delay and fetch.
-        qjs.defineBinding("__nativeDelay", nativeDelayBinding(qjs = qjs, finished = finished, activeTimerJobs = activeTimerJobs))
-        qjs.defineBinding("__nativeFetch", nativeFetchBinding(qjs = qjs, finished = finished, plugin = plugin, scope = this, runner = runner, vidrockMasterMap = vidrockMasterMap, expectedTitles = tmdbExpectedTitles, purstreamTitles = purstreamTitles, purstreamSheets = purstreamSheets, wpPages = wpPages))
+        qjs.defineBinding("__nativeDelay", RunSinglePluginAsyncBinding<Any?>(quickJs = qjs, isClosed = finished, timerJobs = activeTimerJobs))
+        qjs.defineBinding("__nativeFetch", NativeFetchBinding(quickJs = qjs, isClosed = finished, pluginKey = plugin, scope = this, runner = runner, vidrockMasterMap = vidrockMasterMap, tmdbExpectedTitles = tmdbExpectedTitles, purstreamTitles = purstreamTitles, purstreamSheets = purstreamSheets, wpPages = wpPages))
 
         qjs.define("__bridge") {
             function("log") { args ->

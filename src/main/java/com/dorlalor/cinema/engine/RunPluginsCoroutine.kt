@@ -1,9 +1,9 @@
 /*
  * Runs a fixed list of repo/plugin pairs at the same time through the runner and merges the
- * results into one stream list and one subtitle list. The anime flag chooses which list runs. Each
- * pair becomes an async task inside coroutineScope, so if one task fails, awaitAll throws and the
- * scope cancels the other tasks. Streams are joined in pair order, and subtitles are kept only
- * once per URL.
+ * results into one stream list and one subtitle list. The anime flag chooses which list runs.
+ * runPluginsBlock runs each pair under its own time limit, so a plugin that fails or times out is
+ * dropped and the others' results stay. Streams are joined in pair order, and subtitles are kept
+ * only once per URL.
  */
 package com.dorlalor.cinema.engine
 
@@ -11,8 +11,6 @@ import com.dorlalor.cinema.core.model.StreamCandidate
 import com.dorlalor.cinema.core.model.SubtitleTrack
 
 import kotlinx.coroutines.CoroutineExceptionHandler
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
 internal suspend fun runPluginsCoroutine(
@@ -32,12 +30,7 @@ internal suspend fun runPluginsCoroutine(
     val pairs: List<Pair<String, String>> = if (isAnime) listOf(Pair("d3adly", "reanime"), Pair("d3adly", "kurage"), Pair("d3adly", "purstream")) else listOf(Pair("d3adly", "purstream"), Pair("yoruix", "castle"), Pair("yoruix", "4khdhub"), Pair("yoruix", "streamflix"), Pair("d3adly", "uhdmovies"), Pair("d3adly", "dahmermovies"), Pair("d3adly", "vidrock"))
 
     val pair: Pair<List<Pair<List<StreamCandidate>, List<SubtitleTrack>>>, List<SubtitleTrack>> = coroutineScope {
-        val results = pairs.map { (repo, plugin) ->
-            async(pluginExceptionHandler) {
-                runner.runSinglePlugin(repo, plugin, tmdbId, mediaType, season, episode, origLang, expectedTitle, isAnime, expectedYear)
-            }
-        }.awaitAll()
-        Pair(results, emptyList<SubtitleTrack>())
+        runPluginsBlock(pairs, pluginExceptionHandler, runner, tmdbId, mediaType, season, episode, origLang, expectedTitle, isAnime, expectedYear)
     }
     val tasks: List<Pair<List<StreamCandidate>, List<SubtitleTrack>>> = pair.first
     val subtitleTracks3: List<SubtitleTrack> = pair.second

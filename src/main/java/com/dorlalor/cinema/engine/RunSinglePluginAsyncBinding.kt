@@ -7,24 +7,18 @@ package com.dorlalor.cinema.engine
 
 import com.dokar.quickjs.QuickJs
 import com.dokar.quickjs.binding.AsyncFunctionBinding
-import com.dokar.quickjs.binding.JsObject
-import com.dokar.quickjs.converter.TypeConverters
-import com.dokar.quickjs.converter.canConvertReturnInternally
-import com.dokar.quickjs.converter.typeOfInstance
 
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.coroutines.coroutineContext
 import kotlin.ranges.coerceIn
-import kotlin.reflect.typeOf
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
 internal class RunSinglePluginAsyncBinding<R>(private val quickJs: QuickJs, private val isClosed: AtomicBoolean, private val timerJobs: ConcurrentHashMap<Int, Job>) : AsyncFunctionBinding<Any?> {
     override suspend fun invoke(args: Array<Any?>): Any? {
-        val typeConverters: TypeConverters = quickJs.typeConverters
         if (!isClosed.get()) {
             // A missing or non-numeric id becomes -1, and then the job is not stored in the map.
             val timerId: Int = args.getOrNull(0)?.toString()?.toIntOrNull() ?: -1
@@ -48,9 +42,6 @@ internal class RunSinglePluginAsyncBinding<R>(private val quickJs: QuickJs, priv
                 }
             }
         }
-        if (canConvertReturnInternally("")) {
-            return ""
-        }
-        return typeConverters.convert("", typeOfInstance(typeConverters, ""), typeOf<JsObject>())
+        return ""
     }
 }

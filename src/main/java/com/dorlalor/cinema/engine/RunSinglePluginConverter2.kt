@@ -5,16 +5,11 @@
 package com.dorlalor.cinema.engine
 
 import com.dokar.quickjs.QuickJs
-import com.dokar.quickjs.converter.typeOfInstance
-import kotlin.reflect.typeOf
 
 class RunSinglePluginConverter2(private val quickJs: QuickJs) : (Any) -> Any? {
     override fun invoke(it: Any): Any? {
-        // The source type is read from the value's runtime instance on every call.
-        return quickJs.typeConverters.convert(
-            it,
-            quickJs.typeConverters.typeOfInstance(it),
-            typeOf<Any?>()
-        )
+        // The engine's converters are internal to quickjs-kt; what evaluate<Any?> returns is
+        // already converted by it, so the value is handed on as it is.
+        return it
     }
 }
