@@ -47,6 +47,8 @@ object StubServer {
     fun data(name: String): String = File(dataDir, name).readText()
 
     val hosts: Map<String, StubHost> = mapOf(
+        "raw.githubusercontent.com" to NuvioPluginRepoStub,
+        "nuvio-site.example" to NuvioSiteStub,
     )
 
     fun parseQuery(raw: String?): Map<String, String> =
