@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.dorlalor.cinema.StandIns
 import com.dorlalor.cinema.core.network.EnigmaHttpClient
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -39,6 +40,13 @@ class NuvioQuickJsRunnerTest {
         )
         assertEquals(mapOf("Referer" to "$site/"), streams.first().headers)
         assertEquals("hls", streams.last().kind)
+    }
+
+    @Test
+    fun warmUpKeepsThePluginScriptsTheRepositoriesServe() = runBlocking {
+        runner().warmUp()
+        val cached = File(ApplicationProvider.getApplicationContext<Application>().cacheDir, "nuvio_cache").list().orEmpty()
+        assertEquals(listOf("dahmermovies.js", "streamflix.js", "uhdmovies.js"), cached.map { it.substringAfterLast('_') }.sorted())
     }
 
     @Test
