@@ -82,6 +82,8 @@ object StubServer {
         "torrentio.strem.fun" to TorrentioStub,
         StreamsData.MEDIA_HOST to StreamMediaStub,
         StreamsData.GOOGLEVIDEO_HOST to StreamMediaStub,
+        "raw.githubusercontent.com" to NuvioPluginRepoStub,
+        "nuvio-site.example" to NuvioSiteStub,
     )
 
     fun parseQuery(raw: String?): Map<String, String> =
