@@ -2,8 +2,8 @@ package com.dorlalor.cinema.engine
 
 import android.app.Application
 import com.dorlalor.cinema.StandIns
+import com.dorlalor.cinema.core.ServiceLocator
 import com.dorlalor.cinema.core.model.MediaItem
-import com.dorlalor.cinema.core.network.EnigmaHttpClient
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,13 +19,7 @@ import org.robolectric.annotation.Config
 class StreamAggregatorTest {
     private val aggregator: StreamAggregator by lazy {
         StandIns.use()
-        val appContext = RuntimeEnvironment.getApplication()
-        val http = EnigmaHttpClient(appContext.cacheDir)
-        val extractors = Extractors(http)
-        val nuvio = NuvioQuickJsRunner(appContext, http)
-        val torrentEngine = TorrentEngine(appContext, http)
-        val proxyServer = LocalMediaProxyServer(http, torrentEngine)
-        StreamAggregator(http, extractors, nuvio, proxyServer)
+        ServiceLocator(RuntimeEnvironment.getApplication()).streamAggregator
     }
 
     private val emberKnights = MediaItem(id = "5101", title = "Ember Knights", type = "anime", idMal = 60101, origLang = "ja", source = "anilist")
