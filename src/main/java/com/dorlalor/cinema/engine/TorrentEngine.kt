@@ -307,6 +307,16 @@ class TorrentEngine(private val context: Context, private val http: EnigmaHttpCl
                     org.libtorrent4j.swig.settings_pack.int_types.allowed_enc_level.swigValue(),
                     org.libtorrent4j.swig.settings_pack.enc_level.pe_both.swigValue(),
                 )
+                // Under the stand-in setting the session stays on this machine: no DHT, LSD, UPnP
+                // or NAT-PMP, and it listens on loopback only.
+                if (EnigmaHttpClient.stubHost != null) {
+                    setEnableDht(false)
+                    setEnableLsd(false)
+                    setBoolean(org.libtorrent4j.swig.settings_pack.bool_types.enable_upnp.swigValue(), false)
+                    setBoolean(org.libtorrent4j.swig.settings_pack.bool_types.enable_natpmp.swigValue(), false)
+                    setString(org.libtorrent4j.swig.settings_pack.string_types.listen_interfaces.swigValue(), "127.0.0.1:0")
+                    setString(org.libtorrent4j.swig.settings_pack.string_types.outgoing_interfaces.swigValue(), "127.0.0.1")
+                }
             }
             // The session is published to the field only after start returns. If both start
             // attempts throw, the outer catch returns null and session keeps its old value.
