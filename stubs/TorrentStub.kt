@@ -63,7 +63,8 @@ object TorrentStub : StubHost {
         }
         val host = URI(request.base).host
         val peerId = String(q["peer_id"] ?: ByteArray(0), Charsets.ISO_8859_1)
-        String(q["port"] ?: ByteArray(0)).toIntOrNull()?.let { announced[peerId] = it }
+        if (String(q["event"] ?: ByteArray(0)) == "stopped") announced.remove(peerId)
+        else String(q["port"] ?: ByteArray(0)).toIntOrNull()?.let { announced[peerId] = it }
         val ports = announced.filterKeys { it != peerId }.values.toMutableSet()
         startSeeder(host)?.let { ports.add(it) }
         val peers = ByteArrayOutputStream()
@@ -79,8 +80,8 @@ object TorrentStub : StubHost {
     @Synchronized
     private fun startSeeder(host: String): Int? {
         val running = seeder ?: runCatching {
-            val dir = Files.createTempDirectory("torrent-seed").toFile()
-            file.copyTo(File(dir, file.name))
+            val dir = Files.createTempDirectory("torrent-seed").toFile().apply { deleteOnExit() }
+            file.copyTo(File(dir, file.name)).deleteOnExit()
             val sp = SettingsPack().listenInterfaces("$host:0")
             sp.setEnableDht(false)
             sp.setEnableLsd(false)
@@ -91,9 +92,13 @@ object TorrentStub : StubHost {
                 download(TorrentInfo.bdecode(torrent), dir, null, null, null, TorrentFlags.SEED_MODE)
             }
         }.getOrNull()?.also { seeder = it } ?: return null
-        // named once it listens and holds the torrent as a seed, so the first peer to ask finds it
+        // named once it listens and seeds (added torrents start paused until the session's queue
+        // resumes them), so the first peer to ask finds it
         repeat(50) {
-            val seeding = runCatching { running.find(Sha1Hash.parseHex(infoHashHex)).status().isSeeding }.getOrDefault(false)
+            val seeding = runCatching {
+                val st = running.find(Sha1Hash.parseHex(infoHashHex)).status()
+                st.isSeeding && !st.flags().and_(TorrentFlags.PAUSED).non_zero()
+            }.getOrDefault(false)
             running.swig().listen_port().takeIf { it > 0 && seeding }?.let { return it }
             Thread.sleep(100)
         }

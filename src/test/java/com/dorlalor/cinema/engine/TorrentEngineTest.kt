@@ -50,23 +50,34 @@ class TorrentEngineTest {
     private val magnet = "magnet:?xt=urn:btih:$hash&dn=Sample" +
         (TorrentEngine.TRACKERS + "http://$stubHost/announce").joinToString("") { "&tr=" + URLEncoder.encode(it, "UTF-8") }
 
+    companion object {
+        /**
+         * The engine's own session turns on UPnP, NAT-PMP, LSD and DHT, which reach past this
+         * machine; the tests hand it a running one on loopback only, with the engine's announce
+         * settings. One for the whole run: a stopped session's alert thread can outlive it. TCP
+         * only: a second uTP connection between the same two loopback ports is dropped.
+         */
+        private val loopbackSession by lazy {
+            val sp = SettingsPack().listenInterfaces("127.0.0.1:0")
+            sp.setEnableDht(false)
+            sp.setEnableLsd(false)
+            sp.setBoolean(settings_pack.bool_types.enable_upnp.swigValue(), false)
+            sp.setBoolean(settings_pack.bool_types.enable_natpmp.swigValue(), false)
+            sp.setBoolean(settings_pack.bool_types.announce_to_all_trackers.swigValue(), true)
+            sp.setBoolean(settings_pack.bool_types.announce_to_all_tiers.swigValue(), true)
+            sp.setBoolean(settings_pack.bool_types.enable_outgoing_utp.swigValue(), false)
+            SessionManager(false).apply { start(SessionParams(sp)) }
+        }
+    }
+
     @Before
-    fun loopbackSession() {
-        // The engine's own session turns on UPnP, NAT-PMP, LSD and DHT, which reach past this
-        // machine; the tests hand it a running one that listens on loopback only.
-        if (!native) return
-        val sp = SettingsPack().listenInterfaces("127.0.0.1:0")
-        sp.setEnableDht(false)
-        sp.setEnableLsd(false)
-        sp.setBoolean(settings_pack.bool_types.enable_upnp.swigValue(), false)
-        sp.setBoolean(settings_pack.bool_types.enable_natpmp.swigValue(), false)
-        engine.session = SessionManager(false).apply { start(SessionParams(sp)) }
+    fun useLoopbackSession() {
+        if (native) engine.session = loopbackSession
     }
 
     @After
-    fun stopSession() {
+    fun stopAll() {
         runBlocking { engine.stopAll() }
-        engine.session?.stop()
     }
 
     private fun prepare() = runBlocking { engine.prepareStream(magnet, hash, null, null, "Sample") }
