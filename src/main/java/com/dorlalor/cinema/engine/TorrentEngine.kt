@@ -210,7 +210,8 @@ class TorrentEngine(private val context: Context, private val http: EnigmaHttpCl
      */
     internal val saveRoot = File(context.filesDir, "torrents").also { it.mkdirs() }
     /**
-     * Set only by ensureSession, after a successful start. Cleared by nothing shown here.
+     * Set by ensureSession after a successful start (tests hand it a loopback-only session).
+     * Cleared by nothing shown here.
      */
     internal var session: SessionManager? = null
     /**
