@@ -259,7 +259,8 @@ class EnigmaPlayerController(private val application: Application, val services:
             imdbFromServers = payload.imdbId
             _state.update { it.copy(isLoadingServers = false, streams = payload.streams, subtitleTracks = payload.subtitles) }
             playServerAt(0)
-            if (!isHardsub(payload.streams[0]) && prefs.subPriority != "off") loadSubtitlesAndAutoSync()
+            if (isHardsub(payload.streams[0])) _state.update { it.copy(subtitleEnabled = false) }
+            else if (prefs.subPriority != "off") loadSubtitlesAndAutoSync()
         }
         startTicker()
     }
@@ -348,6 +349,8 @@ class EnigmaPlayerController(private val application: Application, val services:
         val gen = ++p2pSwitchSeq
         if (prev?.isP2P == true && !next.isP2P) scope.launch { SelectServerStopAll(gen, this@EnigmaPlayerController)() }
         playServerAt(index)
+        // Hardsubbed video shows its own text; SelectServerSubtitleCheck turns soft ones back on
+        if (isHardsub(next)) _state.update { it.copy(subtitleEnabled = false, activeSubtitleText = "") }
         serverSubSeq++
         val subCheck = SelectServerSubtitleCheck(isHardsub(next), prev != null && isHardsub(prev), this, next, serverSubSeq)
         scope.launch { subCheck() }
@@ -441,7 +444,8 @@ class EnigmaPlayerController(private val application: Application, val services:
 
     private fun currentCandidate(): StreamCandidate? = _state.value.let { it.streams.getOrNull(it.activeStreamIndex) }
 
-    private fun isHardsub(c: StreamCandidate) = c.name.contains("hardsub", ignoreCase = true) || c.quality.contains("hardsub", ignoreCase = true)
+    /** Otakudesu's files ("…, Sub Indo)") carry their Indonesian subtitles in the picture. */
+    private fun isHardsub(c: StreamCandidate) = c.name.contains("Sub Indo", ignoreCase = true) || c.name.contains("hardsub", ignoreCase = true)
     // endregion
 
     // region Subtitles

@@ -70,6 +70,8 @@ class EnigmaPlayerControllerTest {
         val other = controller.state.value.let { st -> st.subtitleTracks.first { it != st.activeSubtitleTrack } }
         controller.selectSubtitle(other)
         idleUntil { controller.state.value.activeSubtitleTrack == other && controller.rawSubtitleCues.isNotEmpty() }
+        // (a failover to a hardsubbed server may have switched soft subtitles off meanwhile)
+        controller.setSubtitlesEnabled(true)
         controller.updateSubtitleTextForSec(2.0)
         assertTrue(controller.state.value.activeSubtitleText.endsWith("Where are the others?"))
         controller.setSubtitlesEnabled(false)
