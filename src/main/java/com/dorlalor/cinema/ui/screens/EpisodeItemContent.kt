@@ -63,7 +63,7 @@ class EpisodeItemContent(
                     // runs after it, so dismissal on a released row always follows a switch
                     // request.
                     if (it.released) {
-                        controller.switchEpisode(state.season, it.episodeNumber)
+                        controller.switchEpisode(it.episodeNumber)
                         onDismiss()
                     } else {
                         // A blank airDate falls back to a message with no date. For example,

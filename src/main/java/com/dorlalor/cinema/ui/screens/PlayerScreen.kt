@@ -5,7 +5,6 @@
  * next-episode prompts, the loading and error banners, and one sheet at a time for server,
  * quality, audio, subtitle and episode choices. Every action goes to the controller or to one of
  * the callbacks; the screen only keeps which sheet is open and whether the controls are shown.
- * In compact mode (picture-in-picture) only the video and the subtitle are drawn.
  */
 package com.dorlalor.cinema.ui.screens
 
@@ -18,6 +17,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -118,17 +118,6 @@ fun PlayerScreen(
     onPipRequest: () -> Unit,
     onClose: () -> Unit,
 ) {
-    var sheet by remember { mutableStateOf(PlayerSheetType.NONE) }
-    var controlsVisible by remember { mutableStateOf(true) }
-    // Controls hide on their own after the configured time while the video plays; any tap or
-    // state change that restarts this effect shows them for the full time again.
-    LaunchedEffect(controlsVisible, state.isPlaying, sheet) {
-        if (controlsVisible && state.isPlaying && sheet == PlayerSheetType.NONE) {
-            delay(prefs.autoHideDurationMs)
-            controlsVisible = false
-        }
-    }
-
     Box(
         Modifier
             .fillMaxSize()
@@ -153,121 +142,148 @@ fun PlayerScreen(
             PlayerSubtitleText(state.activeSubtitleText, prefs, Modifier.align(Alignment.BottomCenter))
         }
 
-        if (compact) return@Box
+        // In compact mode (picture-in-picture) only the picture and the subtitle are drawn.
+        if (!compact) {
+            PlayerOverlays(controller, state, prefs, locked, onLockedChange, onUpdatePrefs, onPipRequest, onClose)
+        }
+    }
+}
 
-        // Taps on the picture (not on the controls drawn above it) show or hide the controls.
-        Box(
-            Modifier
-                .fillMaxSize()
-                .pointerInput(prefs.gestures) {
-                    detectTapGestures(
-                        onTap = { controlsVisible = !controlsVisible },
-                        // With gestures on, a double tap on the left half rewinds and on the right
-                        // half skips forward, 10 s each, like the buttons.
-                        onDoubleTap = { offset ->
-                            if (prefs.gestures) controller.seekBy(if (offset.x < size.width / 2) -10_000L else 10_000L)
-                        },
-                    )
-                },
+/** Everything drawn over the picture: tap area, banners, controls, prompts and the open sheet. */
+@Composable
+private fun BoxScope.PlayerOverlays(
+    controller: EnigmaPlayerController,
+    state: PlayerUiState,
+    prefs: EnigmaPrefs,
+    locked: Boolean,
+    onLockedChange: (Boolean) -> Unit,
+    onUpdatePrefs: (EnigmaPrefs.() -> EnigmaPrefs) -> Unit,
+    onPipRequest: () -> Unit,
+    onClose: () -> Unit,
+) {
+    var sheet by remember { mutableStateOf(PlayerSheetType.NONE) }
+    var controlsVisible by remember { mutableStateOf(true) }
+    // Controls hide on their own after the configured time while the video plays; any tap or
+    // state change that restarts this effect shows them for the full time again.
+    LaunchedEffect(controlsVisible, state.isPlaying, sheet) {
+        if (controlsVisible && state.isPlaying && sheet == PlayerSheetType.NONE) {
+            delay(prefs.autoHideDurationMs)
+            controlsVisible = false
+        }
+    }
+
+    // Taps on the picture (not on the controls drawn above it) show or hide the controls.
+    Box(
+        Modifier
+            .fillMaxSize()
+            .pointerInput(prefs.gestures) {
+                detectTapGestures(
+                    onTap = { controlsVisible = !controlsVisible },
+                    // With gestures on, a double tap on the left half rewinds and on the right
+                    // half skips forward, 10 s each, like the buttons.
+                    onDoubleTap = { offset ->
+                        if (prefs.gestures) controller.seekBy(if (offset.x < size.width / 2) -10_000L else 10_000L)
+                    },
+                )
+            },
+    )
+
+    if (state.isLoadingServers || state.isBuffering) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            CircularProgressIndicator(color = EnigmaColors.primary)
+            if (state.isLoadingServers) {
+                Surface(shape = RoundedCornerShape(20.dp), color = Color.Black.copy(alpha = 0.6f), content = PlayerScreenComposableSingletons.lambda1364953924)
+            }
+        }
+    }
+
+    if (prefs.statsHud && state.statsHudText.isNotBlank()) {
+        Text(
+            state.statsHudText,
+            modifier = Modifier.align(Alignment.TopStart).padding(top = 64.dp, start = 12.dp).background(Color.Black.copy(alpha = 0.5f)).padding(6.dp),
+            color = EnigmaColors.successGreen,
+            fontSize = 10.sp,
         )
+    }
 
-        if (state.isLoadingServers || state.isBuffering) {
-            Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                CircularProgressIndicator(color = EnigmaColors.primary)
-                if (state.isLoadingServers) {
-                    Surface(shape = RoundedCornerShape(20.dp), color = Color.Black.copy(alpha = 0.6f), content = PlayerScreenComposableSingletons.lambda1364953924)
-                }
-            }
+    if (locked) {
+        // While locked only the banner reacts; it unlocks the screen.
+        Surface(
+            modifier = Modifier.align(Alignment.TopCenter).padding(top = 20.dp).clip(RoundedCornerShape(20.dp)).clickable { onLockedChange(false) },
+            shape = RoundedCornerShape(20.dp),
+            color = Color.Black.copy(alpha = 0.6f),
+            content = PlayerScreenComposableSingletons.lambda2114989898,
+        )
+        return
+    }
+
+    if (controlsVisible) {
+        PlayerControls(controller, state, onLockedChange, onPipRequest, onClose, { sheet = it })
+    }
+
+    // The skip prompts and the next-episode card stay visible with the controls hidden.
+    Column(
+        Modifier.align(Alignment.BottomEnd).padding(end = 16.dp, bottom = 96.dp),
+        horizontalAlignment = Alignment.End,
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        if (state.showSkipIntro) {
+            Button(onClick = { controller.skipIntro() }, colors = ButtonDefaults.buttonColors(containerColor = Color.White), content = PlayerScreenComposableSingletons.lambda1877433434)
         }
-
-        if (prefs.statsHud && state.statsHudText.isNotBlank()) {
-            Text(
-                state.statsHudText,
-                modifier = Modifier.align(Alignment.TopStart).padding(top = 64.dp, start = 12.dp).background(Color.Black.copy(alpha = 0.5f)).padding(6.dp),
-                color = EnigmaColors.successGreen,
-                fontSize = 10.sp,
-            )
+        if (state.showSkipOutro) {
+            Button(onClick = { controller.skipOutro() }, colors = ButtonDefaults.buttonColors(containerColor = Color.White), content = PlayerScreenComposableSingletons.lambda1515576753)
         }
-
-        if (locked) {
-            // While locked only the banner reacts; it unlocks the screen.
-            Surface(
-                modifier = Modifier.align(Alignment.TopCenter).padding(top = 20.dp).clip(RoundedCornerShape(20.dp)).clickable { onLockedChange(false) },
-                shape = RoundedCornerShape(20.dp),
-                color = Color.Black.copy(alpha = 0.6f),
-                content = PlayerScreenComposableSingletons.lambda2114989898,
-            )
-            return@Box
-        }
-
-        if (controlsVisible) {
-            PlayerControls(controller, state, onLockedChange, onPipRequest, onClose, { sheet = it })
-        }
-
-        // The skip prompts and the next-episode card stay visible with the controls hidden.
-        Column(
-            Modifier.align(Alignment.BottomEnd).padding(end = 16.dp, bottom = 96.dp),
-            horizontalAlignment = Alignment.End,
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            if (state.showSkipIntro) {
-                Button(onClick = { controller.skipIntro() }, colors = ButtonDefaults.buttonColors(containerColor = Color.White), content = PlayerScreenComposableSingletons.lambda1877433434)
-            }
-            if (state.showSkipOutro) {
-                Button(onClick = { controller.skipOutro() }, colors = ButtonDefaults.buttonColors(containerColor = Color.White), content = PlayerScreenComposableSingletons.lambda1515576753)
-            }
-            state.nextEpCountdownSec?.let { sec ->
-                Surface(shape = RoundedCornerShape(10.dp), color = EnigmaColors.bgCard, border = BorderStroke(1.dp, EnigmaColors.borderSubtle)) {
-                    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        val next = state.nextEpisodeAvailable
-                        Text(
-                            "Episode ${next?.episodeNumber ?: (state.episode + 1)} diputar dalam $sec dtk",
-                            color = Color.White,
-                            style = MaterialTheme.typography.labelLarge,
-                        )
-                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            TextButton(onClick = { controller.cancelNextEpisode() }, content = PlayerScreenComposableSingletons.lambda1666584700)
-                            Button(onClick = { controller.playNextEpisode() }, colors = ButtonDefaults.buttonColors(containerColor = EnigmaColors.primary), content = PlayerScreenComposableSingletons.lambda176388482)
-                        }
-                    }
-                }
-            }
-        }
-
-        state.errorBanner?.let { error ->
-            Surface(
-                modifier = Modifier.align(Alignment.Center).padding(24.dp),
-                shape = RoundedCornerShape(10.dp),
-                color = EnigmaColors.bgCard,
-                border = BorderStroke(1.dp, EnigmaColors.primary.copy(alpha = 0.5f)),
-            ) {
-                Column(Modifier.padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Text(error, color = Color.White, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyMedium)
+        state.nextEpCountdownSec?.let { sec ->
+            Surface(shape = RoundedCornerShape(10.dp), color = EnigmaColors.bgCard, border = BorderStroke(1.dp, EnigmaColors.borderSubtle)) {
+                Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    val next = state.nextEpisodeAvailable
+                    Text(
+                        "Episode ${next?.episodeNumber ?: (state.episode + 1)} diputar dalam $sec dtk",
+                        color = Color.White,
+                        style = MaterialTheme.typography.labelLarge,
+                    )
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Button(onClick = { controller.retry() }, colors = ButtonDefaults.buttonColors(containerColor = EnigmaColors.primary), content = PlayerScreenComposableSingletons.lambda1034763247)
-                        Button(onClick = { sheet = PlayerSheetType.SERVER }, colors = ButtonDefaults.buttonColors(containerColor = EnigmaColors.bgCardHover), content = PlayerScreenComposableSingletons.lambda206665167)
+                        TextButton(onClick = { controller.cancelNextEpisode() }, content = PlayerScreenComposableSingletons.lambda1666584700)
+                        Button(onClick = { controller.playNextEpisode() }, colors = ButtonDefaults.buttonColors(containerColor = EnigmaColors.primary), content = PlayerScreenComposableSingletons.lambda176388482)
                     }
                 }
             }
         }
+    }
 
-        // Plain text with a background, not a Surface, so taps pass through to the controls.
-        state.toastMessage?.let { msg ->
-            Text(
-                msg,
-                modifier = Modifier
-                    .align(Alignment.TopCenter)
-                    .padding(top = 72.dp)
-                    .background(Color.Black.copy(alpha = 0.75f), RoundedCornerShape(8.dp))
-                    .padding(horizontal = 14.dp, vertical = 8.dp),
-                color = Color.White,
-                style = MaterialTheme.typography.labelLarge,
-            )
+    state.errorBanner?.let { error ->
+        Surface(
+            modifier = Modifier.align(Alignment.Center).padding(24.dp),
+            shape = RoundedCornerShape(10.dp),
+            color = EnigmaColors.bgCard,
+            border = BorderStroke(1.dp, EnigmaColors.primary.copy(alpha = 0.5f)),
+        ) {
+            Column(Modifier.padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                Text(error, color = Color.White, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyMedium)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Button(onClick = { controller.retry() }, colors = ButtonDefaults.buttonColors(containerColor = EnigmaColors.primary), content = PlayerScreenComposableSingletons.lambda1034763247)
+                    Button(onClick = { sheet = PlayerSheetType.SERVER }, colors = ButtonDefaults.buttonColors(containerColor = EnigmaColors.bgCardHover), content = PlayerScreenComposableSingletons.lambda206665167)
+                }
+            }
         }
+    }
 
-        if (sheet != PlayerSheetType.NONE) {
-            PlayerSheet(sheet, controller, state, prefs, onUpdatePrefs) { sheet = PlayerSheetType.NONE }
-        }
+    // Plain text with a background, not a Surface, so taps pass through to the controls.
+    state.toastMessage?.let { msg ->
+        Text(
+            msg,
+            modifier = Modifier
+                .align(Alignment.TopCenter)
+                .padding(top = 72.dp)
+                .background(Color.Black.copy(alpha = 0.75f), RoundedCornerShape(8.dp))
+                .padding(horizontal = 14.dp, vertical = 8.dp),
+            color = Color.White,
+            style = MaterialTheme.typography.labelLarge,
+        )
+    }
+
+    if (sheet != PlayerSheetType.NONE) {
+        PlayerSheet(sheet, controller, state, prefs, onUpdatePrefs) { sheet = PlayerSheetType.NONE }
     }
 }
 

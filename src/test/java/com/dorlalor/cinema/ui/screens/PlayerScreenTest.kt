@@ -1,0 +1,154 @@
+package com.dorlalor.cinema.ui.screens
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
+import com.dorlalor.cinema.MainActivity
+import com.dorlalor.cinema.StandIns
+import com.dorlalor.cinema.core.model.EpisodeItem
+import com.dorlalor.cinema.core.model.MediaItem
+import com.dorlalor.cinema.ui.EnigmaViewModel
+import java.io.ByteArrayInputStream
+import kotlinx.coroutines.flow.update
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The player screen in MainActivity with a title the stream stand-ins serve; each control calls the controller. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w891dp-h411dp-land")
+class PlayerScreenTest {
+    init { StandIns.use() }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val model get() = ViewModelProvider(rule.activity)[EnigmaViewModel::class.java]
+    private val controller get() = model.playerController
+    private val state get() = controller.state.value
+    private val show = MediaItem(id = "5101", title = "Ember Knights", type = "anime", idMal = 60101, origLang = "ja", source = "anilist")
+
+    private fun open() {
+        // Controls stay up for the whole test
+        model.prefsStore.updatePrefs { copy(autoHideDurationMs = 600_000L, qualityPref = "720p") }
+        rule.runOnUiThread { model.playFromItem(show) }
+        rule.waitUntil(20_000) { state.streams.size >= 2 }
+    }
+
+    private fun clickText(text: String, substring: Boolean = false) =
+        rule.onNodeWithText(text, substring = substring).performClick()
+
+    @Test
+    fun controlsCallThroughToTheController() {
+        open()
+        val p = controller.player!!
+        val before = p.currentPosition
+        rule.onNodeWithContentDescription("Maju 10d").performClick()
+        assertTrue(p.currentPosition - before >= 9_000L)
+        rule.onNodeWithContentDescription("Mundur 10d").performClick()
+        assertTrue(p.currentPosition - before < 1_000L)
+        rule.runOnUiThread { p.pause() }
+        rule.onNodeWithContentDescription("Mainkan").performClick()
+        assertTrue(p.playWhenReady)
+
+        rule.onNodeWithContentDescription("Kunci Layar").performClick()
+        clickText("Layar Terkunci • Ketuk Buka")
+        rule.onNodeWithContentDescription("Kunci Layar").assertExists()
+
+        // The error banner's retry, and the next-episode prompt's cancel and play
+        controller._state.update { it.copy(errorBanner = "Server gagal") }
+        clickText("Coba Lagi")
+        assertNull(state.errorBanner)
+        controller._state.update { it.copy(nextEpCountdownSec = 5, nextEpisodeAvailable = EpisodeItem(2)) }
+        clickText("Batal")
+        assertNull(state.nextEpCountdownSec)
+        controller._state.update { it.copy(nextEpCountdownSec = 5, nextEpisodeAvailable = EpisodeItem(2)) }
+        clickText("Putar")
+        assertEquals(2, state.episode)
+
+        rule.onNodeWithContentDescription("PiP").performClick()
+        assertTrue(rule.activity.isInPictureInPictureMode)
+        rule.runOnUiThread { rule.activity.onPictureInPictureModeChanged(false, rule.activity.resources.configuration) }
+        clickText("Kembali")
+        assertFalse(state.isOpen)
+    }
+
+    @Test
+    fun serverAndQualitySheetsSelectThroughTheController() {
+        open()
+        clickText("Server")
+        val target = state.streams.indices.first { it != state.activeStreamIndex }
+        clickText(state.streams[target].name, substring = true)
+        assertEquals(target, state.activeStreamIndex)
+        assertEquals(state.streams[target].url, controller.player!!.currentMediaItem?.localConfiguration?.uri.toString())
+
+        rule.waitUntil(10_000) { controller.player!!.trackSelectionParameters.maxVideoHeight == 720 }
+        clickText("Kualitas")
+        clickText("Auto")
+        assertTrue(state.selectedAutoQuality)
+        assertEquals(Int.MAX_VALUE, controller.player!!.trackSelectionParameters.maxVideoHeight)
+    }
+
+    @Test
+    fun subtitleSheetCallsThroughToTheController() {
+        open()
+        clickText("Subtitle")
+        rule.onNode(isToggleable()).performClick()
+        assertFalse(state.subtitleEnabled)
+
+        clickText("Cari")
+        rule.waitUntil(20_000) { !state.subtitleLoading && state.subtitleTracks.any { !it.isIndo } }
+        val english = state.subtitleTracks.first { !it.isIndo }
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(english.label))
+        rule.onAllNodesWithText(english.label).onFirst().performClick()
+        rule.waitUntil(20_000) { state.activeSubtitleTrack?.label == english.label && !state.subtitleLoading }
+
+        clickText("Subtitle")
+        clickText("Sync Audio")
+        rule.waitUntil(20_000) { state.acousticState.status in setOf("running", "failed", "locked") }
+        clickText("Terjemahkan")
+        rule.waitUntil(20_000) { state.activeSubtitleTrack?.isIndo == true }
+
+        clickText("Tanpa subtitle")
+        assertNull(state.activeSubtitleTrack)
+
+        // Upload goes through the system document picker
+        val uri = Uri.parse("content://test.files/picked.srt")
+        shadowOf(rule.activity.contentResolver).registerInputStream(
+            uri, ByteArrayInputStream("1\n00:00:01,000 --> 00:00:03,000\nHalo dari file\n".toByteArray()),
+        )
+        clickText("Subtitle")
+        clickText("Upload .srt/.vtt/.ass")
+        val picker = shadowOf(rule.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        rule.waitUntil(10_000) { state.activeSubtitleTrack?.label == "File Lokal" }
+    }
+
+    @Test
+    fun episodeSheetSwitchesTheEpisode() {
+        open()
+        rule.waitUntil(20_000) { state.episodes.isNotEmpty() }
+        clickText("Episode")
+        clickText("Ep 2", substring = true)
+        assertEquals(2, state.episode)
+    }
+}
