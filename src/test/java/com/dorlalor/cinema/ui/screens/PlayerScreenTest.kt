@@ -21,6 +21,7 @@ import com.dorlalor.cinema.core.model.MediaItem
 import com.dorlalor.cinema.ui.EnigmaViewModel
 import java.io.ByteArrayInputStream
 import kotlinx.coroutines.flow.update
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -34,7 +35,7 @@ import org.robolectric.annotation.Config
 
 /** The player screen in MainActivity with a title the stream stand-ins serve; each control calls the controller. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w891dp-h411dp-land")
+@Config(qualifiers = "w411dp-h891dp")
 class PlayerScreenTest {
     init { StandIns.use() }
 
@@ -45,6 +46,17 @@ class PlayerScreenTest {
     private val controller get() = model.playerController
     private val state get() = controller.state.value
     private val show = MediaItem(id = "5101", title = "Ember Knights", type = "anime", idMal = 60101, origLang = "ja", source = "anilist")
+
+    /**
+     * Under Robolectric the services' context (and with it the preferences) can outlive the test,
+     * so the player is closed and what it wrote to history and settings is removed.
+     */
+    @After
+    fun clearWhatThePlayerSaved() {
+        rule.runOnUiThread { controller.closePlayer() }
+        model.prefsStore.clearAllHistory()
+        model.prefsStore.resetAllPrefs()
+    }
 
     private fun open() {
         // Controls stay up for the whole test

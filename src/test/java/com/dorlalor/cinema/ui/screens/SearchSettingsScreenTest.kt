@@ -22,6 +22,7 @@ import com.dorlalor.cinema.core.model.MediaItem
 import com.dorlalor.cinema.ui.EnigmaViewModel
 import com.dorlalor.cinema.ui.MainNavTab
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -49,6 +50,10 @@ class SearchSettingsScreenTest {
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
         rule.onNodeWithText(text).performClick()
     }
+
+    /** Under Robolectric the services' preferences can outlive the test: leave them at their defaults. */
+    @After
+    fun resetSettings() = model.prefsStore.resetAllPrefs()
 
     @Test
     fun typingAQueryShowsResultsFromTheCatalog() {
