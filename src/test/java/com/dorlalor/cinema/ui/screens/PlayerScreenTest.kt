@@ -48,8 +48,8 @@ class PlayerScreenTest {
     private val show = MediaItem(id = "5101", title = "Ember Knights", type = "anime", idMal = 60101, origLang = "ja", source = "anilist")
 
     /**
-     * Under Robolectric the services' context (and with it the preferences) can outlive the test,
-     * so the player is closed and what it wrote to history and settings is removed.
+     * AndroidViewModelFactory keeps the first Application of the JVM, so the view model's services
+     * and preferences outlive this test: close the player and drop what it saved.
      */
     @After
     fun clearWhatThePlayerSaved() {

@@ -51,7 +51,7 @@ class SearchSettingsScreenTest {
         rule.onNodeWithText(text).performClick()
     }
 
-    /** Under Robolectric the services' preferences can outlive the test: leave them at their defaults. */
+    /** The view model's services outlive the test (see PlayerScreenTest): leave the settings at their defaults. */
     @After
     fun resetSettings() = model.prefsStore.resetAllPrefs()
 
@@ -68,7 +68,7 @@ class SearchSettingsScreenTest {
     @Test
     fun settingsButtonsDoWhatTheirCallbacksDo() {
         val prefs = model.prefsStore
-        // The directory the app's services clear (their context, as ServiceLocator takes it)
+        // The cache directory of the view model's services (the JVM's first Application under Robolectric)
         val app = model.services.appContext
         prefs.saveToHistory(MediaItem(id = "9102", title = "The Quiet Orchard", type = "movie"), null, null, 600L, 6000L)
         prefs.saveSubSyncOffset("movie_9102_1_1|sub", 1.5, 1.0)
