@@ -3,6 +3,7 @@ package com.dorlalor.cinema.ui.screens
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -20,6 +21,7 @@ import com.dorlalor.cinema.core.model.EpisodeItem
 import com.dorlalor.cinema.core.model.MediaItem
 import com.dorlalor.cinema.ui.EnigmaViewModel
 import java.io.ByteArrayInputStream
+import java.time.Duration
 import kotlinx.coroutines.flow.update
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -65,6 +67,12 @@ class PlayerScreenTest {
         rule.waitUntil(20_000) { state.streams.size >= 2 }
     }
 
+    /** Waits for [done] while letting the main looper's clock run (the controller's position ticker). */
+    private fun waitTicking(done: () -> Boolean) = rule.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        done()
+    }
+
     private fun clickText(text: String, substring: Boolean = false) =
         rule.onNodeWithText(text, substring = substring).performClick()
 
@@ -72,6 +80,10 @@ class PlayerScreenTest {
     fun controlsCallThroughToTheController() {
         open()
         val p = controller.player!!
+        // The first server's intro runs from 0 to 88 s (the Megaplay stand-in)
+        waitTicking { state.showSkipIntro }
+        clickText("Lewati Intro")
+        assertEquals(88_000L, p.currentPosition)
         val before = p.currentPosition
         rule.onNodeWithContentDescription("Maju 10d").performClick()
         assertTrue(p.currentPosition - before >= 9_000L)
@@ -156,11 +168,17 @@ class PlayerScreenTest {
     }
 
     @Test
-    fun episodeSheetSwitchesTheEpisode() {
+    fun skipOutroAndEpisodeSheetSwitchTheEpisode() {
         open()
         rule.waitUntil(20_000) { state.episodes.isNotEmpty() }
-        clickText("Episode")
-        clickText("Ep 2", substring = true)
+        // In the outro (1310–1400 s) with a next episode out, skipping the outro plays it
+        rule.runOnUiThread { controller.player!!.seekTo(1_320_000L) }
+        waitTicking { state.showSkipOutro }
+        clickText("Lewati Outro")
         assertEquals(2, state.episode)
+        rule.waitUntil(20_000) { state.streams.isNotEmpty() }
+        clickText("Episode")
+        clickText("Ep 4", substring = true)
+        assertEquals(4, state.episode)
     }
 }
