@@ -3,6 +3,7 @@ package com.dorlalor.cinema.ui.screens
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -20,7 +21,9 @@ import com.dorlalor.cinema.core.model.EpisodeItem
 import com.dorlalor.cinema.core.model.MediaItem
 import com.dorlalor.cinema.ui.EnigmaViewModel
 import java.io.ByteArrayInputStream
+import java.time.Duration
 import kotlinx.coroutines.flow.update
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -34,7 +37,7 @@ import org.robolectric.annotation.Config
 
 /** The player screen in MainActivity with a title the stream stand-ins serve; each control calls the controller. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w891dp-h411dp-land")
+@Config(qualifiers = "w411dp-h891dp")
 class PlayerScreenTest {
     init { StandIns.use() }
 
@@ -46,11 +49,28 @@ class PlayerScreenTest {
     private val state get() = controller.state.value
     private val show = MediaItem(id = "5101", title = "Ember Knights", type = "anime", idMal = 60101, origLang = "ja", source = "anilist")
 
+    /**
+     * AndroidViewModelFactory keeps the first Application of the JVM, so the view model's services
+     * and preferences outlive this test: close the player and drop what it saved.
+     */
+    @After
+    fun clearWhatThePlayerSaved() {
+        rule.runOnUiThread { controller.closePlayer() }
+        model.prefsStore.clearAllHistory()
+        model.prefsStore.resetAllPrefs()
+    }
+
     private fun open() {
         // Controls stay up for the whole test
         model.prefsStore.updatePrefs { copy(autoHideDurationMs = 600_000L, qualityPref = "720p") }
         rule.runOnUiThread { model.playFromItem(show) }
         rule.waitUntil(20_000) { state.streams.size >= 2 }
+    }
+
+    /** Waits for [done] while letting the main looper's clock run (the controller's position ticker). */
+    private fun waitTicking(done: () -> Boolean) = rule.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        done()
     }
 
     private fun clickText(text: String, substring: Boolean = false) =
@@ -60,6 +80,10 @@ class PlayerScreenTest {
     fun controlsCallThroughToTheController() {
         open()
         val p = controller.player!!
+        // The first server's intro runs from 0 to 88 s (the Megaplay stand-in)
+        waitTicking { state.showSkipIntro }
+        clickText("Lewati Intro")
+        assertEquals(88_000L, p.currentPosition)
         val before = p.currentPosition
         rule.onNodeWithContentDescription("Maju 10d").performClick()
         assertTrue(p.currentPosition - before >= 9_000L)
@@ -144,11 +168,17 @@ class PlayerScreenTest {
     }
 
     @Test
-    fun episodeSheetSwitchesTheEpisode() {
+    fun skipOutroAndEpisodeSheetSwitchTheEpisode() {
         open()
         rule.waitUntil(20_000) { state.episodes.isNotEmpty() }
-        clickText("Episode")
-        clickText("Ep 2", substring = true)
+        // In the outro (1310–1400 s) with a next episode out, skipping the outro plays it
+        rule.runOnUiThread { controller.player!!.seekTo(1_320_000L) }
+        waitTicking { state.showSkipOutro }
+        clickText("Lewati Outro")
         assertEquals(2, state.episode)
+        rule.waitUntil(20_000) { state.streams.isNotEmpty() }
+        clickText("Episode")
+        clickText("Ep 4", substring = true)
+        assertEquals(4, state.episode)
     }
 }

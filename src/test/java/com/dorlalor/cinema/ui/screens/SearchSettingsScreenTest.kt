@@ -22,6 +22,7 @@ import com.dorlalor.cinema.core.model.MediaItem
 import com.dorlalor.cinema.ui.EnigmaViewModel
 import com.dorlalor.cinema.ui.MainNavTab
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -50,6 +51,10 @@ class SearchSettingsScreenTest {
         rule.onNodeWithText(text).performClick()
     }
 
+    /** The view model's services outlive the test (see PlayerScreenTest): leave the settings at their defaults. */
+    @After
+    fun resetSettings() = model.prefsStore.resetAllPrefs()
+
     @Test
     fun typingAQueryShowsResultsFromTheCatalog() {
         rule.runOnUiThread { model.selectTab(MainNavTab.SEARCH) }
@@ -63,7 +68,7 @@ class SearchSettingsScreenTest {
     @Test
     fun settingsButtonsDoWhatTheirCallbacksDo() {
         val prefs = model.prefsStore
-        // The directory the app's services clear (their context, as ServiceLocator takes it)
+        // The cache directory of the view model's services (the JVM's first Application under Robolectric)
         val app = model.services.appContext
         prefs.saveToHistory(MediaItem(id = "9102", title = "The Quiet Orchard", type = "movie"), null, null, 600L, 6000L)
         prefs.saveSubSyncOffset("movie_9102_1_1|sub", 1.5, 1.0)
