@@ -302,12 +302,6 @@ class CatalogRepository(internal val http: EnigmaHttpClient) {
     suspend fun getAnime(page: Int, genre: String = "", sort: String = "POPULARITY_DESC", season: String = ""): List<MediaItem> =
         getAnimePage(page, genre, sort, season).items
 
-    /** Newest rail: anime currently releasing, trending first. */
-    suspend fun getAnimeNew(): List<MediaItem> = getAnime(1, "", "TRENDING_DESC", season = "RELEASING")
-
-    /** Popular rail: the best scored anime currently releasing. */
-    suspend fun getAnimeTopAiring(): List<MediaItem> = getAnime(1, "", "SCORE_DESC", season = "RELEASING")
-
     // ── Schedules (days in GMT+7) ────────────────────────────────
     suspend fun getAnimeSchedule(offset: Int): Pair<List<ScheduleDayInfo>, List<AnimeScheduleItem>> {
         val day = Calendar.getInstance(TimeZone.getTimeZone("GMT+7")).apply {
@@ -319,16 +313,12 @@ class CatalogRepository(internal val http: EnigmaHttpClient) {
         return scheduleDays(offset) to items
     }
 
-    suspend fun getAnimeScheduleByDay(offset: Int) = getAnimeSchedule(offset)
-
     suspend fun getDrakorSchedule(offset: Int): Pair<List<ScheduleDayInfo>, List<AnimeScheduleItem>> {
         val fmt = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT+7") }
         val cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+7")).apply { add(Calendar.DAY_OF_YEAR, offset) }
         val items = drakorScheduleItems(fmt, fmt.format(cal.time), todayIso(), cal.get(Calendar.DAY_OF_WEEK) - 1, cal).orEmpty()
         return scheduleDays(offset) to items
     }
-
-    suspend fun getKdramaScheduleByDay(offset: Int) = getDrakorSchedule(offset)
 
     /** The day picker: yesterday to five days ahead, the active one at offset. */
     private fun scheduleDays(active: Int): List<ScheduleDayInfo> = (-1..5).map { off ->

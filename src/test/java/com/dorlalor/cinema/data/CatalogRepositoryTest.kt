@@ -94,7 +94,7 @@ class CatalogRepositoryTest {
         assertEquals(listOf("Starlit Academy" to 5, "Ember Knights" to 6), anime.map { it.media.title to it.episode })
         assertEquals(listOf("00:30 WIB", "22:30 WIB"), anime.map { it.airingTimeWib })
         assertEquals(listOf("9301" to 4), catalog.getDrakorSchedule(0).second.map { it.media.id to it.episode })
-        assertEquals(listOf("9302" to 3), catalog.getKdramaScheduleByDay(1).second.map { it.media.id to it.episode })
+        assertEquals(listOf("9302" to 3), catalog.getDrakorSchedule(1).second.map { it.media.id to it.episode })
     }
 
     @Test
