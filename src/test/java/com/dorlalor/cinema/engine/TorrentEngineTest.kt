@@ -52,10 +52,11 @@ class TorrentEngineTest {
 
     companion object {
         /**
-         * The engine's own session turns on UPnP, NAT-PMP, LSD and DHT, which reach past this
-         * machine; the tests hand it a running one on loopback only, with the engine's announce
-         * settings. One for the whole run: a stopped session's alert thread can outlive it. TCP
-         * only: a second uTP connection between the same two loopback ports is dropped.
+         * Under the stand-in setting the engine's own session already stays on loopback (no DHT,
+         * LSD, UPnP or NAT-PMP); the tests hand it one of their own, with the engine's announce
+         * settings, for two reasons. One for the whole run: a stopped session's alert thread can
+         * outlive it. TCP only: a second uTP connection between the same two loopback ports is
+         * dropped.
          */
         private val loopbackSession by lazy {
             val sp = SettingsPack().listenInterfaces("127.0.0.1:0")
