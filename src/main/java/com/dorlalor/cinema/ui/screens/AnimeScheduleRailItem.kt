@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.dorlalor.cinema.core.model.AnimeScheduleItem
 import com.dorlalor.cinema.ui.components.MediaPosterCard
 
-private class AnimeScheduleRailItem(
+internal class AnimeScheduleRailItem(
     private val items: List<AnimeScheduleItem>,
     private val favKeys: Set<String>,
     private val onItemClick: (AnimeScheduleItem) -> Unit,

@@ -628,20 +628,8 @@ private fun LazyItemScope.animeScheduleCard(
     onOpenDetails: (MediaItem) -> Unit,
     onToggleFavorite: (MediaItem) -> Unit
 ) {
-    // Stream readiness is checked first, so an entry that is both ready and aired gets the first
-    // label; statusLabel shows only when neither flag is set.
-    val status = when {
-        item.isStreamReady -> "Sudah Tayang"
-        item.isAired -> "Proses Rilis"
-        else -> item.statusLabel
-    }
-    MediaPosterCard(
-        item = item.media,
-        isFavorite = isFav,
-        width = 128.dp,
-        onClick = { onOpenDetails(item.media) },
-        onToggleFavorite = { onToggleFavorite(item.media) },
-        eyebrow = "EP ${item.episode}",
-        subtitle = "${item.airingTimeWib} • $status"
-    )
+    // The schedule card is drawn by its piece, handed this one entry and, when it is a favourite,
+    // the "type_id" key the piece looks up.
+    val favKeys = if (isFav) setOf("${item.media.type}_${item.media.id}") else emptySet()
+    AnimeScheduleRailItem(listOf(item), favKeys, { onOpenDetails(it.media) }, { onToggleFavorite(it.media) })(this, 0)
 }
