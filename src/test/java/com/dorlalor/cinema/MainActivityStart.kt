@@ -14,6 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 /**
  * The start (README): the stand-ins of stubs/ on this machine, the app's setting pointed at them,
@@ -47,14 +49,19 @@ class MainActivityStart {
         println("=== MainActivity's first screen ===")
         texts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println(it) }
         val png = File("target/start-screen.png").absoluteFile
-        rule.runOnIdle {
-            runCatching {
-                val view = rule.activity.window.decorView
-                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(bitmap))
-                png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                println("screenshot: $png")
-            }.onFailure { println("no screenshot (native graphics not loaded here): $it") }
-        }
+        runCatching {
+            val view = rule.activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            // Robolectric draws the window and moves SystemClock only when asked, and Coil fades a
+            // loaded poster in from its first draw, timed on SystemClock.uptimeMillis: a second of
+            // drawn frames, else the posters stay at alpha 0 in the screenshot.
+            repeat(20) {
+                Thread.sleep(50)
+                ShadowSystemClock.advanceBy(Duration.ofMillis(50))
+                rule.runOnIdle { view.draw(Canvas(bitmap)) }
+            }
+            png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("screenshot: $png")
+        }.onFailure { println("no screenshot (native graphics not loaded here): $it") }
     }
 }
