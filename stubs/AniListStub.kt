@@ -1,6 +1,7 @@
 /*
  * Stand-in for graphql.anilist.co (AniList GraphQL API) over the anime of stubs/data/catalog.json.
- * It reads the arguments from the query text the app POSTs as {"query": ...}:
+ * It reads the arguments from the query text the app POSTs as {"query": ..., "variables": ...}, each
+ * $name taken from the variables:
  * Page(page, perPage) with media(sort, status/status_in, genre_in, format/format_in, search,
  * isAdult) or airingSchedules(airingAt_greater, airingAt_lesser), and Media(id). Every media node
  * carries all fields the app asks for; airing times come from the titles' season schedules.
@@ -12,8 +13,11 @@ import org.json.JSONObject
 object AniListStub : StubHost {
     override fun handle(request: StubRequest): StubResponse? {
         if (request.method != "POST") return null
-        val query = runCatching { JSONObject(request.text).getString("query") }.getOrNull()
-            ?: return StubResponse("""{"errors":[{"message":"Must provide query string."}]}""", status = 400)
+        val body = runCatching { JSONObject(request.text) }.getOrNull()
+        val variables = body?.optJSONObject("variables")
+        val query = body?.optString("query")?.takeIf { it.isNotEmpty() }?.let { q ->
+            Regex("\\$(\\w+)").replace(q) { m -> variables?.opt(m.groupValues[1])?.let { if (it is String) JSONObject.quote(it) else it.toString() } ?: m.value }
+        } ?: return StubResponse("""{"errors":[{"message":"Must provide query string."}]}""", status = 400)
         val anime = CatalogData.titles.filter { it.anilist > 0 }
         val data = JSONObject()
         when {
@@ -107,7 +111,10 @@ object AniListStub : StubHost {
             .put("studios", JSONObject().put("nodes", jsonArray(listOfNotNull(j.optString("studio", null)?.let { JSONObject().put("name", it) }))))
             .put("nextAiringEpisode", if (j.optString("aniStatus") == "FINISHED" || next == null) JSONObject.NULL else
                 JSONObject().put("episode", next.number).put("airingAt", next.airingAt).put("timeUntilAiring", next.airingAt - CatalogData.nowSec()))
-            .put("streamingEpisodes", jsonArray(emptyList()))
+            .put("streamingEpisodes", jsonArray(j.optJSONArray("streamingEpisodes").strings().mapIndexed { i, name ->
+                JSONObject().put("title", "Episode ${i + 1} - $name")
+                    .put("thumbnail", "https://s4.anilist.co/file/anilistcdn/media/anime/episode/${t.anilist}-${i + 1}.jpg")
+            }))
             .put("characters", JSONObject().put("nodes", jsonArray(j.optJSONArray("cast").let { c ->
                 (0 until (c?.length() ?: 0)).map { i ->
                     JSONObject().put("name", JSONObject().put("full", c!!.getJSONArray(i).getString(1)))

@@ -1,7 +1,7 @@
 /*
  * Stand-in for megaplay.buzz (anime embeds by MyAnimeList id): /stream/mal/MAL/EP/sub|dub answers
  * the player page with its data-id, and /stream/getSources?id= answers the sources sealed for
- * enc-dec.app (file, tracks, intro, outro), pointing at StreamMediaStub. Episodes listed as
+ * enc-dec.app (file, tracks, and the title's intro and outro from the data), pointing at StreamMediaStub. Episodes listed as
  * "broken" in stubs/data/streams.json answer 500.
  */
 package stubs
@@ -41,8 +41,10 @@ object MegaplayStub : StubHost {
         val sources = JSONObject()
             .put("file", "$base/hls/megaplay/$mal/$ep/$type/master.m3u8")
             .put("tracks", tracks)
-            .put("intro", JSONObject().put("start", 0).put("end", 88))
-            .put("outro", JSONObject().put("start", 1310).put("end", 1400))
+        for (part in listOf("intro", "outro")) {
+            val (start, end) = StreamsData.ints(a.optJSONArray(part)).takeIf { it.size == 2 } ?: continue
+            sources.put(part, JSONObject().put("start", start).put("end", end))
+        }
         return StubResponse(
             JSONObject().put("sources", "").put("enc", EncDecStub.seal(sources.toString())).put("tracks", JSONArray()).toString()
         )

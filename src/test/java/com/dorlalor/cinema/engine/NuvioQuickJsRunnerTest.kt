@@ -32,7 +32,7 @@ class NuvioQuickJsRunnerTest {
             listOf(
                 "streamflix|Starfall Protocol 1080p|1080p|$site/files/9101/1080p.mp4",
                 "streamflix|Starfall Protocol 720p|720p|$site/files/9101/720p.mp4",
-                "uhdmovies|Starfall Protocol|1080p|$site/files/9101/1080p.mkv",
+                "uhdmovies|Starfall Protocol|1080p|$site/files/9101/1080p.mp4",
                 "dahmermovies|Starfall Protocol 1080p|1080p|$site/hls/9101/1080p.m3u8",
                 "dahmermovies|Starfall Protocol 720p|720p|$site/hls/9101/720p.m3u8",
             ),

@@ -76,9 +76,10 @@ class StreamAggregatorTest {
         val payload = aggregator.resolveStreams(item, 2, 5)
         assertEquals(1, payload.resolvedSeason)
         assertEquals("tt9100001", payload.imdbId)
-        assertTrue(payload.streams.none { it.provider in setOf("Megaplay", "KissKH", "Otakudesu") })
+        // Only the plugins' servers, verified: HLS (its first segment's SPS) ahead of the files.
         // Torrentio's entries are all dropped: MediaInspector.parseQualityNum's blanked literals
         // read every title as 2160p, above the 1080p limit.
-        assertTrue(payload.streams.none { it.isP2P })
+        assertEquals(listOf("dahmermovies" to "1080p", "dahmermovies" to "720p", "streamflix" to "OK", "streamflix" to "OK", "uhdmovies" to "OK"),
+            payload.streams.map { it.provider to it.verifiedRes })
     }
 }
