@@ -48,6 +48,9 @@ object StubServer {
 
     fun data(name: String): String = File(dataDir, name).readText()
 
+    /** Host and path of every request, in order, for a test that checks a host was asked. */
+    val requests = java.util.concurrent.ConcurrentLinkedQueue<String>()
+
     val hosts: Map<String, StubHost> = mapOf(
         "api.themoviedb.org" to TmdbStub,
         "graphql.anilist.co" to AniListStub,
@@ -107,6 +110,7 @@ object StubServer {
                     base = "http://127.0.0.1:${server.address.port}",
                     rawQuery = exchange.requestURI.rawQuery.orEmpty()
                 )
+                requests += host + request.path
                 val response = hosts[host]?.handle(request) ?: StubResponse("not found: $host${request.path}", "text/plain", 404)
                 exchange.responseHeaders.add("Content-Type", response.contentType)
                 response.headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }

@@ -66,7 +66,11 @@ class StreamAggregator(
 
     private suspend fun resolveContext(item: MediaItem): MediaContext {
         val key = "${item.type}:${item.source}:${item.id}"
-        contextCache[key]?.let { return it }
+        // A cached context without an IMDb id takes the one a later call carries.
+        contextCache[key]?.let { cached ->
+            if (cached.imdbId != null || item.imdbId == null) return cached
+            return cached.copy(imdbId = item.imdbId).also { contextCache[key] = it }
+        }
         val isAnime = item.type == "anime"
         // Anime from the AniList catalog carries its AniList id; everything else its TMDB id.
         val isAnilistSource = isAnime && item.source != "tmdb"

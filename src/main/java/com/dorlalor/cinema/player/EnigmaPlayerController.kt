@@ -228,7 +228,9 @@ class EnigmaPlayerController(private val application: Application, val services:
     // endregion
 
     // region Opening media and episodes
-    fun openMedia(item: MediaItem, season: Int, episode: Int, details: MediaDetails?) {
+    fun openMedia(openedItem: MediaItem, season: Int, episode: Int, details: MediaDetails?) {
+        // Items from the rails and search carry no IMDb id; the details hold it for the sources.
+        val item = if (openedItem.imdbId == null && details?.imdbId != null) openedItem.copy(imdbId = details.imdbId) else openedItem
         if (_state.value.isOpen) saveProgress()
         stopSession()
         val prefs = services.prefs.prefs.value

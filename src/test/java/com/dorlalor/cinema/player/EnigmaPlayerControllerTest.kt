@@ -5,6 +5,7 @@ import android.os.Looper
 import com.dorlalor.cinema.StandIns
 import com.dorlalor.cinema.core.ServiceLocator
 import com.dorlalor.cinema.core.model.MediaItem
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.StubServer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +54,15 @@ class EnigmaPlayerControllerTest {
         assertTrue(st.isOpen && !st.isLoadingServers)
         assertEquals(0, st.activeStreamIndex)
         assertEquals(st.streams[0].url, playingUri())
+    }
+
+    @Test fun tmdbFilmOpenedFromItsDetailsAsksTorrentioAndTheIdSubtitleSources() {
+        // as the rails and search hand it over: no IMDb id; the details hold it
+        val film = MediaItem(id = "9101", title = "Protokol Bintang Jatuh", type = "movie", source = "tmdb")
+        val details = runBlocking { services.catalog.getDetails("movie", "9101", source = "tmdb") }!!
+        controller.openMedia(film, 1, 1, details)
+        idleUntil { controller.state.value.subtitleTracks.map { it.provider }.containsAll(listOf("OpenSubtitles", "Stremio", "YIFY")) }
+        assertTrue("torrentio.strem.fun/sort=seeders/stream/movie/tt9100001.json" in StubServer.requests)
     }
 
     @Test fun failingServerFailsOverToTheNext() {

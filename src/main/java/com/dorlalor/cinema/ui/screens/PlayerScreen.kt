@@ -506,7 +506,8 @@ private fun SubtitleSheetContent(
     onUpload: () -> Unit,
     onDismiss: () -> Unit,
 ) {
-    var query by remember { mutableStateOf(state.title) }
+    // The automatic search's other title (the original one), which the subtitle sites know
+    var query by remember { mutableStateOf(state.mediaDetails?.originalTitle?.ifBlank { null } ?: state.title) }
     LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
