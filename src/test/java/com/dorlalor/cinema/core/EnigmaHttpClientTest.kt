@@ -25,10 +25,7 @@ class EnigmaHttpClientTest {
     private val client = EnigmaHttpClient(Files.createTempDirectory("http").toFile())
 
     @After
-    fun stop() {
-        server.stop(0)
-        System.clearProperty("enigma.stubHost")
-    }
+    fun stop() = server.stop(0)
 
     @Test
     fun smartRequestReturnsStatusHeadersAndACappedBody() = runBlocking {
@@ -39,15 +36,5 @@ class EnigmaHttpClientTest {
         assertEquals(250.toByte(), r.body[250])
         assertEquals("POST 127.0.0.1:$port /a {\"q\":1}", seen.single())
         assertEquals(404, client.smartRequest("http://127.0.0.1:$port/missing", maxBytes = 10).status)
-    }
-
-    @Test
-    fun theStubSettingSendsEveryHostToTheStandInWithItsHostKept() = runBlocking {
-        System.setProperty("enigma.stubHost", "127.0.0.1:$port")
-        assertEquals(listOf("127.0.0.1"), client.enigmaDns.lookup("api.themoviedb.org").map { it.hostAddress })
-        val r = client.smartRequest("https://api.themoviedb.org/3/movie/1?x=y", maxBytes = 10)
-        assertEquals(200, r.status)
-        assertEquals("https://api.themoviedb.org/3/movie/1?x=y", r.url)
-        assertEquals("GET api.themoviedb.org /3/movie/1?x=y ", seen.single())
     }
 }

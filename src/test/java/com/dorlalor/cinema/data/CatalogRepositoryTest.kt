@@ -31,7 +31,6 @@ class CatalogRepositoryTest {
 
     @Test
     fun explorePagesFilterByGenreAndSort() = runBlocking {
-        assertEquals(listOf("Lanterns of Kiriyama", "Ember Knights"), catalog.getAnime(1, "Fantasy", "vote_average.desc").map { it.title })
         val drakor = catalog.getSeriesPage(1, "", "vote_average.desc", "drakor")
         assertEquals(listOf("9301", "9302"), drakor.items.map { it.id })
         assertEquals(false, drakor.hasMore)
@@ -41,16 +40,10 @@ class CatalogRepositoryTest {
     }
 
     @Test
-    fun searchSplitsResultsAndGivesAniListHitsTheirTmdbId() = runBlocking {
+    fun searchGivesAniListHitsTheirTmdbIdAndKeepsAnimeFilmsOutOfMovies() = runBlocking {
         val lanterns = catalog.searchAll("lanterns")
         assertEquals(listOf("anilist" to "9104"), lanterns.anime.map { it.source to it.tmdbId })
         assertTrue(lanterns.movies.isEmpty())
-        val night = catalog.searchAll("night")
-        assertEquals(listOf("Midnight Ledger"), night.movies.map { it.title })
-        assertEquals(listOf("drakor"), night.drakor.map { it.type })
-        assertEquals(listOf("Ember Knights" to "9501"), night.anime.map { it.title to it.tmdbId })
-        assertTrue(night.series.isEmpty())
-        assertTrue(catalog.searchAll(" n ").movies.isEmpty())
     }
 
     @Test

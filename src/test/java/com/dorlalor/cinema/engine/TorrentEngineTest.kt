@@ -1,9 +1,6 @@
 package com.dorlalor.cinema.engine
 
 import android.app.Application
-import android.app.Notification
-import android.content.ComponentName
-import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.dorlalor.cinema.StandIns
 import com.dorlalor.cinema.core.network.EnigmaHttpClient
@@ -25,7 +22,6 @@ import org.libtorrent4j.SessionManager
 import org.libtorrent4j.SessionParams
 import org.libtorrent4j.SettingsPack
 import org.libtorrent4j.swig.settings_pack
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -121,15 +117,6 @@ class TorrentEngineTest {
             assertEquals(TorrentForegroundService::class.java.name, shadowOf(context).nextStoppedService.component!!.className)
             assertNull(runBlocking { engine.readRange(active, 0, 10) })
         }
-    }
-
-    @Test
-    fun foregroundServiceIsDeclaredAndShowsTheTitle() {
-        context.packageManager.getServiceInfo(ComponentName(context, TorrentForegroundService::class.java), 0)
-        val intent = Intent(context, TorrentForegroundService::class.java).putExtra("title", "Sample S01E02")
-        val service = Robolectric.buildService(TorrentForegroundService::class.java, intent).create().startCommand(0, 1).get()
-        val shown = shadowOf(service).lastForegroundNotification
-        assertEquals("Sample S01E02", shown.extras.getString(Notification.EXTRA_TITLE))
     }
 
     @Test

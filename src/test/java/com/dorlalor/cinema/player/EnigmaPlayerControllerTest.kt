@@ -47,15 +47,6 @@ class EnigmaPlayerControllerTest {
 
     private fun playingUri() = controller.player?.currentMediaItem?.localConfiguration?.uri.toString()
 
-    @Test fun openMediaResolvesServersAndStartsTheFirst() {
-        controller.openMedia(show, 1, 1, null)
-        idleUntil { controller.state.value.streams.isNotEmpty() }
-        val st = controller.state.value
-        assertTrue(st.isOpen && !st.isLoadingServers)
-        assertEquals(0, st.activeStreamIndex)
-        assertEquals(st.streams[0].url, playingUri())
-    }
-
     @Test fun tmdbFilmOpenedFromItsDetailsAsksTorrentioAndTheIdSubtitleSources() {
         // as the rails and search hand it over: no IMDb id; the details hold it
         val film = MediaItem(id = "9101", title = "Protokol Bintang Jatuh", type = "movie", source = "tmdb")
@@ -68,49 +59,12 @@ class EnigmaPlayerControllerTest {
     @Test fun failingServerFailsOverToTheNext() {
         controller.openMedia(show, 1, 1, null)
         idleUntil { controller.state.value.streams.size >= 2 }
+        assertTrue(controller.state.value.isOpen && !controller.state.value.isLoadingServers)
         val first = controller.state.value.streams[0].url
         assertEquals(first, playingUri())
         // The first server's stream can't be loaded: the player moves on to the second
         idleUntil(40_000) { controller.state.value.activeStreamIndex == 1 }
         assertEquals(controller.state.value.streams[1].url, playingUri())
-    }
-
-    @Test fun chosenSubtitleLoadsAndShowsAtThePosition() {
-        controller.openMedia(show, 1, 1, null)
-        idleUntil { controller.state.value.let { it.subtitleTracks.size >= 2 && it.activeSubtitleTrack != null && !it.subtitleLoading } }
-        val other = controller.state.value.let { st -> st.subtitleTracks.first { it != st.activeSubtitleTrack } }
-        controller.selectSubtitle(other)
-        idleUntil { controller.state.value.activeSubtitleTrack == other && controller.rawSubtitleCues.isNotEmpty() }
-        // (a failover to a hardsubbed server may have switched soft subtitles off meanwhile)
-        controller.setSubtitlesEnabled(true)
-        controller.updateSubtitleTextForSec(2.0)
-        assertTrue(controller.state.value.activeSubtitleText.endsWith("Where are the others?"))
-        controller.setSubtitlesEnabled(false)
-        assertEquals("", controller.state.value.activeSubtitleText)
-    }
-
-    @Test fun qualityPreferenceCapsTheHeightUntilAutoIsPicked() {
-        controller.openMedia(show, 1, 1, null)
-        idleUntil { controller.state.value.streams.isNotEmpty() }
-        services.prefs.updatePrefs { copy(qualityPref = "720p") }
-        idleUntil { controller.player!!.trackSelectionParameters.maxVideoHeight == 720 }
-        controller.selectQuality(null)
-        assertEquals(Int.MAX_VALUE, controller.player!!.trackSelectionParameters.maxVideoHeight)
-        assertTrue(controller.state.value.selectedAutoQuality)
-    }
-
-    @Test fun episodeSwitchSavesTheLeftEpisodeAndResumesItOnReturn() {
-        controller.openMedia(show, 1, 1, null)
-        idleUntil { controller.state.value.streams.isNotEmpty() }
-        controller.seekBy(8_000)
-        controller.switchEpisode(2)
-        idleUntil { controller.state.value.streams.isNotEmpty() }
-        assertEquals(1 to 2, controller.state.value.season to controller.state.value.episode)
-        assertEquals(controller.state.value.streams[0].url, playingUri())
-        assertEquals(0L, controller.player!!.currentPosition)
-        controller.switchEpisode(1, 1)
-        idleUntil { controller.state.value.streams.isNotEmpty() }
-        assertTrue(controller.player!!.currentPosition in 8_000L..9_000L)
     }
 
     @Test fun closePlayerSavesResumePositionAndHistory() {

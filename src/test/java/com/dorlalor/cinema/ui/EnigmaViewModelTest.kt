@@ -74,7 +74,12 @@ class EnigmaViewModelTest {
     fun searchQueryGivesResults() {
         model.submitSearchNow("night")
         waitFor("search") { model.searchState.value.results.movies.isNotEmpty() }
-        assertEquals(listOf("Midnight Ledger"), model.searchState.value.results.movies.map { it.title })
+        val night = model.searchState.value.results
+        // split by kind; AniList hits carry their TMDB id
+        assertEquals(listOf("Midnight Ledger"), night.movies.map { it.title })
+        assertEquals(listOf("drakor"), night.drakor.map { it.type })
+        assertEquals(listOf("Ember Knights" to "9501"), night.anime.map { it.title to it.tmdbId })
+        assertTrue(night.series.isEmpty())
         assertFalse(model.searchState.value.isSearching)
         // One character clears the results instead of searching.
         model.submitSearchNow("n")
@@ -99,29 +104,5 @@ class EnigmaViewModelTest {
         model.closeDetails()
         assertFalse(model.detailState.value.isOpen)
         assertNull(model.detailState.value.sourceItem)
-    }
-
-    @Test
-    fun clearHistoryEmptiesItAndSaysSo() {
-        model.prefsStore.saveToHistory(MediaItem(id = "9201", title = "Harbor Lights", type = "tv"), 1, 2, watchedSeconds = 600)
-        assertEquals(1, model.history.value.size)
-        model.clearHistoryOnly()
-        assertTrue(model.history.value.isEmpty())
-        waitFor("toast") { model.settingsState.value.feedbackToast != null }
-        assertEquals("Riwayat tontonan & posisi resume dikosongkan", model.settingsState.value.feedbackToast)
-    }
-
-    @Test
-    fun settingsClearCacheAndCheckUpdate() {
-        model.clearAllCache()
-        waitFor("cache toast") { model.settingsState.value.feedbackToast == "Seluruh cache dibersihkan" }
-        assertTrue(model.settingsState.value.cacheSizeMb.endsWith("MB"))
-
-        model.checkAppUpdate()
-        waitFor("update") { model.settingsState.value.updateInfo != null }
-        val info = model.settingsState.value.updateInfo!!
-        assertFalse(model.settingsState.value.isCheckingUpdate)
-        assertEquals("1.0.18", info.latestVersion)
-        assertEquals(info.message, model.settingsState.value.feedbackToast)
     }
 }

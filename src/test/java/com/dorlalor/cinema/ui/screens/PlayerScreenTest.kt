@@ -144,6 +144,9 @@ class PlayerScreenTest {
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(english.label))
         rule.onAllNodesWithText(english.label).onFirst().performClick()
         rule.waitUntil(20_000) { state.activeSubtitleTrack?.label == english.label && !state.subtitleLoading }
+        // choosing a track turns subtitles back on; its cue shows at its time
+        rule.runOnUiThread { controller.updateSubtitleTextForSec(2.0) }
+        assertTrue(state.activeSubtitleText.endsWith("Where are the others?"))
 
         clickText("Subtitle")
         clickText("Sync Audio")
@@ -180,5 +183,11 @@ class PlayerScreenTest {
         clickText("Episode")
         clickText("Ep 4", substring = true)
         assertEquals(4, state.episode)
+        // The episode left by the switch resumes where it was
+        rule.waitUntil(20_000) { state.streams.isNotEmpty() }
+        clickText("Episode")
+        rule.onAllNodesWithText("Ep 1", substring = true).onFirst().performClick()
+        rule.waitUntil(20_000) { state.streams.isNotEmpty() }
+        assertTrue(controller.player!!.currentPosition in 1_320_000L..1_321_000L)
     }
 }

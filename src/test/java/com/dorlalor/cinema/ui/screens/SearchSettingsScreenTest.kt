@@ -82,6 +82,7 @@ class SearchSettingsScreenTest {
         waitFor(hasText("Seluruh cache dibersihkan"))
         click("Kosongkan Riwayat Tontonan")
         assertTrue(model.history.value.isEmpty())
+        waitFor(hasText("Riwayat tontonan & posisi resume dikosongkan"))
         click("Reset Offset Sync Subtitle Tersimpan")
         assertEquals(0, prefs.getSavedSubSyncCount())
         click("Reset Seluruh Pengaturan ke Standar")
@@ -92,6 +93,7 @@ class SearchSettingsScreenTest {
 
         click("Cek Pembaruan")
         waitFor(hasText("Versi baru v1.0.18 tersedia!"))
+        assertEquals("https://app-updates.example/downloads/enigma-cinema-1.0.18.apk", model.settingsState.value.updateInfo?.downloadUrl)
 
         click("Muat Ulang")
         waitFor(hasText("settings screen log line", substring = true))
