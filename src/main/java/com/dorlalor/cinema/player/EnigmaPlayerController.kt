@@ -79,6 +79,7 @@ class EnigmaPlayerController(private val application: Application, val services:
     private var tickJob: Job? = null
     private var syncJob: Job? = null
     private var nextEpJob: Job? = null
+    private var toastJob: Job? = null
 
     private val listener = object : Player.Listener {
         override fun onPlaybackStateChanged(playbackState: Int) {
@@ -154,6 +155,7 @@ class EnigmaPlayerController(private val application: Application, val services:
             .createMediaSource(exoItem)
         val startMs = if (!resumeApplied && pendingResumeSec > 0) pendingResumeSec * 1000L else 0L
         p.setMediaSource(source, startMs)
+        p.setPlaybackSpeed(_state.value.playbackSpeed) // the chosen speed holds on every server (1x for a new title)
         p.prepare()
         p.playWhenReady = true
         audioProcessor.clearRing()
@@ -171,7 +173,7 @@ class EnigmaPlayerController(private val application: Application, val services:
             _state.update { it.copy(errorBanner = "Semua server gagal diputar. Coba lagi nanti.", isBuffering = false) }
             return
         }
-        _state.update { it.copy(toastMessage = reason) }
+        showToast(reason)
         selectServer(next)
     }
 
@@ -182,6 +184,16 @@ class EnigmaPlayerController(private val application: Application, val services:
         _state.update { it.copy(errorBanner = null) }
         if (st.streams.isEmpty()) openMedia(item, st.season, st.episode, st.mediaDetails)
         else PlayerErrorRetry(this, st.activeStreamIndex).retry()
+    }
+
+    /** A one-off message, cleared after 2.8 s; a newer one gets its full time. */
+    private fun showToast(msg: String) {
+        toastJob?.cancel()
+        _state.update { it.copy(toastMessage = msg) }
+        toastJob = scope.launch {
+            delay(2800L)
+            _state.update { it.copy(toastMessage = null) }
+        }
     }
 
     fun pausePlayback() {
@@ -323,6 +335,16 @@ class EnigmaPlayerController(private val application: Application, val services:
         p.seekTo((p.currentPosition + deltaMs).coerceAtLeast(0L))
     }
 
+    fun setPlaybackSpeed(speed: Float) {
+        player?.setPlaybackSpeed(speed)
+        _state.update { it.copy(playbackSpeed = speed) }
+    }
+
+    /** 0 fits the picture in the screen, 1 covers it (cropped), 2 fills it (stretched). */
+    fun setResizeMode(mode: Int) {
+        _state.update { it.copy(resizeMode = mode, zoomToFill = mode != 0) }
+    }
+
     fun skipIntro() {
         val end = currentCandidate()?.introEndSec ?: return
         player?.seekTo((end * 1000).toLong())
@@ -435,6 +457,7 @@ class EnigmaPlayerController(private val application: Application, val services:
                             bufferedPositionMs = p.bufferedPosition,
                             showSkipIntro = inIntro,
                             showSkipOutro = inOutro,
+                            statsHudText = if (services.prefs.prefs.value.statsHud && cand != null) statsHud(p, cand, it) else "",
                         )
                     }
                     updateSubtitleTextForSec(sec)
@@ -442,6 +465,14 @@ class EnigmaPlayerController(private val application: Application, val services:
                 delay(250L)
             }
         }
+    }
+
+    /** The stats HUD: the active server, the picture size and bitrate (decoded, else probed) and the buffer ahead. */
+    private fun statsHud(p: ExoPlayer, cand: StreamCandidate, st: PlayerUiState): String {
+        val (w, h) = if (st.videoWidth > 0) st.videoWidth to st.videoHeight else cand.width to cand.height
+        val bitrate = p.videoFormat?.bitrate?.takeIf { it > 0 } ?: cand.bitrateBps
+        val buffer = (p.bufferedPosition - p.currentPosition).coerceAtLeast(0L) / 1000.0
+        return "Server: ${cand.name} (${cand.provider})\nVideo: ${w}x$h • ${bitrate / 1000} kbps\nBuffer: ${"%.1f".format(buffer)} d"
     }
 
     private fun currentCandidate(): StreamCandidate? = _state.value.let { it.streams.getOrNull(it.activeStreamIndex) }
@@ -466,11 +497,13 @@ class EnigmaPlayerController(private val application: Application, val services:
                 )
             }.getOrDefault(providerSubtitles)
             _state.update { it.copy(subtitleTracks = tracks) }
-            // Indonesian tracks first: the first that loads with enough cues wins
-            val indoPool = tracks.filter { it.isIndo }.take(4)
+            // Tracks in the priority's language first (English for "en", else Indonesian): the
+            // first that loads with enough cues wins, else the first of them
+            val preferIndo = services.prefs.prefs.value.subPriority != "en"
+            val indoPool = tracks.filter { it.isIndo == preferIndo }.take(4)
             val prefetched = PrefetchSubtitles(indoPool, this@EnigmaPlayerController).run(this)
             val pick = indoPool.firstOrNull { it.url in prefetched }
-            val track = pick ?: tracks.firstOrNull()
+            val track = pick ?: indoPool.firstOrNull() ?: tracks.firstOrNull()
             if (track == null) {
                 _state.update { it.copy(subtitleLoading = false) }
                 return@launch
@@ -533,11 +566,26 @@ class EnigmaPlayerController(private val application: Application, val services:
             _state.update { it.copy(subtitleLoading = true) }
             val cues = services.subtitleRepo.translateSubtitle(track, rawSubtitleCues.ifEmpty { null })
             if (cues.isEmpty()) {
-                _state.update { it.copy(subtitleLoading = false, toastMessage = "Terjemahan gagal") }
+                _state.update { it.copy(subtitleLoading = false) }
+                showToast("Terjemahan gagal")
             } else {
                 applyCues(track.copy(lang = "id", isIndo = true, needsTranslation = false), cues)
             }
         }
+    }
+
+    /**
+     * The hand offset: shows the cues [delaySec] later (earlier when negative) through the state's
+     * offset, and keeps the shift with the title's saved offset, so the next load bakes it in.
+     */
+    fun shiftSubtitles(delaySec: Double) {
+        val st = _state.value
+        val track = st.activeSubtitleTrack ?: return
+        val key = subSyncKey(st, track)
+        val (off, rate) = services.prefs.getSubSyncOffset(key)
+        services.prefs.saveSubSyncOffset(key, off + delaySec, rate)
+        _state.update { it.copy(subtitleSyncOffsetSec = it.subtitleSyncOffsetSec - delaySec) }
+        updateSubtitleTextForSec((player?.currentPosition ?: 0L) / 1000.0)
     }
 
     private fun subSyncKey(st: PlayerUiState, track: SubtitleTrack): String {

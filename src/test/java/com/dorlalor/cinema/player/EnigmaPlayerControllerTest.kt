@@ -2,6 +2,8 @@ package com.dorlalor.cinema.player
 
 import android.app.Application
 import android.os.Looper
+import androidx.media3.common.C
+import androidx.media3.common.audio.AudioProcessor
 import com.dorlalor.cinema.StandIns
 import com.dorlalor.cinema.core.ServiceLocator
 import com.dorlalor.cinema.core.model.MediaItem
@@ -17,7 +19,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
+import kotlin.math.PI
+import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 class EnigmaPlayerControllerTest {
@@ -65,6 +71,31 @@ class EnigmaPlayerControllerTest {
         // The first server's stream can't be loaded: the player moves on to the second
         idleUntil(40_000) { controller.state.value.activeStreamIndex == 1 }
         assertEquals(controller.state.value.streams[1].url, playingUri())
+        // The failover's one-off message goes away after a short while
+        assertEquals("Server gagal — mencoba server lain", controller.state.value.toastMessage)
+        idleUntil(40_000) { controller.state.value.toastMessage == null }
+    }
+
+    @Test fun subtitlePriorityAndAudioProfileSettingsTakeEffect() {
+        services.prefs.updatePrefs { copy(subPriority = "en", audioProfile = "flat", audioNorm = false) }
+        shadowOf(Looper.getMainLooper()).idle()
+        // "flat" passes a 50 Hz tone through as it is ("cinema" would filter it)
+        val p = controller.audioProcessor
+        p.configure(AudioProcessor.AudioFormat(48_000, 1, C.ENCODING_PCM_16BIT))
+        p.flush()
+        val tone = ShortArray(4_800) { (sin(2 * PI * 50 * it / 48_000) * 16_000).toInt().toShort() }
+        val input = ByteBuffer.allocateDirect(tone.size * 2).order(ByteOrder.nativeOrder())
+        tone.forEach { input.putShort(it) }
+        input.flip()
+        p.queueInput(input)
+        val out = p.output.order(ByteOrder.nativeOrder()).asShortBuffer()
+        assertTrue(tone.indices.all { kotlin.math.abs(out.get(it) - tone[it]) <= 1 })
+
+        // "en" picks an English track first, though Indonesian ones are offered
+        controller.openMedia(show, 1, 1, null)
+        idleUntil { controller.state.value.activeSubtitleTrack != null }
+        assertTrue(controller.state.value.subtitleTracks.any { it.isIndo })
+        assertFalse(controller.state.value.activeSubtitleTrack!!.isIndo)
     }
 
     @Test fun closePlayerSavesResumePositionAndHistory() {

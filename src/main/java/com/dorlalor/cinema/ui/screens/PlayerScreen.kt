@@ -1,14 +1,21 @@
 /*
- * The full-screen video player. The video surface is an AndroidView whose SurfaceView is handed to
- * the controller's ExoPlayer; over it sit the subtitle text the controller sets, the controls
- * (back, lock, PiP, close, seek ±10 s, play/pause, progress), the skip-intro/outro and
+ * The full-screen video player. The video surface is an AndroidView whose TextureView is handed to
+ * the controller's ExoPlayer, sized for the resize mode and drawn with the picture settings; over
+ * it sit the subtitle text the controller sets, the controls (back, lock, PiP, close, seek ±10 s,
+ * play/pause, progress, speed, resize mode), the skip-intro/outro and
  * next-episode prompts, the loading and error banners, and one sheet at a time for server,
  * quality, audio, subtitle and episode choices. Every action goes to the controller or to one of
  * the callbacks; the screen only keeps which sheet is open and whether the controls are shown.
  */
 package com.dorlalor.cinema.ui.screens
 
-import android.view.SurfaceView
+import android.graphics.ColorMatrix
+import android.graphics.ColorMatrixColorFilter
+import android.graphics.Paint
+import android.graphics.RenderEffect
+import android.graphics.RuntimeShader
+import android.os.Build
+import android.view.TextureView
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
@@ -18,16 +25,17 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
@@ -37,11 +45,13 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Audiotrack
 import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material.icons.rounded.Dns
+import androidx.compose.material.icons.rounded.FitScreen
 import androidx.compose.material.icons.rounded.HighQuality
 import androidx.compose.material.icons.rounded.Pause
 import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material.icons.rounded.Subtitles
 import androidx.compose.material.icons.rounded.VideoLibrary
+import androidx.compose.material.icons.rounded.ZoomOutMap
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -77,10 +87,14 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.dorlalor.cinema.core.model.EnigmaPrefs
 import com.dorlalor.cinema.core.model.EpisodeItem
+import com.dorlalor.cinema.engine.MediaInspector
 import com.dorlalor.cinema.player.EnigmaPlayerController
 import com.dorlalor.cinema.player.PlayerUiState
 import com.dorlalor.cinema.ui.theme.EnigmaColors
 import kotlinx.coroutines.delay
+
+/** The speeds the speed control steps through, from normal. */
+private val PLAYBACK_SPEEDS = listOf(1f, 1.25f, 1.5f, 2f, 0.5f, 0.75f)
 
 /*
  * Picks which player sheet is shown, and NONE means no sheet is open.
@@ -118,36 +132,73 @@ fun PlayerScreen(
     onPipRequest: () -> Unit,
     onClose: () -> Unit,
 ) {
-    Box(
+    var controlsVisible by remember { mutableStateOf(true) }
+    BoxWithConstraints(
         Modifier
             .fillMaxSize()
             .background(Color.Black),
         contentAlignment = Alignment.Center,
     ) {
-        val ratio = if (state.videoWidth > 0 && state.videoHeight > 0) {
-            state.videoWidth * state.videoPixelRatio / state.videoHeight
-        } else 16f / 9f
+        // The picture's box in the screen for the resize mode: fitted, covering or filling it
+        val (videoW, videoH) = MediaInspector.computeDisplayVideoBox(
+            maxWidth.value, maxHeight.value, state.videoWidth, state.videoHeight, state.videoPixelRatio, state.resizeMode,
+        )
+        val picturePaint = remember(prefs.pictureMode) { picturePaint(prefs.pictureMode) }
+        val sharpen = remember(prefs.upscalerMode) { if (prefs.upscalerMode == "sharp" && Build.VERSION.SDK_INT >= 33) sharpenEffect() else null }
         // A new playerRevision (a new ExoPlayer) or another server makes the view again and hands
         // it to the controller's current player.
         key(state.playerRevision, state.activeStreamIndex) {
             AndroidView(
-                factory = { ctx -> SurfaceView(ctx) },
-                modifier = if (state.zoomToFill) Modifier.fillMaxSize() else Modifier.fillMaxWidth().aspectRatio(ratio),
-                update = { view -> controller.player?.setVideoSurfaceView(view) },
-                onRelease = { view -> controller.player?.clearVideoSurfaceView(view) },
+                factory = { ctx -> TextureView(ctx).also { controller.player?.setVideoTextureView(it) } },
+                modifier = Modifier.requiredSize(videoW.dp, videoH.dp),
+                update = { view ->
+                    view.setLayerPaint(picturePaint)
+                    if (Build.VERSION.SDK_INT >= 33) view.setRenderEffect(sharpen)
+                },
+                onRelease = { view -> controller.player?.clearVideoTextureView(view) },
             )
         }
 
         if (state.subtitleEnabled && state.activeSubtitleText.isNotBlank()) {
-            PlayerSubtitleText(state.activeSubtitleText, prefs, Modifier.align(Alignment.BottomCenter))
+            PlayerSubtitleText(state.activeSubtitleText, prefs, !compact && !locked && controlsVisible, Modifier.align(Alignment.BottomCenter))
         }
 
         // In compact mode (picture-in-picture) only the picture and the subtitle are drawn.
         if (!compact) {
-            PlayerOverlays(controller, state, prefs, locked, onLockedChange, onUpdatePrefs, onPipRequest, onClose)
+            PlayerOverlays(controller, state, prefs, locked, controlsVisible, { controlsVisible = it }, onLockedChange, onUpdatePrefs, onPipRequest, onClose)
         }
     }
 }
+
+/**
+ * Mode Gambar as a colour filter on the picture: "natural" as decoded, "cinema" with a little more
+ * contrast, "vivid" with more contrast and saturation.
+ */
+private fun picturePaint(mode: String): Paint? {
+    if (mode == "natural") return null
+    val contrast = 1.1f
+    val shift = 128f * (1f - contrast)
+    val matrix = ColorMatrix().apply { if (mode == "vivid") setSaturation(1.35f) }
+    matrix.postConcat(ColorMatrix(floatArrayOf(contrast, 0f, 0f, 0f, shift, 0f, contrast, 0f, 0f, shift, 0f, 0f, contrast, 0f, shift, 0f, 0f, 0f, 1f, 0f)))
+    return Paint().apply { colorFilter = ColorMatrixColorFilter(matrix) }
+}
+
+/** Upscaler "sharp": an unsharp mask over the scaled picture (a runtime shader, Android 13 on). */
+@androidx.annotation.RequiresApi(33)
+private fun sharpenEffect(): RenderEffect = RenderEffect.createRuntimeShaderEffect(
+    RuntimeShader(
+        """
+        uniform shader video;
+        half4 main(float2 p) {
+            half4 c = video.eval(p);
+            half4 around = (video.eval(p + float2(1, 0)) + video.eval(p - float2(1, 0)) +
+                video.eval(p + float2(0, 1)) + video.eval(p - float2(0, 1))) * 0.25;
+            return half4(clamp(c.rgb + (c.rgb - around.rgb) * 0.8, 0.0, 1.0), c.a);
+        }
+        """.trimIndent(),
+    ),
+    "video",
+)
 
 /** Everything drawn over the picture: tap area, banners, controls, prompts and the open sheet. */
 @Composable
@@ -156,19 +207,20 @@ private fun BoxScope.PlayerOverlays(
     state: PlayerUiState,
     prefs: EnigmaPrefs,
     locked: Boolean,
+    controlsVisible: Boolean,
+    onControlsVisibleChange: (Boolean) -> Unit,
     onLockedChange: (Boolean) -> Unit,
     onUpdatePrefs: (EnigmaPrefs.() -> EnigmaPrefs) -> Unit,
     onPipRequest: () -> Unit,
     onClose: () -> Unit,
 ) {
     var sheet by remember { mutableStateOf(PlayerSheetType.NONE) }
-    var controlsVisible by remember { mutableStateOf(true) }
     // Controls hide on their own after the configured time while the video plays; any tap or
     // state change that restarts this effect shows them for the full time again.
     LaunchedEffect(controlsVisible, state.isPlaying, sheet) {
         if (controlsVisible && state.isPlaying && sheet == PlayerSheetType.NONE) {
             delay(prefs.autoHideDurationMs)
-            controlsVisible = false
+            onControlsVisibleChange(false)
         }
     }
 
@@ -178,7 +230,7 @@ private fun BoxScope.PlayerOverlays(
             .fillMaxSize()
             .pointerInput(prefs.gestures) {
                 detectTapGestures(
-                    onTap = { controlsVisible = !controlsVisible },
+                    onTap = { onControlsVisibleChange(!controlsVisible) },
                     // With gestures on, a double tap on the left half rewinds and on the right
                     // half skips forward, 10 s each, like the buttons.
                     onDoubleTap = { offset ->
@@ -252,8 +304,9 @@ private fun BoxScope.PlayerOverlays(
     }
 
     state.errorBanner?.let { error ->
+        // Below the top bar, so the centre row (seek and play) stays free to tap
         Surface(
-            modifier = Modifier.align(Alignment.Center).padding(24.dp),
+            modifier = Modifier.align(Alignment.TopCenter).padding(start = 24.dp, end = 24.dp, top = 64.dp),
             shape = RoundedCornerShape(10.dp),
             color = EnigmaColors.bgCard,
             border = BorderStroke(1.dp, EnigmaColors.primary.copy(alpha = 0.5f)),
@@ -287,11 +340,14 @@ private fun BoxScope.PlayerOverlays(
     }
 }
 
-/** Subtitle line drawn over the video in the size, style and position the settings name. */
+/**
+ * Subtitle line drawn over the video in the size, style and position the settings name; above the
+ * bottom controls while they show.
+ */
 @Composable
-private fun PlayerSubtitleText(text: String, prefs: EnigmaPrefs, modifier: Modifier) {
+private fun PlayerSubtitleText(text: String, prefs: EnigmaPrefs, aboveControls: Boolean, modifier: Modifier) {
     val fontSize = when (prefs.subSize) { "sm" -> 14.sp; "lg" -> 22.sp; else -> 18.sp }
-    val bottom = when (prefs.subPosition) { "mid" -> 90.dp; "high" -> 160.dp; else -> 28.dp }
+    val bottom = when (prefs.subPosition) { "mid" -> 90.dp; "high" -> 160.dp; else -> 28.dp } + if (aboveControls) 112.dp else 0.dp
     val boxed = prefs.subStyle == "box"
     Text(
         text,
@@ -375,6 +431,13 @@ private fun PlayerControls(
                     modifier = Modifier.weight(1f).padding(horizontal = 8.dp),
                 )
                 Text(formatPlayerTime(duration), color = Color.White, style = MaterialTheme.typography.labelSmall)
+                // Each tap takes the next speed, and the next resize mode (fit, cover, fill)
+                TextButton(onClick = { controller.setPlaybackSpeed(PLAYBACK_SPEEDS[(PLAYBACK_SPEEDS.indexOf(state.playbackSpeed) + 1) % PLAYBACK_SPEEDS.size]) }) {
+                    Text("${state.playbackSpeed.toString().removeSuffix(".0")}x", color = Color.White, style = MaterialTheme.typography.labelMedium)
+                }
+                IconButton(onClick = { controller.setResizeMode((state.resizeMode + 1) % 3) }) {
+                    Icon(if (state.zoomToFill) Icons.Rounded.ZoomOutMap else Icons.Rounded.FitScreen, "Mode Layar", tint = Color.White)
+                }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
                 PlayerSheetButton(Icons.Rounded.Dns, "Server") { onOpenSheet(PlayerSheetType.SERVER) }
@@ -391,10 +454,10 @@ private fun PlayerControls(
 
 @Composable
 private fun PlayerSheetButton(icon: ImageVector, label: String, onClick: () -> Unit) {
-    TextButton(onClick = onClick, contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp)) {
+    TextButton(onClick = onClick, contentPadding = PaddingValues(horizontal = 4.dp, vertical = 4.dp)) {
         Icon(icon, contentDescription = null, modifier = Modifier.size(16.dp), tint = Color.White)
         Spacer(Modifier.width(4.dp))
-        Text(label, color = Color.White, style = MaterialTheme.typography.labelMedium)
+        Text(label, color = Color.White, maxLines = 1, style = MaterialTheme.typography.labelMedium)
     }
 }
 
@@ -545,6 +608,17 @@ private fun SubtitleSheetContent(
                 listOf("sm" to "Kecil", "md" to "Sedang", "lg" to "Besar").forEach { (value, label) ->
                     TextButton(onClick = { onUpdatePrefs { copy(subSize = value) } }) {
                         Text(label, color = if (prefs.subSize == value) EnigmaColors.primary else EnigmaColors.textSecondary, style = MaterialTheme.typography.labelMedium)
+                    }
+                }
+            }
+        }
+        item {
+            // The hand offset: later (+) or earlier (-), kept with the title's saved offset
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("Geser subtitle ${"%+.1f".format(-state.subtitleSyncOffsetSec)} d", modifier = Modifier.weight(1f), color = Color.White, style = MaterialTheme.typography.bodyMedium)
+                listOf(-0.5, 0.5).forEach { shift ->
+                    TextButton(onClick = { controller.shiftSubtitles(shift) }) {
+                        Text("%+.1fd".format(shift), color = EnigmaColors.textSecondary, style = MaterialTheme.typography.labelMedium)
                     }
                 }
             }

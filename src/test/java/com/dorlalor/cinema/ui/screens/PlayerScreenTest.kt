@@ -3,10 +3,15 @@ package com.dorlalor.cinema.ui.screens
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.graphics.Paint
 import android.os.Looper
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -14,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import com.dorlalor.cinema.MainActivity
 import com.dorlalor.cinema.StandIns
@@ -26,6 +32,7 @@ import kotlinx.coroutines.flow.update
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -34,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 /** The player screen in MainActivity with a title the stream stand-ins serve; each control calls the controller. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,10 +84,35 @@ class PlayerScreenTest {
     private fun clickText(text: String, substring: Boolean = false) =
         rule.onNodeWithText(text, substring = substring).performClick()
 
+    /** The video view, as the screen lays it out and draws it. */
+    private fun videoView(): TextureView {
+        fun find(v: View): TextureView? = v as? TextureView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
+        return find(rule.activity.window.decorView)!!
+    }
+
     @Test
     fun controlsCallThroughToTheController() {
+        model.prefsStore.updatePrefs { copy(statsHud = true, pictureMode = "vivid", upscalerMode = "sharp") }
         open()
         val p = controller.player!!
+        // Mode Gambar: a colour filter on the picture, none for "natural"
+        assertNotNull(ReflectionHelpers.getField<Paint>(videoView(), "mLayerPaint")?.colorFilter)
+        model.prefsStore.updatePrefs { copy(pictureMode = "natural") }
+        rule.waitUntil(5_000) { ReflectionHelpers.getField<Paint?>(videoView(), "mLayerPaint") == null }
+        // The stats HUD: server, picture size and bitrate (probed from the master playlist), buffer
+        waitTicking { state.statsHudText.isNotBlank() }
+        rule.onNodeWithText("Video: 1280x720 • 2400 kbps", substring = true).assertExists()
+        // Speed: the next step sets the player's speed and the state's
+        clickText("1x")
+        assertEquals(1.25f, p.playbackParameters.speed)
+        assertEquals(1.25f, state.playbackSpeed)
+        // Resize mode: fit (the picture's box inside the screen), then cover (past its sides)
+        controller._state.update { it.copy(videoWidth = 1280, videoHeight = 720) }
+        val root = rule.activity.window.decorView
+        rule.waitUntil(5_000) { videoView().width == root.width && videoView().height < root.height }
+        rule.onNodeWithContentDescription("Mode Layar").performClick()
+        assertTrue(state.zoomToFill)
+        rule.waitUntil(5_000) { videoView().height == root.height && videoView().width > root.width }
         // The first server's intro runs from 0 to 88 s (the Megaplay stand-in)
         waitTicking { state.showSkipIntro }
         clickText("Lewati Intro")
@@ -97,8 +130,10 @@ class PlayerScreenTest {
         clickText("Layar Terkunci • Ketuk Buka")
         rule.onNodeWithContentDescription("Kunci Layar").assertExists()
 
-        // The error banner's retry, and the next-episode prompt's cancel and play
+        // The error banner sits clear of the centre row; then its retry, and the next-episode
+        // prompt's cancel and play
         controller._state.update { it.copy(errorBanner = "Server gagal") }
+        assertTrue(rule.onNodeWithText("Coba Lagi").getBoundsInRoot().bottom <= rule.onNodeWithContentDescription("Maju 10d").getBoundsInRoot().top)
         clickText("Coba Lagi")
         assertNull(state.errorBanner)
         controller._state.update { it.copy(nextEpCountdownSec = 5, nextEpisodeAvailable = EpisodeItem(2)) }
@@ -144,11 +179,22 @@ class PlayerScreenTest {
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(english.label))
         rule.onAllNodesWithText(english.label).onFirst().performClick()
         rule.waitUntil(20_000) { state.activeSubtitleTrack?.label == english.label && !state.subtitleLoading }
-        // choosing a track turns subtitles back on; its cue shows at its time
+        // choosing a track turns subtitles back on; its cue shows at its time, above the controls
         rule.runOnUiThread { controller.updateSubtitleTextForSec(2.0) }
         assertTrue(state.activeSubtitleText.endsWith("Where are the others?"))
+        val cue = rule.onNodeWithText("Where are the others?", substring = true).getBoundsInRoot()
+        assertTrue(cue.bottom <= rule.onNodeWithText("Server").getBoundsInRoot().top)
 
+        // The hand offset: half a second later, kept with the title's saved offset
+        val key = "anime_5101_1_1|${state.activeSubtitleTrack!!.url}"
+        val saved = model.prefsStore.getSubSyncOffset(key).first
         clickText("Subtitle")
+        clickText("+0.5d")
+        assertEquals(-0.5, state.subtitleSyncOffsetSec, 1e-9)
+        assertEquals(saved + 0.5, model.prefsStore.getSubSyncOffset(key).first, 1e-9)
+        rule.runOnUiThread { controller.updateSubtitleTextForSec(1.2) }
+        assertEquals("", state.activeSubtitleText)
+
         clickText("Sync Audio")
         rule.waitUntil(20_000) { state.acousticState.status in setOf("running", "failed", "locked") }
         clickText("Terjemahkan")
