@@ -1,8 +1,8 @@
 /*
  * Stand-in for megaplay.buzz (anime embeds by MyAnimeList id): /stream/mal/MAL/EP/sub|dub answers
  * the player page with its data-id, and /stream/getSources?id= answers the sources sealed for
- * enc-dec.app (file, tracks, and the title's intro and outro from the data), pointing at StreamMediaStub. Episodes listed as
- * "broken" in stubs/data/streams.json answer 500.
+ * enc-dec.app (file, tracks, and the title's intro and outro from the data), pointing at
+ * StreamMediaStub. Episodes listed as "broken" in stubs/data/streams.json answer 500.
  */
 package stubs
 

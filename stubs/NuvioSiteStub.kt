@@ -50,11 +50,8 @@ object NuvioSiteStub : StubHost {
                     .put("quality", sources.first()).put("url", "$SITE/files/$id/${sources.first()}.mp4").toString()
             )
             parts.size == 3 && parts[0] == "files" && parts[2].removeSuffix(".mp4") in sources -> StubResponse(StreamMediaStub.mp4(), "video/mp4")
-            parts.size == 3 && parts[0] == "hls" && parts[2].removeSuffix(".m3u8") in sources -> StubResponse(
-                "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n" +
-                    (0..2).joinToString("") { "#EXTINF:4.0,\n${parts[2].removeSuffix(".m3u8")}/seg$it.ts\n" } + "#EXT-X-ENDLIST\n",
-                "application/vnd.apple.mpegurl"
-            )
+            parts.size == 3 && parts[0] == "hls" && parts[2].removeSuffix(".m3u8") in sources ->
+                StreamMediaStub.mediaPlaylist("${parts[2].removeSuffix(".m3u8")}/")
             parts.size == 4 && parts[0] == "hls" && parts[2] in sources && parts[3].endsWith(".ts") -> {
                 val (w, h) = sizes[parts[2]] ?: return null
                 StubResponse(StreamMediaStub.tsSegment(w, h), "video/mp2t")

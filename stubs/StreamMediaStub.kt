@@ -21,11 +21,7 @@ object StreamMediaStub : StubHost {
             p.endsWith("/master.m3u8") -> StubResponse(master(), "application/vnd.apple.mpegurl")
             p.endsWith("/subs/en.m3u8") -> StubResponse("#EXTM3U\n#EXT-X-TARGETDURATION:12\n#EXTINF:12.0,\nen.vtt\n#EXT-X-ENDLIST\n", "application/vnd.apple.mpegurl")
             p.endsWith("/subs/en.vtt") -> StubResponse(vtt("en.vtt"), "text/vtt")
-            p.endsWith("/index.m3u8") -> StubResponse(
-                "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n" +
-                    (0..2).joinToString("") { "#EXTINF:4.0,\nseg$it.ts\n" } + "#EXT-X-ENDLIST\n",
-                "application/vnd.apple.mpegurl"
-            )
+            p.endsWith("/index.m3u8") -> mediaPlaylist("")
             p.endsWith(".ts") -> {
                 val h = p.substringBeforeLast('/').substringAfterLast('/').toIntOrNull() ?: return null
                 val (w, hh) = sizes[h] ?: return null
@@ -34,6 +30,13 @@ object StreamMediaStub : StubHost {
             else -> null
         }
     }
+
+    /** A media playlist of three 4 s segments, [segmentDir]seg0.ts to seg2.ts. */
+    fun mediaPlaylist(segmentDir: String) = StubResponse(
+        "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n" +
+            (0..2).joinToString("") { "#EXTINF:4.0,\n${segmentDir}seg$it.ts\n" } + "#EXT-X-ENDLIST\n",
+        "application/vnd.apple.mpegurl"
+    )
 
     private fun master() = "#EXTM3U\n" +
         "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",NAME=\"English\",LANGUAGE=\"en\",URI=\"subs/en.m3u8\"\n" +
