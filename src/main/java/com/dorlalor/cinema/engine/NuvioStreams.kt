@@ -1,6 +1,6 @@
 /*
  * Maps the media context onto the arguments of the aggregator's Nuvio plugin runner, passing
- * "movie" for movies and "tv" otherwise.
+ * "movie" for films, anime films included, and "tv" otherwise.
  */
 package com.dorlalor.cinema.engine
 
@@ -9,7 +9,7 @@ import com.dorlalor.cinema.core.model.SubtitleTrack
 
 suspend fun nuvioStreams(aggregator: StreamAggregator, ctx: MediaContext): Pair<List<StreamCandidate>, List<SubtitleTrack>> {
         return aggregator.nuvio.runPlugins(
-            ctx.tmdbId, if (ctx.isMovie) "movie" else "tv",
+            ctx.tmdbId, if (ctx.isMovie || ctx.isAnimeMovie) "movie" else "tv",
             ctx.season, ctx.ep, ctx.origLang,
             ctx.title, ctx.isAnime, ctx.year
         )

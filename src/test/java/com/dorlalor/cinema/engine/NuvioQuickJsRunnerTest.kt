@@ -46,7 +46,7 @@ class NuvioQuickJsRunnerTest {
     fun warmUpKeepsThePluginScriptsTheRepositoriesServe() = runBlocking {
         runner().warmUp()
         val cached = File(ApplicationProvider.getApplicationContext<Application>().cacheDir, "nuvio_cache").list().orEmpty()
-        assertEquals(listOf("dahmermovies.js", "streamflix.js", "uhdmovies.js"), cached.map { it.substringAfterLast('_') }.sorted())
+        assertEquals(listOf("dahmermovies.js", "reanime.js", "streamflix.js", "uhdmovies.js"), cached.map { it.substringAfterLast('_') }.sorted())
     }
 
     @Test

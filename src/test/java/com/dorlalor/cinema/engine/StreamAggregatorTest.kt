@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import stubs.StubServer
 
 /** StreamAggregator as core/ServiceLocator.kt builds it, against the stream-host stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,5 +82,9 @@ class StreamAggregatorTest {
         // read every title as 2160p, above the 1080p limit.
         assertEquals(listOf("dahmermovies" to "1080p", "dahmermovies" to "720p", "streamflix" to "OK", "streamflix" to "OK", "uhdmovies" to "OK"),
             payload.streams.map { it.provider to it.verifiedRes })
+        // An anime film (AniList format MOVIE) reaches the plugins as a film too: the stand-in
+        // plugin reanime looks it up on TMDB under the media type it is handed
+        aggregator.resolveStreams(MediaItem(id = "5104", title = "Lanterns of Kiriyama", type = "anime", idMal = 60104, origLang = "ja", source = "anilist"), 1, 1)
+        assertTrue("api.themoviedb.org/3/movie/9104" in StubServer.requests)
     }
 }
