@@ -601,7 +601,7 @@ class EnigmaPlayerController(private val application: Application, val services:
         bakedSubtitleCues = bake(cues, rate, off)
         _state.update {
             it.copy(
-                activeSubtitleTrack = track, subtitleLoading = false, subtitleSyncOffsetSec = 0.0, subtitleSyncRate = rate,
+                activeSubtitleTrack = track, subtitleLoading = false, subtitleSyncOffsetSec = 0.0, subtitleSyncRate = rate, subtitleBakedOffsetSec = off,
                 acousticState = if (off != 0.0 || rate != 1.0) AcousticSyncState(status = "saved", text = "Offset tersimpan", offset = off, scale = rate) else AcousticSyncState(),
             )
         }
@@ -673,7 +673,7 @@ class EnigmaPlayerController(private val application: Application, val services:
         val (rate, off) = AcousticSyncEngine.acousticToBakeTransform(result.bestScale, result.bestOffset)
         bakedSubtitleCues = bake(rawSubtitleCues, rate, off)
         services.prefs.saveSubSyncOffset(subSyncKey(st, track), off, rate)
-        _state.update { it.copy(subtitleSyncOffsetSec = 0.0, subtitleSyncRate = rate, acousticState = state) }
+        _state.update { it.copy(subtitleSyncOffsetSec = 0.0, subtitleSyncRate = rate, subtitleBakedOffsetSec = off, acousticState = state) }
     }
     // endregion
 }

@@ -53,6 +53,7 @@ data class PlayerUiState(
     val subtitleLoading: Boolean = false,
     val subtitleSyncOffsetSec: Double = 0.0,
     val subtitleSyncRate: Double = 1.0,
+    val subtitleBakedOffsetSec: Double = 0.0,
     val acousticState: AcousticSyncState = AcousticSyncState(),
     val showSkipIntro: Boolean = false,
     val showSkipOutro: Boolean = false,

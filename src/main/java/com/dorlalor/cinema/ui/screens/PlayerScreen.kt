@@ -71,6 +71,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -78,7 +79,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -92,6 +95,7 @@ import com.dorlalor.cinema.player.EnigmaPlayerController
 import com.dorlalor.cinema.player.PlayerUiState
 import com.dorlalor.cinema.ui.theme.EnigmaColors
 import kotlinx.coroutines.delay
+import kotlin.math.roundToLong
 
 /** The speeds the speed control steps through, from normal. */
 private val PLAYBACK_SPEEDS = listOf(1f, 1.25f, 1.5f, 2f, 0.5f, 0.75f)
@@ -215,6 +219,10 @@ private fun BoxScope.PlayerOverlays(
     onClose: () -> Unit,
 ) {
     var sheet by remember { mutableStateOf(PlayerSheetType.NONE) }
+    // The tap handler outlives recompositions; it reads the current visibility through this
+    val visibleNow by rememberUpdatedState(controlsVisible)
+    // The error banner's height, so the stats HUD can sit below it
+    var bannerHeight by remember { mutableStateOf(0) }
     // Controls hide on their own after the configured time while the video plays; any tap or
     // state change that restarts this effect shows them for the full time again.
     LaunchedEffect(controlsVisible, state.isPlaying, sheet) {
@@ -230,7 +238,7 @@ private fun BoxScope.PlayerOverlays(
             .fillMaxSize()
             .pointerInput(prefs.gestures) {
                 detectTapGestures(
-                    onTap = { onControlsVisibleChange(!controlsVisible) },
+                    onTap = { onControlsVisibleChange(!visibleNow) },
                     // With gestures on, a double tap on the left half rewinds and on the right
                     // half skips forward, 10 s each, like the buttons.
                     onDoubleTap = { offset ->
@@ -250,9 +258,11 @@ private fun BoxScope.PlayerOverlays(
     }
 
     if (prefs.statsHud && state.statsHudText.isNotBlank()) {
+        // Below the error banner while it shows, so both can be read
+        val belowBanner = if (state.errorBanner != null && !locked) with(LocalDensity.current) { bannerHeight.toDp() + 8.dp } else 0.dp
         Text(
             state.statsHudText,
-            modifier = Modifier.align(Alignment.TopStart).padding(top = 64.dp, start = 12.dp).background(Color.Black.copy(alpha = 0.5f)).padding(6.dp),
+            modifier = Modifier.align(Alignment.TopStart).padding(top = 64.dp + belowBanner, start = 12.dp).background(Color.Black.copy(alpha = 0.5f)).padding(6.dp),
             color = EnigmaColors.successGreen,
             fontSize = 10.sp,
         )
@@ -306,7 +316,7 @@ private fun BoxScope.PlayerOverlays(
     state.errorBanner?.let { error ->
         // Below the top bar, so the centre row (seek and play) stays free to tap
         Surface(
-            modifier = Modifier.align(Alignment.TopCenter).padding(start = 24.dp, end = 24.dp, top = 64.dp),
+            modifier = Modifier.align(Alignment.TopCenter).padding(start = 24.dp, end = 24.dp, top = 64.dp).onSizeChanged { bannerHeight = it.height },
             shape = RoundedCornerShape(10.dp),
             color = EnigmaColors.bgCard,
             border = BorderStroke(1.dp, EnigmaColors.primary.copy(alpha = 0.5f)),
@@ -615,7 +625,9 @@ private fun SubtitleSheetContent(
         item {
             // The hand offset: later (+) or earlier (-), kept with the title's saved offset
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("Geser subtitle ${"%+.1f".format(-state.subtitleSyncOffsetSec)} d", modifier = Modifier.weight(1f), color = Color.White, style = MaterialTheme.typography.bodyMedium)
+                // the offset in effect: the one baked into the cues less the lookup offset, rounded so no "-0.0" shows
+                val inEffect = ((state.subtitleBakedOffsetSec - state.subtitleSyncOffsetSec) * 10).roundToLong() / 10.0
+                Text("Geser subtitle ${"%+.1f".format(inEffect)} d", modifier = Modifier.weight(1f), color = Color.White, style = MaterialTheme.typography.bodyMedium)
                 listOf(-0.5, 0.5).forEach { shift ->
                     TextButton(onClick = { controller.shiftSubtitles(shift) }) {
                         Text("%+.1fd".format(shift), color = EnigmaColors.textSecondary, style = MaterialTheme.typography.labelMedium)

@@ -18,6 +18,10 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performScrollToNode
 import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
@@ -81,6 +85,12 @@ class PlayerScreenTest {
         done()
     }
 
+    /** Puts the player at [ms] and its cue on screen; the position ticker then keeps that cue. */
+    private fun cueAt(ms: Long) = rule.runOnUiThread {
+        controller.player!!.seekTo(ms)
+        controller.updateSubtitleTextForSec(ms / 1000.0)
+    }
+
     private fun clickText(text: String, substring: Boolean = false) =
         rule.onNodeWithText(text, substring = substring).performClick()
 
@@ -95,6 +105,11 @@ class PlayerScreenTest {
         model.prefsStore.updatePrefs { copy(statsHud = true, pictureMode = "vivid", upscalerMode = "sharp") }
         open()
         val p = controller.player!!
+        // Each tap on the picture (between the top bar and the centre row) hides or shows the controls
+        repeat(4) { n ->
+            rule.onRoot().performTouchInput { click(Offset(centerX, height * 0.3f)) }
+            rule.waitUntil(5_000) { rule.onAllNodesWithText("Server").fetchSemanticsNodes().isEmpty() == (n % 2 == 0) }
+        }
         // Mode Gambar: a colour filter on the picture, none for "natural"
         assertNotNull(ReflectionHelpers.getField<Paint>(videoView(), "mLayerPaint")?.colorFilter)
         model.prefsStore.updatePrefs { copy(pictureMode = "natural") }
@@ -134,6 +149,8 @@ class PlayerScreenTest {
         // prompt's cancel and play
         controller._state.update { it.copy(errorBanner = "Server gagal") }
         assertTrue(rule.onNodeWithText("Coba Lagi").getBoundsInRoot().bottom <= rule.onNodeWithContentDescription("Maju 10d").getBoundsInRoot().top)
+        // and clear of the stats HUD, which moves below it
+        assertTrue(rule.onNodeWithText("Video:", substring = true).getBoundsInRoot().top >= rule.onNodeWithText("Coba Lagi").getBoundsInRoot().bottom)
         clickText("Coba Lagi")
         assertNull(state.errorBanner)
         controller._state.update { it.copy(nextEpCountdownSec = 5, nextEpisodeAvailable = EpisodeItem(2)) }
@@ -180,7 +197,7 @@ class PlayerScreenTest {
         rule.onAllNodesWithText(english.label).onFirst().performClick()
         rule.waitUntil(20_000) { state.activeSubtitleTrack?.label == english.label && !state.subtitleLoading }
         // choosing a track turns subtitles back on; its cue shows at its time, above the controls
-        rule.runOnUiThread { controller.updateSubtitleTextForSec(2.0) }
+        cueAt(2_000L)
         assertTrue(state.activeSubtitleText.endsWith("Where are the others?"))
         val cue = rule.onNodeWithText("Where are the others?", substring = true).getBoundsInRoot()
         assertTrue(cue.bottom <= rule.onNodeWithText("Server").getBoundsInRoot().top)
@@ -189,11 +206,18 @@ class PlayerScreenTest {
         val key = "anime_5101_1_1|${state.activeSubtitleTrack!!.url}"
         val saved = model.prefsStore.getSubSyncOffset(key).first
         clickText("Subtitle")
+        rule.onNodeWithText("Geser subtitle +0.0 d").assertExists()
         clickText("+0.5d")
         assertEquals(-0.5, state.subtitleSyncOffsetSec, 1e-9)
         assertEquals(saved + 0.5, model.prefsStore.getSubSyncOffset(key).first, 1e-9)
-        rule.runOnUiThread { controller.updateSubtitleTextForSec(1.2) }
+        // Loading the track again bakes the kept offset in; the label still shows it
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(english.label))
+        rule.onAllNodesWithText(english.label).onFirst().performClick()
+        rule.waitUntil(20_000) { state.subtitleBakedOffsetSec == saved + 0.5 && !state.subtitleLoading }
+        cueAt(1_200L)
         assertEquals("", state.activeSubtitleText)
+        clickText("Subtitle")
+        rule.onNodeWithText("Geser subtitle +0.5 d").assertExists()
 
         clickText("Sync Audio")
         rule.waitUntil(20_000) { state.acousticState.status in setOf("running", "failed", "locked") }
