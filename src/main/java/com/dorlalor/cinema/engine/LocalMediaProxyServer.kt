@@ -54,6 +54,15 @@ class LocalMediaProxyServer(
         http.okHttpClient.newBuilder()
             .connectTimeout(12000, TimeUnit.MILLISECONDS)
             .readTimeout(35000, TimeUnit.MILLISECONDS)
+            // Redirects are followed, so every hop's URL and connected address is checked again.
+            .addNetworkInterceptor { chain ->
+                val addr = chain.connection()?.socket()?.inetAddress
+                val privateAddr = addr != null && (addr.isLoopbackAddress || addr.isSiteLocalAddress || addr.isLinkLocalAddress || addr.isAnyLocalAddress)
+                if (!isAllowedProxyTargetUrl(chain.request().url.toString()) || (privateAddr && !allowLoopbackUpstreamForTest)) {
+                    throw IOException("Upstream target not allowed")
+                }
+                chain.proceed(chain.request())
+            }
             .build()
     }
 
@@ -333,7 +342,8 @@ class LocalMediaProxyServer(
             }.getOrNull()
         }
 
-        if (resp == null) {
+        // The fallback client follows redirects too, so a hop to a blocked host is not served.
+        if (resp == null || !isAllowedProxyTargetUrl(resp.url)) {
             EnigmaApp.logDiagnostic("Proxy", "Upstream fetch failed (502): ${targetUrl.take(100)}")
             writeSimpleResponse(out, 502, "text/plain", ByteArray(0))
             return

@@ -263,7 +263,9 @@ object MediaInspector {
     fun findDecoyTsOffset(payload: ByteArray, length: Int = payload.size): Int {
         val inspectLen = minOf(length, payload.size)
         if (inspectLen < 378) return 0
-        if (payload[0].toInt() and 0xFF == 0x47) return 0
+        // Already aligned only when three packets sync, since a GIF prefix also starts with 0x47.
+        if (payload[0].toInt() and 0xFF == 0x47 && payload[188].toInt() and 0xFF == 0x47 &&
+            payload[376].toInt() and 0xFF == 0x47) return 0
         val b0 = payload[0].toInt() and 0xFF
         val b1 = payload[1].toInt() and 0xFF
         val b2 = payload[2].toInt() and 0xFF
@@ -535,7 +537,9 @@ object MediaInspector {
             if ((buf[k].toInt() and 0xFF) == 0x16 &&
                 (buf[k + 1].toInt() and 0xFF) == 0x54 &&
                 (buf[k + 2].toInt() and 0xFF) == 0xAE &&
-                (buf[k + 3].toInt() and 0xFF) == 0x6B) {
+                (buf[k + 3].toInt() and 0xFF) == 0x6B &&
+                // A SeekHead entry names the Tracks ID inside its SeekID (0x53AB, size 0x84).
+                !(k >= 3 && (buf[k - 3].toInt() and 0xFF) == 0x53 && (buf[k - 2].toInt() and 0xFF) == 0xAB)) {
                 val sizeOff = k + 4
                 val extRes = readMkvVint(buf, sizeOff, false)
                 if (extRes != null) {

@@ -39,7 +39,7 @@ suspend fun mirrorJob(
         val tgtResp = runCatching { extractors.http.smartRequest("https://otakudesu.blog/wp-admin/admin-ajax.php", "POST", mapOf("Referer" to epLink), encBody, "application/x-www-form-urlencoded", 5000L).text() }.getOrNull() ?: continue
         val tgtJson = runCatching { JSONObject(tgtResp) }.getOrNull()
         val b64Data = tgtJson?.optString("data")?.takeIf { it.isNotBlank() } ?: continue
-        val decoded = String(Base64.decode(b64Data, Base64.DEFAULT), Charsets.UTF_8)
+        val decoded = runCatching { String(Base64.decode(b64Data, Base64.DEFAULT), Charsets.UTF_8) }.getOrNull() ?: continue
         // The decoded payload is HTML; the first quoted src value is taken as the embed page.
         val src = Regex("""src=["']([^"']+)["']""").find(decoded)?.groupValues?.get(1) ?: continue
         

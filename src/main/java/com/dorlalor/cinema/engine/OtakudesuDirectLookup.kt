@@ -3,8 +3,9 @@
  * candidates; it never returns subtitles. The search runs once for each distinct non-blank title.
  * Result links are narrowed by token overlap and then by season, and the first title that yields a
  * match chooses the series page. The episode link is then picked from that series page's list, and
- * the episode page is handed to collectOtakudesuDirectStreams, which fills a shared candidate list. Any
- * missing page, any missing match or any exception ends in an empty pair.
+ * the episode page is handed to collectOtakudesuDirectStreams, which fills a shared candidate list. A
+ * failed search moves on to the next title; any other missing page, any missing match or any
+ * exception ends in an empty pair.
  */
 package com.dorlalor.cinema.engine
 
@@ -30,7 +31,8 @@ internal class OtakudesuDirectLookup(
             var infoUrl: String? = null
             
             for (searchTitle in titles) {
-                val html = extractors.http.getText("https://otakudesu.blog/?s=${extractors.enc(searchTitle)}&post_type=anime", timeoutMs = 5500)
+                // A failed search moves on to the next title.
+                val html = runCatching { extractors.http.getText("https://otakudesu.blog/?s=${extractors.enc(searchTitle)}&post_type=anime", timeoutMs = 5500) }.getOrNull() ?: continue
                 val doc = Jsoup.parse(html)
                 val anchors = doc.select(".chivsrc li h2 a").filter { 
                     val href = it.attr("href").lowercase()

@@ -270,10 +270,13 @@ internal suspend fun TorrentEngine.prepareStream(
         if (seq == prepSeq.get()) {
             mutex.withLock { if (seq == prepSeq.get()) stopAllLocked() }
         } else {
-            // Superseded: drop the stale torrent from the session.
-            shaOrNull(hash)?.let { sha ->
-                runCatching {
-                    sm.find(sha)?.takeIf { it.isValid }?.let { sm.remove(it) }
+            // Superseded: drop the stale torrent from the session, unless the newest request is
+            // for the same hash and now owns it.
+            mutex.withLock {
+                if (inflightHash != hash) shaOrNull(hash)?.let { sha ->
+                    runCatching {
+                        sm.find(sha)?.takeIf { it.isValid }?.let { sm.remove(it) }
+                    }
                 }
             }
         }

@@ -50,6 +50,21 @@ class StreamAggregatorTest {
     }
 
     @Test
+    fun probedBytesAreReadPastADecoyImageAndAnMkvSeekHead() {
+        // a GIF decoy starts with 0x47 like a TS packet, so only three synced packets count as aligned
+        val ts = ByteArray(188 * 3) { if (it % 188 == 0) 0x47 else 0 }
+        val (stripped, wasStripped) = MediaInspector.stripDecoyTsPrefix("GIF89a".toByteArray() + ByteArray(94) + ts)
+        assertTrue(wasStripped)
+        assertEquals(ts.size, stripped.size)
+        // the SeekHead names the Tracks ID before the Tracks element itself
+        fun hex(s: String) = s.split(" ").map { it.toInt(16).toByte() }.toByteArray()
+        val mkv = hex("11 4D 9B 74 8E 4D BB 8B 53 AB 84 16 54 AE 6B 53 AC 81 13 16 54 AE 6B 93 AE 91 83 81 02 86 85") +
+            "A_AAC".toByteArray() + hex("22 B5 9C 83") + "jpn".toByteArray()
+        val track = MediaInspector.inspectMkvAudio(mkv)!!.single()
+        assertEquals("A_AAC" to "jpn", track.codec to track.lang)
+    }
+
+    @Test
     fun aSourceThatFailsLeavesTheOthersResults() = runBlocking {
         // megaplay.buzz answers 500 for episode 3
         val payload = aggregator.resolveStreams(emberKnights, 1, 3)
