@@ -42,5 +42,11 @@ class EnigmaPreferencesTest {
         second.saveToHistory(movie, 3, 4, 60L, 7200L)
         assertEquals(null, EnigmaPreferences(context).history.value.first().season)
         assertTrue(EnigmaPreferences(context).favorites.value.isEmpty())
+
+        // an item of no known type is kept as a movie, and saving it again replaces that entry
+        val clip = MediaItem(id = "77", title = "Clip", type = "")
+        second.saveToHistory(clip, null, null)
+        second.saveToHistory(clip, null, null)
+        assertEquals(1, second.history.value.count { it.id == "77" })
     }
 }

@@ -1,6 +1,7 @@
 package com.dorlalor.cinema.core.network
 
 import com.dorlalor.cinema.core.model.AppUpdateInfo
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
 class AppUpdateChecker(private val http: EnigmaHttpClient) {
@@ -35,6 +36,8 @@ class AppUpdateChecker(private val http: EnigmaHttpClient) {
                 if (hasUpdate) updateUrl.takeIf { it.startsWith("https://", ignoreCase = true) } ?: "https://app-updates.example" else "https://app-updates.example",
                 if (hasUpdate) "Versi baru v$latestVersion tersedia!" else "Anda sudah menggunakan versi terbaru (v$currentVersion).",
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             AppUpdateInfo(
                 false,

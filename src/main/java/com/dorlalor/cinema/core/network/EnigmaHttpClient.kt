@@ -494,7 +494,7 @@ class EnigmaHttpClient(cacheDir: File) {
      */
     fun clearDnsCache() {
         dnsCache.clear()
-        dnsHostLocks.clear()
+        synchronized(dnsHostLocks) { dnsHostLocks.clear() }
         // Evicts the disk cache that bootstrapClient shares with jsonDohClient.
         runCatching { bootstrapClient.cache?.evictAll() }
     }

@@ -225,7 +225,7 @@ class EnigmaPreferences(private val context: Context) {
         // Drops any earlier entry for the same item so the new one moves to the front instead of
         // duplicating.
         val list = _history.value
-            .filterNot { it.id == item.id && (it.type == item.type || it.type.isEmpty()) }
+            .filterNot { it.id == item.id && (it.type == t || it.type.isEmpty()) }
             .toMutableList()
         list.add(0, HistoryItem(
             id        = item.id,  title    = item.title,  type     = t,
