@@ -87,12 +87,12 @@ internal suspend fun CoroutineScope.animeDetailsSeasonLookup(
             seasonsList.element.firstOrNull { airYearBySeason[it.seasonNumber] == ay.toString() }?.seasonNumber
         }
         // Group 1 catches "season 2", "part 2" or "cour 2", group 2 catches "2nd season", and
-        // group 3 catches a roman numeral at the end; only the first match is used.
+        // group 3 catches a roman numeral at the end of either title; only the first match is used.
         val sxxPat = Regex(
             "(?:season|part|cour)\\s*(\\d+)|\\b(\\d+)(?:nd|rd|th)\\s+season\\b|\\b(ii|iii|iv|v)\\s*$",
             RegexOption.IGNORE_CASE,
         )
-        val tailNum = sxxPat.find(titleBlob)?.let { m ->
+        val tailNum = (sxxPat.find(title) ?: sxxPat.find(origTitle))?.let { m ->
             val roman = m.groupValues[3].lowercase()
             // Group 3 is empty when another branch matched, so the else branch reads the digit
             // groups.
