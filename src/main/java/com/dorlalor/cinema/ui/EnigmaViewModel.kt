@@ -25,6 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -325,6 +326,8 @@ class EnigmaViewModel(application: Application) : AndroidViewModel(application) 
                     skipSeasonChain = season > 1,
                 )
             }.getOrNull()
+            // A cancelled load (another item or season took over) leaves the state to the new one.
+            ensureActive()
             // A result is dropped if the sheet was closed or now shows another id or type. The
             // selected season then follows the season the loaded details report.
             _detailState.update { state ->
@@ -355,6 +358,7 @@ class EnigmaViewModel(application: Application) : AndroidViewModel(application) 
                     skipSeasonChain = true,
                 )
             }.getOrNull()
+            ensureActive()
             _detailState.update { state ->
                 if (state.sourceItem?.id == base.id && state.sourceItem?.type == base.type && state.isOpen) {
                     // Unlike openDetails, the season chosen by the user is kept rather than taken

@@ -18,7 +18,7 @@ internal class SearchQueryHandler(val model: EnigmaViewModel, val scope: Corouti
         }
         model._searchState.update { it.copy(isSearching = true) }
         // Any failure in searchAll becomes an empty SearchBundle, so loading still ends with
-        // isLoading false.
+        // isSearching false.
         val bundle = runCatching { model.services.catalog.searchAll(q) }.getOrDefault(SearchBundle())
         model._searchState.update { it.copy(isSearching = false, results = bundle) }
     }

@@ -102,9 +102,9 @@ fun HomeScreen(
                     modifier = Modifier.fillMaxWidth().padding(32.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    // A null error falls back to the generic message, which covers the
+                    // A null or blank error falls back to the generic message, which covers the
                     // finished-but-empty case from the condition above.
-                    Text(state.error ?: "Katalog belum berhasil dimuat.", color = EnigmaColors.textSecondary, style = MaterialTheme.typography.bodyLarge)
+                    Text(state.error?.takeIf { it.isNotBlank() } ?: "Katalog belum berhasil dimuat.", color = EnigmaColors.textSecondary, style = MaterialTheme.typography.bodyLarge)
                     Spacer(modifier = Modifier.height(14.dp))
                     Button(
                         onClick = onRetry,
