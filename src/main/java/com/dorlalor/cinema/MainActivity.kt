@@ -149,9 +149,9 @@ class MainActivity : ComponentActivity() {
         } else {
             // Out-of-range ratios are clamped and expressed in thousandths: 3840×1080 reduces to
             // 32:9 (about 3.56) and becomes 2390/1000, while 1080×3840 gives 9:32 (0.28) and
-            // becomes 418/1000.
+            // becomes 419/1000, since 418/1000 is below 1/2.39.
             val clampedAspect = aspect.coerceIn(0.41841003f, 2.39f)
-            Rational((clampedAspect * 1000f).roundToInt(), 1000)
+            Rational((clampedAspect * 1000f).roundToInt().coerceAtLeast(419), 1000)
         }
 
         val builder = PictureInPictureParams.Builder().setAspectRatio(pipRatio)
