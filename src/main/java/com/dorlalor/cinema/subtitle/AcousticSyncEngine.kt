@@ -1047,7 +1047,8 @@ class AcousticSyncEngine(
                         if (key.size != 16) break
                         // The IV comes from the key tag, or is derived from the segment's sequence
                         // number.
-                        data = decryptAes128(data, key, ki.ivHex, seg.seq)
+                        // A wrong key or IV fails the padding check and stops the download here.
+                        data = runCatching { decryptAes128(data, key, ki.ivHex, seg.seq) }.getOrNull() ?: break
                     }
                     // With an init segment the media is written as-is. Otherwise each segment is
                     // demuxed to raw audio frames, and a segment with no recognizable audio stops
