@@ -133,13 +133,11 @@ class MainActivity : ComponentActivity() {
         // Zero or negative dimensions fall back to 16:9.
         val w = if (state.videoWidth > 0) state.videoWidth else 16
         val h = if (state.videoHeight > 0) state.videoHeight else 9
-        val safeW: Int
-        val safeH: Int
         // Dividing by the greatest common divisor keeps the Rational small: 1920×1080 has divisor
         // 120 and becomes 16:9.
         val commonDivisor = gcd(w, h).coerceAtLeast(1)
-        safeW = (w / commonDivisor).coerceAtLeast(1)
-        safeH = (h / commonDivisor).coerceAtLeast(1)
+        val safeW = (w / commonDivisor).coerceAtLeast(1)
+        val safeH = (h / commonDivisor).coerceAtLeast(1)
         
         val aspect = safeW.toFloat() / safeH.toFloat()
         
