@@ -6,7 +6,7 @@ package com.dorlalor.cinema.subtitle
 
 import com.dorlalor.cinema.core.model.SubtitleTrack
 
-class ScoreDescendingComparator2<T> : Comparator<SubtitleTrack> {
+class ScoreDescendingComparator : Comparator<SubtitleTrack> {
     override fun compare(track: SubtitleTrack, other: SubtitleTrack): Int {
         return compareValues(other.score, track.score)
     }
