@@ -5,14 +5,14 @@ package com.dorlalor.cinema.subtitle
 
 import kotlin.Pair
 
-internal class SubtitleFileThenByComparator(
-    private val thenBy: Comparator<Pair<String, String>>,
+internal class SubtitleFileThenNameComparator(
+    private val primary: Comparator<Pair<String, String>>,
 ) : Comparator<Pair<String, String>> {
     override fun compare(a: Pair<String, String>, b: Pair<String, String>): Int {
-        val c = thenBy.compare(a, b)
+        val c = primary.compare(a, b)
         if (c != 0) return c
 
-        // This only runs when thenBy reports a tie.
+        // This only runs when primary reports a tie.
         return compareValues(a.first, b.first)
     }
 }

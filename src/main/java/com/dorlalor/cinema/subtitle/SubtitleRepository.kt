@@ -296,7 +296,7 @@ class SubtitleRepository(internal val http: EnigmaHttpClient) {
                 }
             }
             val candidates = if (zipEp > 0) files.filter { !isWrongEpisodeTag(it.first, zipSeason, zipEp, true) } else files
-            return candidates.sortedWith(SubtitleFileThenByComparator(SubtitleFileRankComparator())).firstOrNull()?.second
+            return candidates.sortedWith(SubtitleFileThenNameComparator(SubtitleFileRankComparator())).firstOrNull()?.second
         }
 
         /**
