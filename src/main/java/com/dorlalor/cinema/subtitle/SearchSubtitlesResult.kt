@@ -138,7 +138,7 @@ internal suspend fun SubtitleRepository.searchSubtitlesResult(
                 // The nested scope waits for every coroutine fallbackSearch starts, so the
                 // Indonesian check below sees its results.
                 coroutineScope {
-                    searchSubtitleBlock(
+                    searchSubtitleProviders(
                             cleanImdb = cleanId,
                             imdbNum = digitsOnly,
                             isMovie = isMovieLike,

@@ -11,7 +11,7 @@ import com.dorlalor.cinema.core.model.SubtitleTrack
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-internal suspend fun CoroutineScope.searchSubtitleBlock(
+internal suspend fun CoroutineScope.searchSubtitleProviders(
     cleanImdb: String?,
     imdbNum: String?,
     isMovie: Boolean,
