@@ -32,7 +32,7 @@ internal suspend fun CoroutineScope.searchSubtitleProviders(
             // runCatching turns any exception from this search into an empty list, so its await
             // below does not throw.
             runCatching {
-                fetchRestIdD(repository, imdbNum, isMovie, season, episode)
+                fetchRestIndonesian(repository, imdbNum, isMovie, season, episode)
             }.getOrDefault(emptyList())
         }
     } else {
@@ -42,7 +42,7 @@ internal suspend fun CoroutineScope.searchSubtitleProviders(
     val restEnD = if (cleanImdb != null && imdbNum != null) {
         async {
             runCatching {
-                fetchRestEnD(repository, imdbNum, isMovie, season, episode)
+                fetchRestEnglish(repository, imdbNum, isMovie, season, episode)
             }.getOrDefault(emptyList())
         }
     } else {

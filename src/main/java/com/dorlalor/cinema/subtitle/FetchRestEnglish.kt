@@ -4,7 +4,7 @@
  */
 package com.dorlalor.cinema.subtitle
 
-internal suspend fun fetchRestEnD(
+internal suspend fun fetchRestEnglish(
     repository: SubtitleRepository,
     imdbNum: String,
     isMovie: Boolean,
