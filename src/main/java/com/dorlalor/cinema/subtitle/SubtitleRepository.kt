@@ -60,7 +60,7 @@ class SubtitleRepository(internal val http: EnigmaHttpClient) {
     fun SubtitleTrack.canonicalTrackKey(): String = canonicalTrackKey(this)
 
     suspend fun searchSubtitlesByQuery(query: String, season: Int, episode: Int, isSeries: Boolean): List<SubtitleTrack> =
-        SearchSubtitlesByQueryBlock(query, isSeries, episode, season, this).run()
+        SearchSubtitlesByQueryJob(query, isSeries, episode, season, this).run()
 
     /**
      * rest.opensubtitles.org search by IMDb number; parameters go in the path in alphabetical

@@ -13,7 +13,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
-internal class SearchSubtitlesByQueryBlock(
+internal class SearchSubtitlesByQueryJob(
     private val query: String,
     private val isSeries: Boolean,
     private val episode: Int,
