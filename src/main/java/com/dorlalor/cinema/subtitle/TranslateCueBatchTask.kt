@@ -6,7 +6,7 @@ package com.dorlalor.cinema.subtitle
 
 import com.dorlalor.cinema.core.model.SubtitleCue
 
-private class TranslateCueBatchesResultBlock(
+private class TranslateCueBatchTask(
     private val batchTranslator: suspend (List<SubtitleCue>) -> Pair<List<SubtitleCue>, Boolean>,
     private val batch: List<SubtitleCue>,
 ) {
