@@ -1124,7 +1124,7 @@ class AcousticSyncEngine(
         // ── 2) demux MPEG-TS → payload PES dari PID audio
         val tsOff = (0 until minOf(4096, u8.size - 376)).firstOrNull { i -> u(i) == 0x47 && u(i + 188) == 0x47 && u(i + 376) == 0x47 } ?: return null
         val pidAudio = HashMap<Int, Pair<Boolean, ByteArrayOutputStream>>() // payload PES per PID
-        val pesHasPts = HashMap<Int, Boolean>()  // PID → PES terakhir ber-stream-id audio (0xC0..0xDF)
+        val pesIsAudio = HashMap<Int, Boolean>()  // PID → PES terakhir ber-stream-id audio (0xC0..0xDF)
         val pmtPids = HashSet<Int>()  // PID PMT dari PAT
         val audioPids = HashSet<Int>()  // PID stream audio dari PMT
         var off = tsOff
@@ -1184,14 +1184,14 @@ class AcousticSyncEngine(
                 val sid = u(p + 3)
                 // Records whether the PES just started on this PID carries an audio stream id;
                 // continuation packets inherit the flag.
-                pesHasPts[pid] = sid in 0xC0..0xDF
+                pesIsAudio[pid] = sid in 0xC0..0xDF
                 // Payload begins after the fixed 9-byte PES header plus its optional header-data
                 // length.
                 p = minOf(off, p + 9 + u(p + 8))
             }
             // Payloads of audio PES packets are appended per PID, so frames split across packets
             // join back together.
-            if (pesHasPts[pid] == true && p < off) pidAudio.getOrPut(pid) { Pair(true, ByteArrayOutputStream()) }.second.write(u8, p, off - p)
+            if (pesIsAudio[pid] == true && p < off) pidAudio.getOrPut(pid) { Pair(true, ByteArrayOutputStream()) }.second.write(u8, p, off - p)
         }
         // utamakan PID audio dari PMT yang berisi data, selain itu PID dengan payload terbesar
         val primaryPid = audioPids.firstOrNull { (pidAudio[it]?.second?.size() ?: 0) > 0 } ?: pidAudio.maxByOrNull { it.value.second.size() }?.key ?: return null
