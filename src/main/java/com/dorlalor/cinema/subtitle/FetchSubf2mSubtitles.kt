@@ -55,7 +55,7 @@ internal suspend fun SubtitleRepository.fetchSubf2mSubtitles(
             }
         }
 
-        val releaseRx = SubtitleRepository.classifyRelease(label).second
+        val releaseScore = SubtitleRepository.classifyRelease(label).second
         // The score is this boost plus the release score, so Indonesian tracks start 66 points
         // above English ones.
         val langBoost = if (isIndo) 128 else 62
@@ -72,7 +72,7 @@ internal suspend fun SubtitleRepository.fetchSubf2mSubtitles(
             isIndo = isIndo,
             needsTranslation = !isIndo,
             headers = mapOf("Referer" to "https://subf2m.co$href"),
-            score = langBoost + releaseRx,
+            score = langBoost + releaseScore,
             zipSeason = season,
             zipEp = if (isMovie) 0 else ep
         )
