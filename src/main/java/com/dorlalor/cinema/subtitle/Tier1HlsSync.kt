@@ -88,8 +88,8 @@ internal suspend fun AcousticSyncEngine.runTier1HlsSync(
                         .map { center ->
                             async {
                                 sem.withPermit {
-                                    val ff = decodeHlsSegmentWindow(media, center, headers)
-                                    if (ff != null) ff to center else null
+                                    val window = decodeHlsSegmentWindow(media, center, headers)
+                                    if (window != null) window to center else null
                                 }
                             }
                         }
