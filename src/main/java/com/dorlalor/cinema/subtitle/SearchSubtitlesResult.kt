@@ -154,10 +154,10 @@ internal suspend fun SubtitleRepository.searchSubtitlesResult(
                     )
                 }
 
-                val bestInd = result.values.any { it.isIndo }
+                val hasInd = result.values.any { it.isIndo }
                 // The title query is skipped only when an Indonesian track exists and a valid id
                 // was given; if the query throws, it counts as no results.
-                if (!(bestInd && cleanId != null) && !title.isNullOrBlank()) {
+                if (!(hasInd && cleanId != null) && !title.isNullOrBlank()) {
                     val queryResults =
                             runCatching { searchSubtitlesByQuery(title, season, episode, !isMovieLike) }
                                     .getOrDefault(emptyList())
