@@ -29,9 +29,9 @@ internal class TranslateCueBatchesJob(
             }
             // awaitAll keeps list order, and a batch's cues are appended even when that batch
             // reports failure.
-            deferred.awaitAll().forEach { (cues, ok) ->
+            deferred.awaitAll().forEach { (batchCues, ok) ->
                 if (ok) successCount++
-                out.addAll(cues)
+                out.addAll(batchCues)
             }
             if (gi + 1 < groups.size) delay(160L)
         }
