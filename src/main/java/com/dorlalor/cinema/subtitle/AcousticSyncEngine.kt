@@ -1059,8 +1059,7 @@ class AcousticSyncEngine(
             }
             // Less than 128 bytes written cannot be decoded meaningfully.
             if (bytes < 128) return null
-            val pcm = decodeAudioToSpeechRms(tmp.absolutePath) ?: return null
-            val (env, dur) = pcm
+            val (env, dur) = decodeAudioToSpeechRms(tmp.absolutePath) ?: return null
             // The window must cover at least 30 bins and 3 s of decoded audio.
             if (env.size < 30 || dur < 3.0) return null
             val (envR, std) = normalizeRmsToSpeechEnv(env)

@@ -60,9 +60,8 @@ internal suspend fun SubtitleRepository.fetchSubf2mSubtitles(
         // above English ones.
         val langBoost = if (isIndo) 128 else 62
 
-        val dl = "https://subf2m.co$href/download"
         out += SubtitleTrack(
-            url = dl,
+            url = "https://subf2m.co$href/download",
             label = label.ifBlank { "Subf2m ($slug)" },
             name = if (isIndo) "Indonesia • Subf2m" else "English • Subf2m",
             lang = if (isIndo) "id" else "en",
