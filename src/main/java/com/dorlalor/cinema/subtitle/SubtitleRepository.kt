@@ -336,7 +336,7 @@ class SubtitleRepository(internal val http: EnigmaHttpClient) {
     }
 }
 
-/** The same rule as searchSubtitlesResult's upsertExt, for the provider block. */
+/** The same rule as searchSubtitlesResult's upsertExt, for searchSubtitleProviders. */
 internal fun upsertExt(
     repository: SubtitleRepository,
     extMap: LinkedHashMap<String, SubtitleTrack>,
