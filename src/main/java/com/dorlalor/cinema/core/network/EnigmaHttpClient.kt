@@ -77,7 +77,7 @@ class EnigmaHttpClient(cacheDir: File) {
      * Pins both DoH hostnames to fixed addresses so the JSON fallback never needs the system
      * resolver to find the resolver itself; any other host goes to system DNS.
      */
-    private val googleJsonDns = object : Dns {
+    private val jsonDohDns = object : Dns {
         override fun lookup(hostname: String): List<InetAddress> = when (hostname) {
             "dns.google" -> listOf(
                 InetAddress.getByName("8.8.8.8"),
@@ -95,7 +95,7 @@ class EnigmaHttpClient(cacheDir: File) {
      * newBuilder shares bootstrapClient's pool, cache and timeouts and changes only the DNS.
      */
     private val jsonDohClient = bootstrapClient.newBuilder()
-        .dns(googleJsonDns)
+        .dns(jsonDohDns)
         .build()
 
     /**
@@ -170,8 +170,8 @@ class EnigmaHttpClient(cacheDir: File) {
                 // Both caches are checked again because another thread may have filled them while
                 // this one waited for the lock.
                 val retryNow = System.currentTimeMillis()
-                dnsCache[hostname]?.let { retry ->
-                    if ((retryNow - retry.first) < DNS_CACHE_TTL_MS) return retry.second
+                dnsCache[hostname]?.let { entry ->
+                    if ((retryNow - entry.first) < DNS_CACHE_TTL_MS) return entry.second
                 }
                 failedDnsCache[hostname]?.let { failed ->
                     if ((retryNow - failed) < 45_000L) throw UnknownHostException("Cached negative DNS for $hostname")
