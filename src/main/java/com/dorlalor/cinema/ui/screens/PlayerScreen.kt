@@ -252,7 +252,7 @@ private fun BoxScope.PlayerOverlays(
         Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) {
             CircularProgressIndicator(color = EnigmaColors.primary)
             if (state.isLoadingServers) {
-                Surface(shape = RoundedCornerShape(20.dp), color = Color.Black.copy(alpha = 0.6f), content = PlayerScreenComposableSingletons.lambda1364953924)
+                Surface(shape = RoundedCornerShape(20.dp), color = Color.Black.copy(alpha = 0.6f), content = PlayerScreenComposableSingletons.serverLoadingMessage)
             }
         }
     }
@@ -274,7 +274,7 @@ private fun BoxScope.PlayerOverlays(
             modifier = Modifier.align(Alignment.TopCenter).padding(top = 20.dp).clip(RoundedCornerShape(20.dp)).clickable { onLockedChange(false) },
             shape = RoundedCornerShape(20.dp),
             color = Color.Black.copy(alpha = 0.6f),
-            content = PlayerScreenComposableSingletons.lambda2114989898,
+            content = PlayerScreenComposableSingletons.lockedBannerContent,
         )
         return
     }
@@ -290,10 +290,10 @@ private fun BoxScope.PlayerOverlays(
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         if (state.showSkipIntro) {
-            Button(onClick = { controller.skipIntro() }, colors = ButtonDefaults.buttonColors(containerColor = Color.White), content = PlayerScreenComposableSingletons.lambda1877433434)
+            Button(onClick = { controller.skipIntro() }, colors = ButtonDefaults.buttonColors(containerColor = Color.White), content = PlayerScreenComposableSingletons.skipIntroContent)
         }
         if (state.showSkipOutro) {
-            Button(onClick = { controller.skipOutro() }, colors = ButtonDefaults.buttonColors(containerColor = Color.White), content = PlayerScreenComposableSingletons.lambda1515576753)
+            Button(onClick = { controller.skipOutro() }, colors = ButtonDefaults.buttonColors(containerColor = Color.White), content = PlayerScreenComposableSingletons.skipOutroContent)
         }
         state.nextEpCountdownSec?.let { sec ->
             Surface(shape = RoundedCornerShape(10.dp), color = EnigmaColors.bgCard, border = BorderStroke(1.dp, EnigmaColors.borderSubtle)) {
@@ -305,8 +305,8 @@ private fun BoxScope.PlayerOverlays(
                         style = MaterialTheme.typography.labelLarge,
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        TextButton(onClick = { controller.cancelNextEpisode() }, content = PlayerScreenComposableSingletons.lambda1666584700)
-                        Button(onClick = { controller.playNextEpisode() }, colors = ButtonDefaults.buttonColors(containerColor = EnigmaColors.primary), content = PlayerScreenComposableSingletons.lambda176388482)
+                        TextButton(onClick = { controller.cancelNextEpisode() }, content = PlayerScreenComposableSingletons.cancelNextEpisodeLabel)
+                        Button(onClick = { controller.playNextEpisode() }, colors = ButtonDefaults.buttonColors(containerColor = EnigmaColors.primary), content = PlayerScreenComposableSingletons.playNextEpisodeLabel)
                     }
                 }
             }
@@ -324,8 +324,8 @@ private fun BoxScope.PlayerOverlays(
             Column(Modifier.padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(error, color = Color.White, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyMedium)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(onClick = { controller.retry() }, colors = ButtonDefaults.buttonColors(containerColor = EnigmaColors.primary), content = PlayerScreenComposableSingletons.lambda1034763247)
-                    Button(onClick = { sheet = PlayerSheetType.SERVER }, colors = ButtonDefaults.buttonColors(containerColor = EnigmaColors.bgCardHover), content = PlayerScreenComposableSingletons.lambda206665167)
+                    Button(onClick = { controller.retry() }, colors = ButtonDefaults.buttonColors(containerColor = EnigmaColors.primary), content = PlayerScreenComposableSingletons.retryContent)
+                    Button(onClick = { sheet = PlayerSheetType.SERVER }, colors = ButtonDefaults.buttonColors(containerColor = EnigmaColors.bgCardHover), content = PlayerScreenComposableSingletons.chooseServerLabel)
                 }
             }
         }
@@ -393,7 +393,7 @@ private fun PlayerControls(
                 modifier = Modifier.clip(RoundedCornerShape(20.dp)).clickable(onClick = onClose),
                 shape = RoundedCornerShape(20.dp),
                 color = Color.Black.copy(alpha = 0.5f),
-                content = PlayerScreenComposableSingletons.lambda1168307753,
+                content = PlayerScreenComposableSingletons.backButtonContent,
             )
             Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
                 Text(state.title, color = Color.White, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleMedium)
@@ -401,9 +401,9 @@ private fun PlayerControls(
                     Text(state.episodeLabel, color = EnigmaColors.textSecondary, maxLines = 1, style = MaterialTheme.typography.labelMedium)
                 }
             }
-            IconButton(onClick = { onLockedChange(true) }, content = PlayerScreenComposableSingletons.lambda138509568)
-            IconButton(onClick = onPipRequest, content = PlayerScreenComposableSingletons.lambda1098222807)
-            IconButton(onClick = onClose, content = PlayerScreenComposableSingletons.lambda1355390694)
+            IconButton(onClick = { onLockedChange(true) }, content = PlayerScreenComposableSingletons.lockIcon)
+            IconButton(onClick = onPipRequest, content = PlayerScreenComposableSingletons.pipIcon)
+            IconButton(onClick = onClose, content = PlayerScreenComposableSingletons.closeIcon)
         }
 
         Row(
@@ -411,7 +411,7 @@ private fun PlayerControls(
             horizontalArrangement = Arrangement.spacedBy(36.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = { controller.seekBy(-10_000L) }, content = PlayerScreenComposableSingletons.lambda269259712)
+            IconButton(onClick = { controller.seekBy(-10_000L) }, content = PlayerScreenComposableSingletons.rewindIcon)
             IconButton(onClick = { controller.togglePlayPause() }, modifier = Modifier.size(64.dp)) {
                 Icon(
                     if (state.isPlaying) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,
@@ -420,7 +420,7 @@ private fun PlayerControls(
                     tint = Color.White,
                 )
             }
-            IconButton(onClick = { controller.seekBy(10_000L) }, content = PlayerScreenComposableSingletons.lambda177694984)
+            IconButton(onClick = { controller.seekBy(10_000L) }, content = PlayerScreenComposableSingletons.forwardIcon)
         }
 
         Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp)) {
@@ -595,13 +595,13 @@ private fun SubtitleSheetContent(
                     shape = RoundedCornerShape(16.dp),
                     color = EnigmaColors.infoBlue.copy(alpha = 0.12f),
                     border = BorderStroke(1.dp, EnigmaColors.infoBlue.copy(alpha = 0.4f)),
-                    content = PlayerScreenComposableSingletons.lambda1154137657,
+                    content = PlayerScreenComposableSingletons.uploadSubtitleContent,
                 )
                 Button(
                     onClick = { controller.runAcousticSync() },
                     colors = ButtonDefaults.buttonColors(containerColor = EnigmaColors.primary),
                     contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp),
-                    content = PlayerScreenComposableSingletons.lambda323801793,
+                    content = PlayerScreenComposableSingletons.acousticSyncContent,
                 )
                 TextButton(onClick = { controller.translateSubtitleToIndonesian() }) {
                     Text("Terjemahkan", color = EnigmaColors.gold, style = MaterialTheme.typography.labelMedium)
@@ -641,7 +641,7 @@ private fun SubtitleSheetContent(
                     value = query,
                     onValueChange = { query = it },
                     modifier = Modifier.weight(1f),
-                    placeholder = PlayerScreenComposableSingletons.lambda495381038,
+                    placeholder = PlayerScreenComposableSingletons.subtitleSearchPlaceholder,
                     singleLine = true,
                     textStyle = MaterialTheme.typography.bodySmall,
                     colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White),
@@ -649,7 +649,7 @@ private fun SubtitleSheetContent(
                 Button(
                     onClick = { controller.searchSubtitles(query) },
                     colors = ButtonDefaults.buttonColors(containerColor = EnigmaColors.bgCardHover),
-                    content = PlayerScreenComposableSingletons.lambda1912843643,
+                    content = PlayerScreenComposableSingletons.subtitleSearchContent,
                 )
             }
         }
@@ -675,7 +675,7 @@ private fun SubtitleSheetContent(
                         modifier = Modifier.padding(start = 6.dp),
                         shape = RoundedCornerShape(12.dp),
                         color = EnigmaColors.gold.copy(alpha = 0.12f),
-                        content = PlayerScreenComposableSingletons.lambda1888754169,
+                        content = PlayerScreenComposableSingletons.indoBadge,
                     )
                 }
             }

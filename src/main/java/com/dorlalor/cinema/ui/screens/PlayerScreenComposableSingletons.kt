@@ -51,7 +51,7 @@ object PlayerScreenComposableSingletons {
      * The text draws no background itself, so the 14dp by 7dp padding only insets it within
      * whatever container hosts this slot.
      */
-    val lambda1364953924: @Composable (() -> Unit) = @Composable {
+    val serverLoadingMessage: @Composable (() -> Unit) = @Composable {
         Text(
                         "Memverifikasi & memilih server tercepat...",
                         color = Color.White,
@@ -64,7 +64,7 @@ object PlayerScreenComposableSingletons {
      * Black icon and text rely on a light button background supplied by the caller; the 4dp Spacer
      * is the only gap, since the enclosing row decides any other arrangement.
      */
-    val lambda1877433434: @Composable RowScope.() -> Unit = @Composable {
+    val skipIntroContent: @Composable RowScope.() -> Unit = @Composable {
         Icon(Icons.Rounded.SkipNext, null, modifier = Modifier.size(18.dp), tint = Color.Black)
         Spacer(Modifier.width(4.dp))
         Text("Lewati Intro", color = Color.Black, style = MaterialTheme.typography.labelLarge)
@@ -74,7 +74,7 @@ object PlayerScreenComposableSingletons {
      * Same layout as the intro-skip content, differing only in the label, so size or spacing
      * changes should go to both to keep the two buttons matching.
      */
-    val lambda1515576753: @Composable RowScope.() -> Unit = @Composable {
+    val skipOutroContent: @Composable RowScope.() -> Unit = @Composable {
         Icon(Icons.Rounded.SkipNext, null, modifier = Modifier.size(18.dp), tint = Color.Black)
         Spacer(Modifier.width(4.dp))
         Text("Lewati Outro", color = Color.Black, style = MaterialTheme.typography.labelLarge)
@@ -84,11 +84,11 @@ object PlayerScreenComposableSingletons {
      * Uses labelMedium like the play label below, so the cancel and play pair reads at equal
      * weight and differs only in color.
      */
-    val lambda1666584700: @Composable RowScope.() -> Unit = @Composable {
+    val cancelNextEpisodeLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Batal", color = EnigmaColors.textSecondary, style = MaterialTheme.typography.labelMedium)
     }
 
-    val lambda176388482: @Composable RowScope.() -> Unit = @Composable {
+    val playNextEpisodeLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Putar", color = Color.White, style = MaterialTheme.typography.labelMedium)
     }
 
@@ -96,7 +96,7 @@ object PlayerScreenComposableSingletons {
      * The open-lock icon carries a content description, so screen readers announce the unlock
      * action while the text tells sighted users to tap.
      */
-    val lambda2114989898: @Composable (() -> Unit) = @Composable {
+    val lockedBannerContent: @Composable (() -> Unit) = @Composable {
         Row(
                             modifier = Modifier.padding(horizontal = 14.dp, vertical = 9.dp),
                             horizontalArrangement = Arrangement.Start,
@@ -112,7 +112,7 @@ object PlayerScreenComposableSingletons {
      * spacedBy(5.dp) supplies the icon-to-text gap instead of a Spacer, so any child added to this
      * row gets the same 5dp gap automatically.
      */
-    val lambda1168307753: @Composable (() -> Unit) = @Composable {
+    val backButtonContent: @Composable (() -> Unit) = @Composable {
         Row(
                             modifier = Modifier.padding(horizontal = 10.dp, vertical = 7.dp),
                             horizontalArrangement = Arrangement.spacedBy(5.dp),
@@ -137,11 +137,11 @@ object PlayerScreenComposableSingletons {
      * With no size modifier, Icon's default size applies, and the content description is the only
      * label accessibility services receive.
      */
-    val lambda138509568: @Composable (() -> Unit) = @Composable {
+    val lockIcon: @Composable (() -> Unit) = @Composable {
         Icon(Icons.Rounded.Lock, "Kunci Layar", tint = Color.White)
     }
 
-    val lambda1098222807: @Composable (() -> Unit) = @Composable {
+    val pipIcon: @Composable (() -> Unit) = @Composable {
         Icon(Icons.Rounded.PictureInPictureAlt, "PiP", tint = Color.White)
     }
 
@@ -149,15 +149,15 @@ object PlayerScreenComposableSingletons {
      * At 30dp, the seek icons are larger than the 14 to 18dp icons elsewhere in this object; the
      * descriptions name the 10-second step the glyph shows.
      */
-    val lambda269259712: @Composable (() -> Unit) = @Composable {
+    val rewindIcon: @Composable (() -> Unit) = @Composable {
         Icon(Icons.Rounded.Replay10, "Mundur 10d", modifier = Modifier.size(30.dp), tint = Color.White)
     }
 
-    val lambda177694984: @Composable (() -> Unit) = @Composable {
+    val forwardIcon: @Composable (() -> Unit) = @Composable {
         Icon(Icons.Rounded.Forward10, "Maju 10d", modifier = Modifier.size(30.dp), tint = Color.White)
     }
 
-    val lambda206665167: @Composable RowScope.() -> Unit = @Composable {
+    val chooseServerLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Pilih Server", color = Color.White)
     }
 
@@ -165,17 +165,17 @@ object PlayerScreenComposableSingletons {
      * The icon has no tint, so it takes the current content color from the surrounding button,
      * while the text is forced to white.
      */
-    val lambda1034763247: @Composable RowScope.() -> Unit = @Composable {
+    val retryContent: @Composable RowScope.() -> Unit = @Composable {
         Icon(Icons.Rounded.Refresh, null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(4.dp))
         Text("Coba Lagi", color = Color.White)
     }
 
-    val lambda1355390694: @Composable (() -> Unit) = @Composable {
+    val closeIcon: @Composable (() -> Unit) = @Composable {
         Icon(Icons.Rounded.Close, "Tutup", tint = Color.White)
     }
 
-    val lambda1154137657: @Composable (() -> Unit) = @Composable {
+    val uploadSubtitleContent: @Composable (() -> Unit) = @Composable {
         Row(modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
                         horizontalArrangement = Arrangement.Start,
                         verticalAlignment = Alignment.CenterVertically) {
@@ -191,7 +191,7 @@ object PlayerScreenComposableSingletons {
     /**
      * Like the retry icon, this untinted icon inherits the button's content color.
      */
-    val lambda323801793: @Composable RowScope.() -> Unit = @Composable {
+    val acousticSyncContent: @Composable RowScope.() -> Unit = @Composable {
         Icon(Icons.Rounded.AutoAwesome, contentDescription = null, modifier = Modifier.size(15.dp))
                             Spacer(Modifier.width(4.dp))
                             Text("Sync Audio", color = Color.White, style = MaterialTheme.typography.labelMedium)
@@ -201,11 +201,11 @@ object PlayerScreenComposableSingletons {
      * Placeholder for the subtitle search field; the muted color keeps it distinct from text the
      * user types.
      */
-    val lambda495381038: @Composable (() -> Unit) = @Composable {
+    val subtitleSearchPlaceholder: @Composable (() -> Unit) = @Composable {
         Text("Cari judul / rilis subtitle...", color = EnigmaColors.textMuted, style = MaterialTheme.typography.bodySmall)
     }
 
-    val lambda1912843643: @Composable RowScope.() -> Unit = @Composable {
+    val subtitleSearchContent: @Composable RowScope.() -> Unit = @Composable {
         Icon(Icons.Rounded.Search, contentDescription = null, modifier = Modifier.size(16.dp))
                             Spacer(Modifier.width(4.dp))
                             Text("Cari", color = Color.White, style = MaterialTheme.typography.labelMedium)
@@ -215,7 +215,7 @@ object PlayerScreenComposableSingletons {
      * Gold language badge; the 14dp icon, 3dp gap and labelSmall text are the smallest sizes in
      * this object, which keeps the badge compact.
      */
-    val lambda1888754169: @Composable (() -> Unit) = @Composable {
+    val indoBadge: @Composable (() -> Unit) = @Composable {
         Row(
                             modifier = Modifier.padding(horizontal = 8.dp, vertical = 5.dp),
                             horizontalArrangement = Arrangement.Start,
