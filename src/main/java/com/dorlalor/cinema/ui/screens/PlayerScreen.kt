@@ -108,7 +108,7 @@ private enum class PlayerSheetType { NONE, SERVER, QUALITY, AUDIO, SUBTITLE, EPI
 /*
  * Wraps a two-argument key function and an episode list so a list can look up keys by index alone.
  */
-private class EpisodeKeyLambda(
+private class EpisodeSheetKey(
     private val key: (Int, EpisodeItem) -> Any,
     private val items: List<EpisodeItem>
 ) : (Int) -> Any {
@@ -118,7 +118,7 @@ private class EpisodeKeyLambda(
 /*
  * Looks up the item at the given index and always returns null as the content type.
  */
-private class EpisodeContentTypeLambda(
+private class EpisodeSheetContentType(
     private val items: List<EpisodeItem>
 ) : (Int) -> Any? {
     override fun invoke(i: Int): Any? = items[i].let { null }
@@ -559,8 +559,8 @@ private fun PlayerSheet(
                         LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                             items(
                                 count = episodes.size,
-                                key = EpisodeKeyLambda({ i, ep -> "${i}_${ep.episodeNumber}" }, episodes),
-                                contentType = EpisodeContentTypeLambda(episodes),
+                                key = EpisodeSheetKey({ i, ep -> "${i}_${ep.episodeNumber}" }, episodes),
+                                contentType = EpisodeSheetContentType(episodes),
                             ) { i -> itemContent(this, i) }
                         }
                     }
