@@ -26,7 +26,7 @@ import com.dorlalor.cinema.core.model.SeasonItem
 import com.dorlalor.cinema.ui.DetailUiState
 import com.dorlalor.cinema.ui.theme.EnigmaColors
 
-private class SeasonItemLambda(
+private class SeasonChipItem(
     private val items: List<Any?>,
     private val state: DetailUiState,
     private val onSelectSeason: (Int) -> Unit
