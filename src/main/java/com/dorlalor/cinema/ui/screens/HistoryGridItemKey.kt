@@ -6,7 +6,7 @@ package com.dorlalor.cinema.ui.screens
 
 import com.dorlalor.cinema.core.model.HistoryItem
 
-class SecondLibraryGridItemKey(
+class HistoryGridItemKey(
     private val key: (Int, HistoryItem) -> Any,
     private val items: List<HistoryItem>
 ) : (Int) -> Any {

@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import com.dorlalor.cinema.core.model.HistoryItem
 
-class SecondLibraryGridItemSpan(
+class HistoryGridItemSpan(
     private val span: (LazyGridItemSpanScope, Int, HistoryItem) -> GridItemSpan,
     private val items: List<HistoryItem>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -5,7 +5,7 @@ package com.dorlalor.cinema.ui.screens
 
 import com.dorlalor.cinema.core.model.HistoryItem
 
-class SecondLibraryGridItemType(
+class HistoryGridItemType(
     private val items: List<HistoryItem>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
