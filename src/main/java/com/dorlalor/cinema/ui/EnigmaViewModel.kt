@@ -464,7 +464,7 @@ class EnigmaViewModel(application: Application) : AndroidViewModel(application) 
 
     fun clearAllCache() {
         viewModelScope.launch {
-            val (label, mb) = withContext(Dispatchers.IO) { ClearAllCacheBlock(this@EnigmaViewModel)(this) }
+            val (label, mb) = withContext(Dispatchers.IO) { ClearAllCacheAction(this@EnigmaViewModel)(this) }
             _settingsState.update { it.copy(cacheSizeMb = label, savedSubSyncCount = mb) }
             showSettingsToast("Seluruh cache dibersihkan")
         }

@@ -6,7 +6,7 @@ package com.dorlalor.cinema.ui
 import kotlinx.coroutines.CoroutineScope
 
 // Clears the runtime caches, then reports the current cache size and saved subtitle sync count.
-internal class ClearAllCacheBlock(val model: EnigmaViewModel) {
+internal class ClearAllCacheAction(val model: EnigmaViewModel) {
     suspend operator fun invoke(scope: CoroutineScope): Pair<String, Int> {
         model.services.clearAllRuntimeCaches()
         // Both values are read only after the cache clear has returned.
