@@ -457,15 +457,15 @@ class EnigmaViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             // The cache is measured on the IO dispatcher, and the state is then updated back on
             // viewModelScope's main dispatcher.
-            val (label, mb) = withContext(Dispatchers.IO) { readCacheSizeAndSubSyncCount() }
-            _settingsState.update { it.copy(cacheSizeMb = label, savedSubSyncCount = mb) }
+            val (label, subSyncCount) = withContext(Dispatchers.IO) { readCacheSizeAndSubSyncCount() }
+            _settingsState.update { it.copy(cacheSizeMb = label, savedSubSyncCount = subSyncCount) }
         }
     }
 
     fun clearAllCache() {
         viewModelScope.launch {
-            val (label, mb) = withContext(Dispatchers.IO) { ClearAllCacheAction(this@EnigmaViewModel)(this) }
-            _settingsState.update { it.copy(cacheSizeMb = label, savedSubSyncCount = mb) }
+            val (label, subSyncCount) = withContext(Dispatchers.IO) { ClearAllCacheAction(this@EnigmaViewModel)(this) }
+            _settingsState.update { it.copy(cacheSizeMb = label, savedSubSyncCount = subSyncCount) }
             showSettingsToast("Seluruh cache dibersihkan")
         }
     }
@@ -540,10 +540,9 @@ class EnigmaViewModel(application: Application) : AndroidViewModel(application) 
                 delay(1000L)
                 val cur = _detailState.value
                 if (cur.isOpen && cur.details?.nextAiring != null) {
-                    // Despite its name, minutesLeft holds the full label string, and null becomes
-                    // an empty label.
-                    val minutesLeft = getAiringCountdownLabel(cur.details!!)
-                    _detailState.update { it.copy(airingCountdownLabel = minutesLeft ?: "") }
+                    // A null label becomes an empty one.
+                    val countdownLabel = getAiringCountdownLabel(cur.details!!)
+                    _detailState.update { it.copy(airingCountdownLabel = countdownLabel ?: "") }
                 } else if (cur.isOpen && cur.airingCountdownLabel.isNotBlank()) {
                     _detailState.update { it.copy(airingCountdownLabel = "") }
                 }
@@ -551,7 +550,7 @@ class EnigmaViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private fun getAiringCountdownLabel(details: com.dorlalor.cinema.core.model.MediaDetails): String? {
+    private fun getAiringCountdownLabel(details: MediaDetails): String? {
         val airing = details.nextAiring ?: return null
         // airingAtSec is compared in seconds, so the millisecond clock is divided by 1000.
         val now = System.currentTimeMillis() / 1000L
