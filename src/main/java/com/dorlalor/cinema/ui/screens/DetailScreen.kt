@@ -348,42 +348,40 @@ internal fun DetailScreen(
                         // The start episode is chosen only for a series whose details list
                         // episodes; otherwise it is just `displayEpisode`. It can be null when the
                         // season has episodes but none are released.
-                        val fallbackEp =
+                        // This value drives both the button's enabled look and its label.
+                        val startEpisode =
                             if (!isMovie && details != null && details.episodes.isNotEmpty()) {
                                 // `displayEpisode` is the history episode only when the season
                                 // matches, else 1.
-                                val resumedEp = displayEpisode
                                 // If the resume episode is itself released, playback starts there.
                                 // For example, history at episode 4 with episodes 1–8 released
                                 // starts at 4.
-                                val resumedReleased = releasedEps.firstOrNull { it.episodeNumber == resumedEp }
+                                val resumedReleased = releasedEps.firstOrNull { it.episodeNumber == displayEpisode }
                                 if (resumedReleased != null) resumedReleased.episodeNumber
                                 else {
                                     // When the resume episode is past the last released one in the
                                     // same season, start at the last released episode. History at
                                     // episode 10 with 1–8 released gives 8.
-                                    val resumedIsFuture = releasedEps.lastOrNull()?.episodeNumber
-                                        ?.takeIf { lastReleased -> isSeasonMatch && resumedEp > lastReleased }
+                                    val lastReleasedEp = releasedEps.lastOrNull()?.episodeNumber
+                                        ?.takeIf { lastReleased -> isSeasonMatch && displayEpisode > lastReleased }
                                     // Any other unreleased resume point falls back to the first
                                     // released episode. If none are released, this is null.
-                                    resumedIsFuture
+                                    lastReleasedEp
                                         ?: releasedEps.firstOrNull()?.episodeNumber
                                 }
                             } else {
                                 displayEpisode
                             }
-                        // This value drives both the button's enabled look and its label.
-                        val startEpisode = fallbackEp
                         // Playable when it is a movie, details are not loaded, the episode list is
                         // empty, or a released episode was found. So only a series whose loaded
                         // season has zero released episodes is locked.
-                        val hasResolutionPlayable =
+                        val isPlayable =
                             isMovie || details == null || details.episodes.isEmpty() || startEpisode != null
                         // The button stays clickable even when locked; the click then shows a
                         // toast instead of calling `onPlay`.
                         Button(
                             onClick = {
-                                if (hasResolutionPlayable) {
+                                if (isPlayable) {
                                     // The `?:` fallback covers the movie and no-details paths
                                     // where the start episode equals `displayEpisode` anyway.
                                     onPlay(sourceItem, displaySeason, startEpisode ?: displayEpisode, details)
@@ -397,8 +395,8 @@ internal fun DetailScreen(
                                 }
                             },
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = if (hasResolutionPlayable) Color.White else EnigmaColors.bgCard,
-                                contentColor = if (hasResolutionPlayable) Color.Black else EnigmaColors.warningAmber,
+                                containerColor = if (isPlayable) Color.White else EnigmaColors.bgCard,
+                                contentColor = if (isPlayable) Color.Black else EnigmaColors.warningAmber,
                             ),
                             shape = RoundedCornerShape(4.dp),
                             contentPadding = PaddingValues(horizontal = 20.dp, vertical = 10.dp),
@@ -406,10 +404,10 @@ internal fun DetailScreen(
                             // Play icon when playable, lock icon when not; the tint follows the
                             // same rule as the label.
                             Icon(
-                                imageVector = if (hasResolutionPlayable) Icons.Rounded.PlayArrow else Icons.Rounded.Lock,
+                                imageVector = if (isPlayable) Icons.Rounded.PlayArrow else Icons.Rounded.Lock,
                                 contentDescription = null,
                                 modifier = Modifier.size(20.dp),
-                                tint = if (hasResolutionPlayable) Color.Black else EnigmaColors.warningAmber,
+                                tint = if (isPlayable) Color.Black else EnigmaColors.warningAmber,
                             )
                             // Label precedence: locked text first, then the movie label with
                             // history progress, then the series resume label, then a
@@ -419,7 +417,7 @@ internal fun DetailScreen(
                             // exists.
                             val labelEpisode = startEpisode ?: displayEpisode
                             Text(
-                                if (!hasResolutionPlayable) {
+                                if (!isPlayable) {
                                     "Belum Rilis"
                                 } else if (isMovie) {
                                     // A movie shows resume with the percentage only when its
@@ -437,7 +435,7 @@ internal fun DetailScreen(
                                 } else {
                                     "Putar Ep $labelEpisode"
                                 },
-                                color = if (hasResolutionPlayable) Color.Black else EnigmaColors.warningAmber,
+                                color = if (isPlayable) Color.Black else EnigmaColors.warningAmber,
                                 fontSize = 14.sp,
                                 fontWeight = FontWeight.Bold,
                             )
