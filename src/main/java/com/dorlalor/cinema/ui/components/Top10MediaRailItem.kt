@@ -15,7 +15,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -23,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.dorlalor.cinema.core.model.MediaItem
+import com.dorlalor.cinema.ui.theme.EnigmaColors
 import com.dorlalor.cinema.ui.theme.plusJakartaSans
 
 /**
@@ -59,13 +59,13 @@ class Top10MediaRailItem(
                     Text(
                         text = rank.toString(),
                         style = digitStyle.copy(
-                            color = Color(0xFF8E8E8E),
+                            color = EnigmaColors.textMuted,
                             drawStyle = Stroke(width = 5f),
                         ),
                     )
                     // The filled copy uses the same base style, so its glyphs line up exactly over
                     // the outline drawn just before it.
-                    Text(text = rank.toString(), style = digitStyle.copy(color = Color(0xFF1E1E1E)))
+                    Text(text = rank.toString(), style = digitStyle.copy(color = EnigmaColors.bgCard))
                 }
                 // The poster is drawn last, so it overlaps the wider rank digits. An item with
                 // type T and id 42 is marked favorite when favKeys contains "T_42".

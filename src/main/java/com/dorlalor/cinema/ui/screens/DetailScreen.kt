@@ -294,7 +294,7 @@ internal fun DetailScreen(
                         .padding(14.dp)
                         .size(36.dp)
                         .clip(CircleShape)
-                        .background(Color(0xFF141414).copy(alpha = 0.78f))
+                        .background(EnigmaColors.bgAlt.copy(alpha = 0.78f))
                         .border(1.dp, Color.White.copy(alpha = 0.22f), CircleShape),
                 ) {
                     Icon(
@@ -447,7 +447,7 @@ internal fun DetailScreen(
                             modifier = Modifier
                                 .size(40.dp)
                                 .clip(CircleShape)
-                                .background(Color(0xFF2A2A2A).copy(alpha = 0.72f))
+                                .background(EnigmaColors.bgCardHover.copy(alpha = 0.72f))
                                 .border(
                                     1.5.dp,
                                     if (state.isFavorite) EnigmaColors.successGreen else Color.White.copy(alpha = 0.5f),
@@ -511,7 +511,7 @@ internal fun DetailScreen(
                         Text("★ $rating", color = EnigmaColors.gold, fontWeight = FontWeight.Bold, fontSize = 13.sp)
                     }
                     if (year.isNotBlank()) {
-                        Text(year, color = Color(0xFFD1D5DB), fontSize = 13.sp)
+                        Text(year, color = EnigmaColors.textSecondary, fontSize = 13.sp)
                     }
                     // Runtime has priority. For series without a runtime, the source episode count
                     // is shown when it is above zero; a null count is treated as zero.
@@ -611,7 +611,7 @@ internal fun DetailScreen(
                         synopsis,
                         modifier = Modifier.clickable { showFullSynopsis = !showFullSynopsis },
                         style = MaterialTheme.typography.bodyMedium,
-                        color = Color(0xFFD1D5DB),
+                        color = EnigmaColors.textSecondary,
                         maxLines = if (showFullSynopsis) 25 else 5,
                         overflow = TextOverflow.Ellipsis,
                     )
@@ -761,9 +761,9 @@ internal fun DetailScreen(
                                 shape = RoundedCornerShape(3.dp),
                                 colors = ButtonDefaults.buttonColors(
                                     containerColor = if (isSelected) EnigmaColors.primary else Color(0xFF3B0A22),
-                                    contentColor = if (isSelected) Color.White else Color(0xFFD1D5DB),
+                                    contentColor = if (isSelected) Color.White else EnigmaColors.textSecondary,
                                     disabledContainerColor = if (isSelected) EnigmaColors.primary.copy(alpha = 0.72f) else Color(0xFF3B0A22).copy(alpha = 0.72f),
-                                    disabledContentColor = if (isSelected) Color.White.copy(alpha = 0.82f) else Color(0xFFD1D5DB).copy(alpha = 0.6f),
+                                    disabledContentColor = if (isSelected) Color.White.copy(alpha = 0.82f) else EnigmaColors.textSecondary.copy(alpha = 0.6f),
                                 ),
                             ) {
                                 if (isRequesting) {

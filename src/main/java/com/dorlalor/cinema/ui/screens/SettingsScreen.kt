@@ -387,12 +387,12 @@ private val settingsStatusBadge: @Composable () -> Unit = {
     ) {
         // Clip comes before background so the fill is painted inside the circle; in the
         // reverse order the dot would draw as an 8dp square.
-        Box(Modifier.size(8.dp).clip(CircleShape).background(Color(0xFF10B981)))
-        // Uses the same color literal as the dot so the dot and label read as one status
+        Box(Modifier.size(8.dp).clip(CircleShape).background(EnigmaColors.successGreen))
+        // Uses the same color as the dot so the dot and label read as one status
         // indicator.
         Text(
             "Sistem Siap \u2022 v1.0.17",
-            color = Color(0xFF10B981),
+            color = EnigmaColors.successGreen,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold
         )
@@ -424,8 +424,8 @@ private val settingsHeader: @Composable LazyItemScope.() -> Unit = {
         // padding give it its rounded shape.
         Surface(
             shape = RoundedCornerShape(20.dp),
-            color = Color(0xFF10B981).copy(alpha = 0.14f),
-            border = BorderStroke(1.dp, Color(0xFF10B981).copy(alpha = 0.4f)),
+            color = EnigmaColors.successGreen.copy(alpha = 0.14f),
+            border = BorderStroke(1.dp, EnigmaColors.successGreen.copy(alpha = 0.4f)),
             content = settingsStatusBadge
         )
     }
