@@ -177,7 +177,7 @@ fun LibraryScreen(
                         val safeItem = favorites.getOrNull(index) ?: return@itemsIndexed
                         // Every card here is shown as a favorite, because this list is the
                         // favorites themselves. The toggle passes the item back to the caller.
-                        MediaItemCard(safeItem, card = betaPosterSize, onClick = { onOpenDetails(safeItem) }, isFavorite = true, onFavoriteToggle = { onToggleFavorite(safeItem) })
+                        MediaItemCard(safeItem, posterSize = libraryPosterSize, onClick = { onOpenDetails(safeItem) }, isFavorite = true, onFavoriteToggle = { onToggleFavorite(safeItem) })
                     }
                 }
             }
@@ -238,13 +238,13 @@ fun LibraryScreen(
 }
 
 /** Poster size of the library grids: the adaptive 112.dp column at 2:3. */
-private val betaPosterSize = DpSize(112.dp, 168.dp)
+private val libraryPosterSize = DpSize(112.dp, 168.dp)
 
 /** A favourites grid cell: the poster card filling its cell at the given poster height. */
 @Composable
 private fun MediaItemCard(
     item: MediaItem,
-    card: DpSize,
+    posterSize: DpSize,
     onClick: () -> Unit,
     isFavorite: Boolean,
     onFavoriteToggle: () -> Unit,
@@ -255,7 +255,7 @@ private fun MediaItemCard(
         onClick = onClick,
         onToggleFavorite = onFavoriteToggle,
         modifier = Modifier.fillMaxWidth(),
-        cardHeight = card.height,
+        cardHeight = posterSize.height,
     )
 }
 
