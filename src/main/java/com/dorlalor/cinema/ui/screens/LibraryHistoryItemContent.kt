@@ -23,17 +23,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.dorlalor.cinema.core.model.HistoryItem
 import com.dorlalor.cinema.core.model.MediaItem
 import com.dorlalor.cinema.ui.components.MediaPosterCard
 import com.dorlalor.cinema.ui.theme.EnigmaColors
 
 internal class LibraryHistoryItemContent(
-    private val items: List<com.dorlalor.cinema.core.model.HistoryItem>,
+    private val items: List<HistoryItem>,
     private val favKeys: Set<String>,
-    private val onPlayHistory: (com.dorlalor.cinema.core.model.HistoryItem) -> Unit,
+    private val onPlayHistory: (HistoryItem) -> Unit,
     private val onToggleFavorite: (MediaItem) -> Unit,
     private val onOpenDetails: (MediaItem) -> Unit,
-    private val onRemoveHistory: (com.dorlalor.cinema.core.model.HistoryItem) -> Unit
+    private val onRemoveHistory: (HistoryItem) -> Unit
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
