@@ -4,5 +4,5 @@
 package com.dorlalor.cinema.ui.screens
 
 internal object CastNullKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(value: Any?): Nothing? = null
 }

@@ -15,17 +15,17 @@ import com.dorlalor.cinema.core.model.SeasonItem
 import com.dorlalor.cinema.ui.theme.EnigmaColors
 
 internal class SeasonLabel(
-    private val s: SeasonItem,
-    private val act: Boolean
+    private val season: SeasonItem,
+    private val active: Boolean
 ) {
     @Composable operator fun invoke() {
         // A blank name falls back to a generated title, so seasonNumber 2 with a blank name shows
         // "Season 2".
-        val label = s.name.ifBlank { "Season ${s.seasonNumber}" }
+        val label = season.name.ifBlank { "Season ${season.seasonNumber}" }
         Text(
             text = label,
             style = MaterialTheme.typography.labelLarge,
-            color = if (act) Color.Black else EnigmaColors.textSecondary,
+            color = if (active) Color.Black else EnigmaColors.textSecondary,
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp)
         )
     }

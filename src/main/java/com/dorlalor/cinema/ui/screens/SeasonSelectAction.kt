@@ -8,10 +8,10 @@ import com.dorlalor.cinema.core.model.SeasonItem
 
 internal class SeasonSelectAction(
     private val onSelectSeason: (Int) -> Unit,
-    private val s: SeasonItem
+    private val season: SeasonItem
 ) : () -> Unit {
 
     override fun invoke() {
-        onSelectSeason(s.seasonNumber)
+        onSelectSeason(season.seasonNumber)
     }
 }
