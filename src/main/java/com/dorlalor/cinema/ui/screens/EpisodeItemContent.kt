@@ -47,29 +47,29 @@ class EpisodeItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-        val it = items[i]
+        val episode = items[i]
         // Selection compares the episode number with state.episode on each composition. For
         // example, state.episode 3 marks only rows whose episodeNumber is 3, and duplicate numbers
         // would all be marked.
-        val selected = it.episodeNumber == state.episode
+        val selected = episode.episodeNumber == state.episode
 
         Surface(
             modifier = Modifier
                 .fillMaxWidth()
-                .alpha(if (it.released) 1f else 0.58f)
+                .alpha(if (episode.released) 1f else 0.58f)
                 .clip(RoundedCornerShape(9.dp))
                 .clickable {
                     // The switch request goes to the controller first and the dismiss callback
                     // runs after it, so dismissal on a released row always follows a switch
                     // request.
-                    if (it.released) {
-                        controller.switchEpisode(it.episodeNumber)
+                    if (episode.released) {
+                        controller.switchEpisode(episode.episodeNumber)
                         onDismiss()
                     } else {
                         // A blank airDate falls back to a message with no date. For example,
                         // episode 5 with an airDate set puts that date in parentheses after the
                         // number.
-                        val msg = if (it.airDate.isNotBlank()) "Episode ${it.episodeNumber} belum rilis (${it.airDate})" else "Episode ${it.episodeNumber} belum dirilis resmi"
+                        val msg = if (episode.airDate.isNotBlank()) "Episode ${episode.episodeNumber} belum rilis (${episode.airDate})" else "Episode ${episode.episodeNumber} belum dirilis resmi"
                         Toast.makeText(sheetCtx, msg, Toast.LENGTH_SHORT).show()
                     }
                 },
@@ -78,7 +78,7 @@ class EpisodeItemContent(
             border = BorderStroke(
                 1.dp, 
                 if (selected) EnigmaColors.primary 
-                else if (!it.released) EnigmaColors.warningAmber.copy(alpha = 0.28f)
+                else if (!episode.released) EnigmaColors.warningAmber.copy(alpha = 0.28f)
                 else EnigmaColors.borderSubtle
             )
         ) {
@@ -88,16 +88,16 @@ class EpisodeItemContent(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text(
-                    text = "Ep ${it.episodeNumber}${if (it.name.isNotBlank()) " • ${it.name}" else ""}",
+                    text = "Ep ${episode.episodeNumber}${if (episode.name.isNotBlank()) " • ${episode.name}" else ""}",
                     modifier = Modifier.weight(1f),
-                    color = if (it.released) Color.White else EnigmaColors.textMuted,
+                    color = if (episode.released) Color.White else EnigmaColors.textMuted,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                     style = MaterialTheme.typography.labelLarge
                 )
                 if (selected) {
                     Icon(imageVector = Icons.Rounded.PlayArrow, contentDescription = null, tint = EnigmaColors.primary)
-                } else if (!it.released) {
+                } else if (!episode.released) {
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(4.dp),
                         verticalAlignment = Alignment.CenterVertically
