@@ -361,7 +361,7 @@ private fun SettingsOutlinedButton(onClick: () -> Unit, content: @Composable Row
 private suspend fun loadCrashLog(
     crashLogText: MutableState<String>
 ) {
-    crashLogText.value = withContext(Dispatchers.IO) { readNestedDiagnosticLog() }
+    crashLogText.value = withContext(Dispatchers.IO) { readDiagnosticLog() }
 }
 
 /*

@@ -5,4 +5,4 @@ package com.dorlalor.cinema.ui.screens
 
 import com.dorlalor.cinema.EnigmaApp
 
-internal suspend fun readNestedDiagnosticLog(): String = EnigmaApp.instance.readCombinedDiagnosticLog().orEmpty()
+internal suspend fun readDiagnosticLog(): String = EnigmaApp.instance.readCombinedDiagnosticLog().orEmpty()
