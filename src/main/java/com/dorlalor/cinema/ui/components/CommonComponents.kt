@@ -252,8 +252,8 @@ fun Top10MediaRail(
     ) {
         items(
             count = top.size,
-            key = Top10MediaRailKey(top) { index, item -> "top_${index}_${item.type}_${item.id}" },
-            contentType = Top10MediaRailContentType(top),
+            key = HorizontalMediaRailItemKey(top) { index, item -> "top_${index}_${item.type}_${item.id}" },
+            contentType = HorizontalMediaRailContentType(top),
         ) { index -> rankItem(this, index) }
     }
 }
