@@ -581,7 +581,7 @@ internal fun DetailScreen(
                     }
                 }
                 // Airing countdown banner, shown only when the state carries a non-blank label.
-                state.airingCountdownLabel?.takeIf { it.isNotBlank() }?.let { countdown ->
+                state.airingCountdownLabel.takeIf { it.isNotBlank() }?.let { countdown ->
                     Surface(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(4.dp),
