@@ -9,6 +9,6 @@ import kotlinx.coroutines.coroutineScope
 internal class TrendingLoader(private val repository: CatalogRepository) {
     suspend operator fun invoke(): TrendingBundle {
         val today = repository.todayIso()
-        return coroutineScope { TrendingScope(repository, today).invoke(this) }
+        return coroutineScope { TrendingBundleBuilder(repository, today).invoke(this) }
     }
 }

@@ -7,7 +7,7 @@ package com.dorlalor.cinema.data
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-internal class TrendingScope(private val repository: CatalogRepository, private val today: String) {
+internal class TrendingBundleBuilder(private val repository: CatalogRepository, private val today: String) {
     suspend operator fun invoke(scope: CoroutineScope): TrendingBundle {
         val blockbusters = scope.async { repository.trendingBlockbusters(today) }
         val moviesWeek = scope.async { repository.trendingMoviesWeek() }
@@ -17,16 +17,16 @@ internal class TrendingScope(private val repository: CatalogRepository, private 
         // Blockbusters without a backdrop are dropped here, so no section ever receives them.
         val blockbustersList = blockbusters.await().filter { it.backdrop.isNotBlank() }
         // Deduplicated by id alone, whereas the other sections key on type and id.
-        val krakakenItems = (blockbustersList + moviesWeek.await()).distinctBy { it.id }
+        val movieItems = (blockbustersList + moviesWeek.await()).distinctBy { it.id }
         val westernTvList = westernTv.await()
         val drakorList = drakor.await()
         val animeList = anime.await()
-        // The krakaken fallback applies only when both blockbusters and anime are empty; then up
+        // The movie fallback applies only when both blockbusters and anime are empty; then up
         // to 5 weekly movies become the hero.
         val heroItems = (blockbustersList.take(5) + animeList.take(3)).ifEmpty {
-            (krakakenItems.take(5) + animeList.take(3))
+            (movieItems.take(5) + animeList.take(3))
         }.distinctBy { "${it.type}_${it.id}" }.take(8)
-        val topMoviesSeries = (westernTvList + drakorList + animeList)
+        val tvItems = (westernTvList + drakorList + animeList)
             .distinctBy { "${it.type}_${it.id}" }
         val latestItems = (
             blockbustersList.take(8) +
@@ -38,8 +38,8 @@ internal class TrendingScope(private val repository: CatalogRepository, private 
         return TrendingBundle(
             heroItems,
             latestItems,
-            krakakenItems,
-            topMoviesSeries
+            movieItems,
+            tvItems
         )
     }
 }
