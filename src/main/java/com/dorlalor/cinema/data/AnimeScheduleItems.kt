@@ -60,17 +60,17 @@ suspend fun CatalogRepository.animeScheduleItems(
                 // A non-2xx status, a missing data.Page or a missing airingSchedules array each
                 // make the function return null rather than an empty list.
                 return if (res.status !in 200..299) null else {
-                    val data = JSONObject(res.text()).optJSONObject("data")?.optJSONObject("Page") ?: null
+                    val data = JSONObject(res.text()).optJSONObject("data")?.optJSONObject("Page")
                     if (data == null) null else {
-                        val arr = data.optJSONArray("airingSchedules") ?: null
+                        val arr = data.optJSONArray("airingSchedules")
                         if (arr == null) null else {
                             // The clock is read once, so every item in the list is measured
                             // against the same moment.
                             val nowSec = System.currentTimeMillis() / 1000L
                             // Times are rendered as HH:mm in the fixed GMT+7 zone regardless of
                             // the device zone, matching the WIB suffix added below.
-                            val sdf = SimpleDateFormat("HH:mm", java.util.Locale("id", "ID")).apply { timeZone = TimeZone.getTimeZone("GMT+7") }
-                            val allItems = mutableListOf<com.dorlalor.cinema.core.model.AnimeScheduleItem>()
+                            val sdf = SimpleDateFormat("HH:mm", Locale("id", "ID")).apply { timeZone = TimeZone.getTimeZone("GMT+7") }
+                            val allItems = mutableListOf<AnimeScheduleItem>()
                             for (i in 0 until arr.length()) {
                                 val sched = arr.optJSONObject(i) ?: continue
                                 val mediaObj = sched.optJSONObject("media") ?: continue
@@ -98,7 +98,7 @@ suspend fun CatalogRepository.animeScheduleItems(
                                 // first. An episode 600 s past airing gets the live label with
                                 // 10m. One 3,000 s past (beyond 2,400 s) gets the aired label.
                                 val isAired = secondsUntil <= -40 * 60
-                                val timeStr = sdf.format(java.util.Date(airingAt * 1000L)) + " WIB"
+                                val timeStr = sdf.format(Date(airingAt * 1000L)) + " WIB"
                                 val schedStr = when {
                                     isAired -> "Sudah Tayang ($timeStr)"
                                     isAiring -> {
@@ -120,7 +120,7 @@ suspend fun CatalogRepository.animeScheduleItems(
                                 // The first listed main studio's name is used, or an empty string
                                 // when none is present.
                                 val studio = mediaObj.optJSONObject("studios")?.optJSONArray("nodes")?.optJSONObject(0)?.optString("name", "") ?: ""
-                                allItems += com.dorlalor.cinema.core.model.AnimeScheduleItem(
+                                allItems += AnimeScheduleItem(
                                     media = videoItem,
                                     episode = episode,
                                     airingAt = airingAt,
@@ -133,10 +133,9 @@ suspend fun CatalogRepository.animeScheduleItems(
                                 )
                             }
                             // Filter unique per media dan episode
-                            val unique = allItems.distinctBy { "${it.media.id}_${it.episode}" }
                             // distinctBy keeps the first entry for each media id and episode,
                             // which is the earliest one given the TIME sort requested.
-                            unique
+                            allItems.distinctBy { "${it.media.id}_${it.episode}" }
                         }
                     }
                 }
