@@ -46,15 +46,15 @@ internal suspend fun CoroutineScope.animeDetailsSeasonLookup(
     val airYearBySeason = HashMap<Int, String>()
     // Both requests start before either is awaited so they overlap, and the season request assumes
     // the requested season, which may be replaced below.
-    val meta = async { repository.fetchAnimeTvMeta(tmdbId.element) }
+    val metaFetch = async { repository.fetchAnimeTvMeta(tmdbId.element) }
     val seasonFetch = async { repository.fetchTmdbSeasonPair(tmdbId.element!!, season) }
     // A null result leaves tmdbAgeRating and seasonsList with the caller's values.
-    val meta2 = meta.await()
-    if (meta2 != null) {
-        tmdbAgeRating.element = repository.extractTmdbAgeRating(meta2, false)
-        val arr = meta2.optJSONArray("seasons")
+    val meta = metaFetch.await()
+    if (meta != null) {
+        tmdbAgeRating.element = repository.extractTmdbAgeRating(meta, false)
+        val arr = meta.optJSONArray("seasons")
         if (arr != null) {
-            val synthesized = mutableListOf<SeasonItem>()
+            val tmdbSeasons = mutableListOf<SeasonItem>()
             val n = arr.length()
             for (i in 0 until n) {
                 val s = arr.optJSONObject(i) ?: continue
@@ -67,10 +67,10 @@ internal suspend fun CoroutineScope.animeDetailsSeasonLookup(
                 if (air.length >= 4) airYearBySeason[sNum] = air.take(4)
                 val sName = CatalogRepository.cleanStr(s, "name").ifBlank { "Season $sNum" }
                 val epCount = s.optInt("episode_count", 0)
-                synthesized.add(SeasonItem(sNum, sName, epCount))
+                tmdbSeasons.add(SeasonItem(sNum, sName, epCount))
             }
             // An empty result keeps the caller's season list.
-            if (synthesized.isNotEmpty()) seasonsList.element = synthesized
+            if (tmdbSeasons.isNotEmpty()) seasonsList.element = tmdbSeasons
         }
     }
 
@@ -122,13 +122,13 @@ internal suspend fun CoroutineScope.animeDetailsSeasonLookup(
 
     // The early fetch is used only when the season did not change; otherwise the resolved season
     // is fetched again.
-    val (info, epsJson) = if (resolvedSeason.element == season) {
+    val (seasonJson, altSeasonJson) = if (resolvedSeason.element == season) {
         seasonFetch.await()
     } else {
         repository.fetchTmdbSeasonPair(tmdbId.element!!, resolvedSeason.element)
     }
     val parsedEpisodes = repository.parseTmdbSeasonEpisodes(
-        info, epsJson, today, backdrop, resolvedSeason.element, meta2,
+        seasonJson, altSeasonJson, today, backdrop, resolvedSeason.element, meta,
     )
 
     if (parsedEpisodes.isNotEmpty()) {
@@ -136,7 +136,7 @@ internal suspend fun CoroutineScope.animeDetailsSeasonLookup(
         // This accepts nextAir only when it is near the listed episodes, for example max 12 with
         // next 14; next 15 is ignored.
         val nextAiringReached = nextAir != null && nextAir.episode <= maxRealEp + 2
-        var bridgedTwice = ArrayList<EpisodeItem>(parsedEpisodes.size)
+        val gatedEpisodes = ArrayList<EpisodeItem>(parsedEpisodes.size)
         for (episode in parsedEpisodes) {
             // Episode gate: FINISHED keeps the parsed flag; otherwise prefer the
             // episode's air date, then fall back to the nextAir budget.
@@ -160,7 +160,7 @@ internal suspend fun CoroutineScope.animeDetailsSeasonLookup(
                 // Otherwise keep the parsed released flag.
                 else -> episode.released
             }
-            bridgedTwice.add(
+            gatedEpisodes.add(
                 episode.copy(
                     released = released,
                     duration = episode.duration.ifBlank {
@@ -171,6 +171,6 @@ internal suspend fun CoroutineScope.animeDetailsSeasonLookup(
             )
         }
         // This is written only when episodes were parsed; otherwise the caller's list stays.
-        bridgedEpisodes.element = bridgedTwice
+        bridgedEpisodes.element = gatedEpisodes
     }
 }
