@@ -76,9 +76,9 @@ internal suspend fun loadMediaDetails(
 		.ifBlank { CatalogRepository.cleanStr(enJson, "tagline") }
 	val synopsis = CatalogRepository.cleanStr(primary, "overview")
 		.ifBlank { CatalogRepository.cleanStr(enJson, "overview") }
-	val thumbUrl = CatalogRepository.cleanStr(primary, "backdrop_path")
+	val backdropPath = CatalogRepository.cleanStr(primary, "backdrop_path")
 		.ifBlank { CatalogRepository.cleanStr(enJson, "backdrop_path") }
-	val posterUrl = CatalogRepository.cleanStr(primary, "poster_path")
+	val posterPath = CatalogRepository.cleanStr(primary, "poster_path")
 		.ifBlank { CatalogRepository.cleanStr(enJson, "poster_path") }
 	val dateStr = CatalogRepository.cleanStr(primary, "release_date")
 		.ifBlank { CatalogRepository.cleanStr(primary, "first_air_date") }
@@ -198,8 +198,8 @@ internal suspend fun loadMediaDetails(
 		ageRating = ageRating,
 		format = if (tmdbType == "movie") "MOVIE" else "TV",
 		type = type,
-		poster = if (posterUrl.startsWith("/")) "$TMDB_IMAGE_BASE_W500$posterUrl" else "",
-		backdrop = if (thumbUrl.startsWith("/")) "$TMDB_IMAGE_BASE_W1280$thumbUrl" else "",
+		poster = if (posterPath.startsWith("/")) "$TMDB_IMAGE_BASE_W500$posterPath" else "",
+		backdrop = if (backdropPath.startsWith("/")) "$TMDB_IMAGE_BASE_W1280$backdropPath" else "",
 		year = year,
 		rating = rating,
 		runtime = runtime,
