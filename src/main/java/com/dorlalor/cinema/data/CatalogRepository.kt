@@ -52,8 +52,8 @@ class CatalogRepository(internal val http: EnigmaHttpClient) {
         val discoverUrl = "https://api.themoviedb.org/3/discover/tv?api_key=YOUR_TMDB_API_KEY&with_original_language=ko&without_genres=16,10764,10767,10763&air_date.gte=$from&air_date.lte=$to&sort_by=popularity.desc&page=1"
         // Any exception from getText is swallowed into null; only this request gets the 8-second
         // timeout.
-        val discoverObj = runCatching { http.getText(discoverUrl, timeoutMs = 8000L) }.getOrNull() ?: return null
-        val results = JSONObject(discoverObj).optJSONArray("results") ?: return null
+        val discoverText = runCatching { http.getText(discoverUrl, timeoutMs = 8000L) }.getOrNull() ?: return null
+        val results = JSONObject(discoverText).optJSONArray("results") ?: return null
 
         return coroutineScope {
             // Only the first 14 results get detail requests, but the title map covers every
@@ -69,8 +69,8 @@ class CatalogRepository(internal val http: EnigmaHttpClient) {
             val deferred = ids.map { tid ->
                 async {
                     val detailsUrl = "https://api.themoviedb.org/3/tv/$tid?api_key=YOUR_TMDB_API_KEY&language=id-ID"
-                    val dtlObj = runCatching { http.getText(detailsUrl) }.getOrNull()
-                    if (dtlObj != null) JSONObject(dtlObj) else null
+                    val detailsText = runCatching { http.getText(detailsUrl) }.getOrNull()
+                    if (detailsText != null) JSONObject(detailsText) else null
                 }
             }
             val allDetails = deferred.mapNotNull { it.await() }
@@ -82,15 +82,15 @@ class CatalogRepository(internal val http: EnigmaHttpClient) {
                 val nextDate = next?.optString("air_date", "") ?: ""
                 val lastDate = last?.optString("air_date", "") ?: ""
 
-                var airedObj: JSONObject? = null
-                var isCheckLast = false
+                var matchedEpisode: JSONObject? = null
+                var alreadyAired = false
 
                 // An exact match on the next episode wins over an exact match on the last episode,
                 // and the weekday fallback runs only when neither matches.
                 if (nextDate == targetIso) {
-                    airedObj = next
+                    matchedEpisode = next
                 } else if (lastDate == targetIso) {
-                    airedObj = last; isCheckLast = true
+                    matchedEpisode = last; alreadyAired = true
                 } else {
                     val status = dtl.cleanStr("status")
                     val isFuture = targetIso > todayIso
@@ -109,17 +109,17 @@ class CatalogRepository(internal val http: EnigmaHttpClient) {
                             if (parsed != null) {
                                 val targetCal = Calendar.getInstance(TimeZone.getTimeZone("GMT+7")).apply { time = parsed }
                                 if (targetCal.get(Calendar.DAY_OF_WEEK) - 1 == targetDayOfWeek) {
-                                    airedObj = candidate
+                                    matchedEpisode = candidate
                                     // Marks the item as aired whenever the target is before today.
-                                    isCheckLast = targetIso < todayIso || (targetIso == todayIso && lastDate == targetIso)
+                                    alreadyAired = targetIso < todayIso || (targetIso == todayIso && lastDate == targetIso)
                                 }
                             }
                         }
                     }
                 }
 
-                if (airedObj != null) {
-                    val epNum = airedObj.optInt("episode_number", 1)
+                if (matchedEpisode != null) {
+                    val epNum = matchedEpisode.optInt("episode_number", 1)
                     val posterPath = dtl.optString("poster_path", "")
                     val backdropPath = dtl.optString("backdrop_path", "")
 
@@ -149,7 +149,7 @@ class CatalogRepository(internal val http: EnigmaHttpClient) {
                     val ratingStr = if (rawRating.isNaN() || rawRating <= 0.0) "8.5" else String.format(Locale.US, "%.1f", rawRating)
                     // Past targets get the aired label, today gets the today label, and future
                     // dates get the upcoming label.
-                    val status = if (isCheckLast) {
+                    val status = if (alreadyAired) {
                         "Sudah Tayang ($wibTimeStr)"
                     } else if (targetIso >= todayIso) {
                         if (targetIso == todayIso) "Tayang Hari Ini ($wibTimeStr)" else "Tayang ($wibTimeStr)"
@@ -178,8 +178,8 @@ class CatalogRepository(internal val http: EnigmaHttpClient) {
                         airingAt = cal.timeInMillis / 1000L,
                         airingTimeWib = wibTimeStr,
                         timeUntilAiring = 0L,
-                        isAired = isCheckLast || (targetIso < todayIso),
-                        isStreamReady = isCheckLast || (targetIso < todayIso),
+                        isAired = alreadyAired || (targetIso < todayIso),
+                        isStreamReady = alreadyAired || (targetIso < todayIso),
                         statusLabel = status,
                         studio = netName
                     ))
