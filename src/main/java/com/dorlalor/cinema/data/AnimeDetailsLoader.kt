@@ -171,10 +171,10 @@ internal class AnimeDetailsLoader(
         val aniListExpectedTotal = media.optInt("episodes", 0)
         // This is the number of the next episode to air, not the total. For example, a value of 5
         // means episodes 1–4 are out.
-        val expectedEpisodeCount = nextAiringInfo?.episode ?: 0
+        val nextEpisodeNumber = nextAiringInfo?.episode ?: 0
         // A show also counts as upcoming while it is RELEASING but its first episode has not yet
         // aired.
-        val isUpcoming = status == "NOT_YET_RELEASED" || (status == "RELEASING" && expectedEpisodeCount == 1 && (nextAiringInfo?.airingAtSec ?: 0L) > nowUnix)
+        val isUpcoming = status == "NOT_YET_RELEASED" || (status == "RELEASING" && nextEpisodeNumber == 1 && (nextAiringInfo?.airingAtSec ?: 0L) > nowUnix)
 
         // These defaults survive whenever the TMDB branch is skipped or the details fetch returns
         // null.
@@ -194,7 +194,7 @@ internal class AnimeDetailsLoader(
             animeDetailsSeasonLookup(
                 ageRef, repository, seasonsRef, seasonExplicit, season, titleStr, originalTitle, seasonYear,
                 seasonRef, tmdbRef, today, backdrop, nextAiringInfo, episodesRef, status, isUpcoming, nowUnix,
-                expectedEpisodeCount, durationMin,
+                nextEpisodeNumber, durationMin,
             )
             tvRating = ageRef.element.orEmpty()
             seasons = seasonsRef.element
@@ -218,7 +218,7 @@ internal class AnimeDetailsLoader(
                         // next airing episode of 5 gives 4; a finished 12-episode show gives 12;
                         // an unknown count that is RELEASING gives 1.
                         mediaFormat.equals("MOVIE", true) -> 1
-                        expectedEpisodeCount > 1 -> expectedEpisodeCount - 1
+                        nextEpisodeNumber > 1 -> nextEpisodeNumber - 1
                         aniListExpectedTotal > 0 -> aniListExpectedTotal
                         streamingEpisodes != null && streamingEpisodes.length() > 0 -> streamingEpisodes.length()
                         status == "RELEASING" -> 1
@@ -282,10 +282,10 @@ internal class AnimeDetailsLoader(
         // The TMDB rating takes priority. Without it, isAdult maps to "18+" and everything else to
         // "PG-13".
         val certification = tvRating.ifBlank { if (media.optBoolean("isAdult", false)) "18+" else "PG-13" }
-        val seasonYearText = media.optInt("seasonYear", 0).takeIf { it > 0 }
+        val startYear = media.optInt("seasonYear", 0).takeIf { it > 0 }
             ?: media.optJSONObject("startDate")?.optInt("year", 0)?.takeIf { it > 0 }
         // year is "" when neither seasonYear nor startDate.year is positive.
-        val year = seasonYearText?.toString().orEmpty()
+        val year = startYear?.toString().orEmpty()
         // A duration of 24 becomes "24 Min/Ep".
         val runtimeText = if (durationMin > 0) "$durationMin Min/Ep" else ""
 
