@@ -5,18 +5,16 @@
 package com.dorlalor.cinema.player
 
 class SelectedTieBreakComparator<T>(
-    private val thisThenByDescending: Comparator<T>,
+    private val comparator: Comparator<T>,
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
-        val primary = thisThenByDescending.compare(a, b)
+        val primary = comparator.compare(a, b)
         if (primary != 0) return primary
         // Elements must really be VideoQualityTrackOption; otherwise this throws
         // ClassCastException, but only when the primary comparator ties.
         val ao = a as VideoQualityTrackOption
         val bo = b as VideoQualityTrackOption
-        val selectedB = bo.isSelected
-        val selectedA = ao.isSelected
         // Descending: selected tracks first
-        return compareValues(selectedB, selectedA)
+        return compareValues(bo.isSelected, ao.isSelected)
     }
 }
