@@ -500,10 +500,10 @@ class EnigmaPlayerController(private val application: Application, val services:
             // Tracks in the priority's language first (English for "en", else Indonesian): the
             // first that loads with enough cues wins, else the first of them
             val preferIndo = services.prefs.prefs.value.subPriority != "en"
-            val indoPool = tracks.filter { it.isIndo == preferIndo }.take(4)
-            val prefetched = PrefetchSubtitles(indoPool, this@EnigmaPlayerController).run(this)
-            val pick = indoPool.firstOrNull { it.url in prefetched }
-            val track = pick ?: indoPool.firstOrNull() ?: tracks.firstOrNull()
+            val preferredPool = tracks.filter { it.isIndo == preferIndo }.take(4)
+            val prefetched = PrefetchSubtitles(preferredPool, this@EnigmaPlayerController).run(this)
+            val pick = preferredPool.firstOrNull { it.url in prefetched }
+            val track = pick ?: preferredPool.firstOrNull() ?: tracks.firstOrNull()
             if (track == null) {
                 _state.update { it.copy(subtitleLoading = false) }
                 return@launch

@@ -1,5 +1,5 @@
 /*
- * Loads every track in indoPool concurrently on the IO dispatcher in the caller's scope and
+ * Loads every track in preferredPool concurrently on the IO dispatcher in the caller's scope and
  * returns the cues keyed by track URL.
  */
 package com.dorlalor.cinema.player
@@ -11,9 +11,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-internal class PrefetchSubtitles(private val indoPool: List<SubtitleTrack>, private val controller: EnigmaPlayerController) {
+internal class PrefetchSubtitles(private val preferredPool: List<SubtitleTrack>, private val controller: EnigmaPlayerController) {
     suspend fun run(scope: CoroutineScope): Map<String, List<SubtitleCue>> {
-        return indoPool.map { track ->
+        return preferredPool.map { track ->
             scope.async(Dispatchers.IO) {
                 PrefetchSubtitleTask(controller, track).load()
             }
