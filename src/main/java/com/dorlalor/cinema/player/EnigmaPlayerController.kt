@@ -206,7 +206,7 @@ class EnigmaPlayerController(private val application: Application, val services:
         stopSession()
         _state.value = PlayerUiState(playerRevision = _state.value.playerRevision)
         val gen = ++p2pSwitchSeq
-        scope.launch { SelectServerStopAll(gen, this@EnigmaPlayerController)() }
+        scope.launch { TorrentStopAll(gen, this@EnigmaPlayerController)() }
     }
 
     fun release() {
@@ -371,7 +371,7 @@ class EnigmaPlayerController(private val application: Application, val services:
         }
         // A newer switch bumps the sequence, so a stop still waiting is dropped.
         val gen = ++p2pSwitchSeq
-        if (prev?.isP2P == true && !next.isP2P) scope.launch { SelectServerStopAll(gen, this@EnigmaPlayerController)() }
+        if (prev?.isP2P == true && !next.isP2P) scope.launch { TorrentStopAll(gen, this@EnigmaPlayerController)() }
         playServerAt(index)
         // Hardsubbed video shows its own text; SelectServerSubtitleCheck turns soft ones back on
         if (isHardsub(next)) _state.update { it.copy(subtitleEnabled = false, activeSubtitleText = "") }

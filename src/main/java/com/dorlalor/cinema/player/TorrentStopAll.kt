@@ -4,7 +4,7 @@
  */
 package com.dorlalor.cinema.player
 
-class SelectServerStopAll(
+class TorrentStopAll(
     private val stopGen: Long,
     private val controller: EnigmaPlayerController,
 ) {
