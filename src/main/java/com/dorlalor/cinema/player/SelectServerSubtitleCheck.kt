@@ -39,7 +39,7 @@ class SelectServerSubtitleCheck(
                 }
             } else if (controller.rawSubtitleCues.isNotEmpty()) {
                 if (fromHardsub && controller.services.prefs.prefs.value.subPriority != "off") {
-                    controller.updateSubtitleTextForSec((controller.player?.currentPosition ?: 0L).toDouble() / 1000.0)
+                    controller.updateSubtitleTextForSec((controller.player?.currentPosition ?: 0L) / 1000.0)
                 }
                 val active = controller._state.value.activeSubtitleTrack
                 // A blank candidate provider never matches, a null active track gives false, and
