@@ -633,8 +633,7 @@ class EnigmaPlayerController(private val application: Application, val services:
                 // Live ring: wait for enough played audio (a fast check needs less)
                 delay(if (fastCheck) 20_000L else 45_000L)
                 val ring = audioProcessor.ringSnapshot()
-                val st = _state.value
-                if (drift) Tier2DriftSolve(this@EnigmaPlayerController, ring, st)() else Tier2RawSolve(this@EnigmaPlayerController, ring)()
+                if (drift) Tier2DriftSolve(this@EnigmaPlayerController, ring, _state.value)() else Tier2RawSolve(this@EnigmaPlayerController, ring)()
             }
             if (seq == serverSubSeq) applyAcousticResult(result, drift)
         }
