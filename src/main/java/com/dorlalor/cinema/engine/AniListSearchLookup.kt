@@ -9,7 +9,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // The title is read from a shared reference when the lookup runs, not when it is created.
-@Suppress("UNCHECKED_CAST")
 internal class AniListSearchLookup(private val title: Ref.ObjectRef<String>, private val aggregator: StreamAggregator) {
     suspend operator fun invoke(): JSONArray? {
         // The payload is built outside runCatching, so anything thrown while building it reaches

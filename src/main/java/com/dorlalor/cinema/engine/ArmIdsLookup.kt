@@ -5,7 +5,6 @@ package com.dorlalor.cinema.engine
 
 import org.json.JSONObject
 
-@Suppress("UNCHECKED_CAST")
 internal class ArmIdsLookup(private val aggregator: StreamAggregator, private val id: String) {
     suspend operator fun invoke(): JSONObject? {
         return runCatching {

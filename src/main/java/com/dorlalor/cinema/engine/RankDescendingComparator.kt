@@ -5,9 +5,8 @@
 package com.dorlalor.cinema.engine
 
 // Orders ranked pairs by their score, highest first.
-@Suppress("UNCHECKED_CAST")
 class RankDescendingComparator : Comparator<Pair<Int, *>> {
     override fun compare(left: Pair<Int, *>, right: Pair<Int, *>): Int {
-        return (compareValues(right.first as Int?, left.first as Int?))
+        return compareValues(right.first, left.first)
     }
 }

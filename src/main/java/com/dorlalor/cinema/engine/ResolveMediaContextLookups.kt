@@ -41,7 +41,7 @@ internal suspend fun CoroutineScope.resolveMediaContextLookups(
     if (isAnilistSource) {
         // Both requests start before either is awaited, so they run concurrently.
         val armDeferred = async { ArmIdsLookup(aggregator, id)() }
-        val gqlDeferred = async { AniListMediaLambda(id, aggregator)() }
+        val gqlDeferred = async { AniListMediaLookup(id, aggregator)() }
 
         val arm = armDeferred.await()
         aniMedia = gqlDeferred.await()

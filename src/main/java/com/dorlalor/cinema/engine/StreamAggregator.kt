@@ -2,7 +2,7 @@
  * Resolves the playable streams of one title or episode for the player. It builds a MediaContext
  * from the item (for anime, ids and AniList metadata come from resolveMediaContextLookups), runs
  * the five sources at once through collectVerifiedJobs, verifies every non-P2P candidate through
- * ProbeAllLambda, ranks them (original audio first, then HLS, then quality) and hands each one out
+ * AllCandidatesProbe, ranks them (original audio first, then HLS, then quality) and hands each one out
  * through the local proxy server, which sends the candidate's headers and filters its audio PIDs.
  */
 package com.dorlalor.cinema.engine
@@ -50,7 +50,7 @@ class StreamAggregator(
         val ctx = base.copy(season = if (base.isMovie) 1 else season.coerceAtLeast(1), ep = episode)
         val results = collectVerifiedJobs(ctx, this@StreamAggregator)
         val (p2p, nonP2P) = results.flatMap { it.first }.partition { it.isP2P }
-        val probed = with(ProbeAllLambda(nonP2P, probeSemaphore, this@StreamAggregator, ctx)) { probeAll() }
+        val probed = with(AllCandidatesProbe(nonP2P, probeSemaphore, this@StreamAggregator, ctx)) { probeAll() }
         // A candidate that did not answer its probe keeps a blank verifiedRes and is left out.
         val ranked = (probed.map { it.first }.filter { it.verifiedRes.isNotBlank() } + p2p)
             .sortedWith(QualityComparator(HlsKindComparator(OriginalAudioComparator<StreamCandidate>())))

@@ -6,8 +6,7 @@ package com.dorlalor.cinema.engine
 
 import org.json.JSONObject
 
-@Suppress("UNCHECKED_CAST")
-internal class AniListMediaLambda(private val id: String, private val aggregator: StreamAggregator) {
+internal class AniListMediaLookup(private val id: String, private val aggregator: StreamAggregator) {
     suspend operator fun invoke(): JSONObject? {
         return runCatching {
             // An id that does not parse as an integer is sent as 0.

@@ -9,8 +9,7 @@ import com.dorlalor.cinema.core.model.SubtitleTrack
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.sync.Semaphore
 
-@Suppress("UNCHECKED_CAST")
-internal class ProbeCandidateLambda(private val semaphore: Semaphore, private val aggregator: StreamAggregator, private val candidate: StreamCandidate, private val context: MediaContext) {
+internal class CandidateProbe(private val semaphore: Semaphore, private val aggregator: StreamAggregator, private val candidate: StreamCandidate, private val context: MediaContext) {
     suspend operator fun invoke(): Pair<StreamCandidate, List<SubtitleTrack>>? {
         // acquire suspends until a permit is free, so the semaphore's size bounds how many probes
         // run at once.

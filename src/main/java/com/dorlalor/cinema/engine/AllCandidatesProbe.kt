@@ -13,16 +13,15 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.sync.Semaphore
 
-@Suppress("UNCHECKED_CAST")
-internal class ProbeAllLambda(private val nonP2P: List<StreamCandidate>, private val semaphore: Semaphore, private val aggregator: StreamAggregator, private val context: MediaContext) {
+internal class AllCandidatesProbe(private val nonP2P: List<StreamCandidate>, private val semaphore: Semaphore, private val aggregator: StreamAggregator, private val context: MediaContext) {
     /**
      * As an extension on the caller's scope, the async children belong to that scope, and awaitAll
      * fails as soon as any child throws.
      */
     suspend fun CoroutineScope.probeAll(): List<Pair<StreamCandidate, List<SubtitleTrack>>> {
-        return this@ProbeAllLambda.nonP2P.map { it: StreamCandidate ->
+        return nonP2P.map { candidate ->
             async(Dispatchers.IO) {
-                ProbeCandidateLambda(semaphore = this@ProbeAllLambda.semaphore, aggregator = this@ProbeAllLambda.aggregator, candidate = it, context = this@ProbeAllLambda.context).invoke()
+                CandidateProbe(semaphore = semaphore, aggregator = aggregator, candidate = candidate, context = context).invoke()
             }
         }.awaitAll().filterNotNull()
     }
