@@ -22,11 +22,9 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withTimeoutOrNull
 
-// ── Block: Run plugins ───────────────────────────────────────────────────
 // Iterates over videoJobs, fires runSinglePlugin for each, collects candidates.
-// ─────────────────────────────────────────────────────────────────────────────
 
-internal suspend fun CoroutineScope.runPluginsBlock(
+internal suspend fun CoroutineScope.runPluginJobs(
     videoJobs: List<Pair<String, String>>,
     ceh: CoroutineExceptionHandler,
     runner: NuvioQuickJsRunner,

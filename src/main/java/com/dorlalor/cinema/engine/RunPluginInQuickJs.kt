@@ -19,7 +19,7 @@ import org.jsoup.nodes.Element
  * The QuickJS runner for a single Nuvio plugin: sets up the runtime (binding the
  * bridge globals - fetch, crypto, jsoup) and executes the plugin against the media.
  */
-internal suspend fun CoroutineScope.runSinglePlugin2(
+internal suspend fun CoroutineScope.runPluginInQuickJs(
     qjsDispatcher: ExecutorCoroutineDispatcher,
     runner: NuvioQuickJsRunner,
     code: String,
@@ -28,7 +28,7 @@ internal suspend fun CoroutineScope.runSinglePlugin2(
     episode: Int?,
     tmdbId: String,
     repoKey: String,
-    pluginKey: String,
+    plugin: String,
     purstreamTitles: MutableList<String>,
     tmdbExpectedTitles: MutableList<String>,
     origLang: String,
@@ -39,7 +39,6 @@ internal suspend fun CoroutineScope.runSinglePlugin2(
     purstreamSheets: MutableList<JSONObject>,
     wpPages: MutableList<Pair<String, String>>
 ): Pair<List<StreamCandidate>, List<SubtitleTrack>> {
-    val plugin = pluginKey
     val finished = java.util.concurrent.atomic.AtomicBoolean(false)
     val activeTimerJobs = ConcurrentHashMap<Int, Job>()
     val capturedPayload = java.util.concurrent.atomic.AtomicReference<String?>(null)
@@ -54,13 +53,13 @@ internal suspend fun CoroutineScope.runSinglePlugin2(
         }
     }
 
-    val result: Pair<List<com.dorlalor.cinema.core.model.StreamCandidate>, List<com.dorlalor.cinema.core.model.SubtitleTrack>> = try {
+    val result: Pair<List<StreamCandidate>, List<SubtitleTrack>> = try {
         qjs = QuickJs.create(qjsDispatcher)
         qjs.maxStackSize = 2L * 1024L * 1024L
         qjs.evaluationTimeoutMillis = 15_000L
 
         // Async natives used by the bootstrap: timer delay and fetch.
-        qjs.defineBinding("__nativeDelay", RunSinglePluginAsyncBinding<Any?>(quickJs = qjs, isClosed = finished, timerJobs = activeTimerJobs))
+        qjs.defineBinding("__nativeDelay", NativeDelayBinding<Any?>(quickJs = qjs, isClosed = finished, timerJobs = activeTimerJobs))
         qjs.defineBinding("__nativeFetch", NativeFetchBinding(quickJs = qjs, isClosed = finished, pluginKey = plugin, scope = this, runner = runner, vidrockMasterMap = vidrockMasterMap, tmdbExpectedTitles = tmdbExpectedTitles, purstreamTitles = purstreamTitles, purstreamSheets = purstreamSheets, wpPages = wpPages))
 
         qjs.define("__bridge") {
@@ -128,9 +127,9 @@ internal suspend fun CoroutineScope.runSinglePlugin2(
                         "SHA1", "SHA-1" -> "SHA-1"
                         else -> algo
                     }
-                    val keyB64 = NuvioQuickJsRunner.normalizeBase64(args.getOrNull(1)?.toString().orEmpty())
+                    val dataB64 = NuvioQuickJsRunner.normalizeBase64(args.getOrNull(1)?.toString().orEmpty())
                     val encoding = args.getOrNull(2)?.toString().orEmpty().lowercase().ifBlank { "hex" }
-                    val data = if (keyB64.isEmpty()) ByteArray(0) else android.util.Base64.decode(keyB64, android.util.Base64.DEFAULT)
+                    val data = if (dataB64.isEmpty()) ByteArray(0) else android.util.Base64.decode(dataB64, android.util.Base64.DEFAULT)
                     val digest = java.security.MessageDigest.getInstance(jvmAlgo).digest(data)
                     when (encoding) {
                         "base64" -> android.util.Base64.encodeToString(digest, android.util.Base64.NO_WRAP)

@@ -1,7 +1,7 @@
 /*
  * Runs a fixed list of repo/plugin pairs at the same time through the runner and merges the
  * results into one stream list and one subtitle list. The anime flag chooses which list runs.
- * runPluginsBlock runs each pair under its own time limit, so a plugin that fails or times out is
+ * runPluginJobs runs each pair under its own time limit, so a plugin that fails or times out is
  * dropped and the others' results stay. Streams are joined in pair order, and subtitles are kept
  * only once per URL.
  */
@@ -13,7 +13,7 @@ import com.dorlalor.cinema.core.model.SubtitleTrack
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.coroutineScope
 
-internal suspend fun runPluginsCoroutine(
+internal suspend fun runAndMergePlugins(
     isAnime: Boolean,
     runner: NuvioQuickJsRunner,
     tmdbId: String,
@@ -30,15 +30,14 @@ internal suspend fun runPluginsCoroutine(
     val pairs: List<Pair<String, String>> = if (isAnime) listOf(Pair("d3adly", "reanime"), Pair("d3adly", "kurage"), Pair("d3adly", "purstream")) else listOf(Pair("d3adly", "purstream"), Pair("yoruix", "castle"), Pair("yoruix", "4khdhub"), Pair("yoruix", "streamflix"), Pair("d3adly", "uhdmovies"), Pair("d3adly", "dahmermovies"), Pair("d3adly", "vidrock"))
 
     val pair: Pair<List<Pair<List<StreamCandidate>, List<SubtitleTrack>>>, List<SubtitleTrack>> = coroutineScope {
-        runPluginsBlock(pairs, pluginExceptionHandler, runner, tmdbId, mediaType, season, episode, origLang, expectedTitle, isAnime, expectedYear)
+        runPluginJobs(pairs, pluginExceptionHandler, runner, tmdbId, mediaType, season, episode, origLang, expectedTitle, isAnime, expectedYear)
     }
     val tasks: List<Pair<List<StreamCandidate>, List<SubtitleTrack>>> = pair.first
-    val subtitleTracks3: List<SubtitleTrack> = pair.second
+    val vidlinkSubtitles: List<SubtitleTrack> = pair.second
     val streams: ArrayList<StreamCandidate> = ArrayList<StreamCandidate>()
     for (task in tasks) {
         streams.addAll(task.first)
     }
-    val list: List<StreamCandidate> = streams
     val pluginSubtitles: ArrayList<SubtitleTrack> = ArrayList<SubtitleTrack>()
     for (task in tasks) {
         pluginSubtitles.addAll(task.second)
@@ -48,10 +47,10 @@ internal suspend fun runPluginsCoroutine(
     val uniqueSubtitles: ArrayList<SubtitleTrack> = ArrayList<SubtitleTrack>()
     // Plugin subtitles come before the second list, so the plugin track wins when a URL appears in
     // both. A null URL is also kept only once.
-    for (subtitleTrack in pluginSubtitles + subtitleTracks3) {
+    for (subtitleTrack in pluginSubtitles + vidlinkSubtitles) {
         if (seenUrls.add(subtitleTrack.url)) {
             uniqueSubtitles.add(subtitleTrack)
         }
     }
-    return Pair(list, uniqueSubtitles)
+    return Pair(streams, uniqueSubtitles)
 }
