@@ -21,7 +21,7 @@ import org.json.JSONObject
 class Extractors(internal val http: EnigmaHttpClient) {
 
     // ───────────────────────    KissKH cache    ───────────────────────
-    internal val kisskhDramaCache = ConcurrentHashMap<String, Pair<Long, org.json.JSONObject>>()
+    internal val kisskhDramaCache = ConcurrentHashMap<String, Pair<Long, JSONObject>>()
 
     /**
      * Clears both caches; the nonce gets timestamp 0 and an empty value, so the next
@@ -33,12 +33,12 @@ class Extractors(internal val http: EnigmaHttpClient) {
     }
 
     /** Runs the MegaPlay extractor on the IO dispatcher. */
-    suspend fun extractMegaplayAnime(ctx: MediaContext): Pair<List<StreamCandidate>, List<com.dorlalor.cinema.core.model.SubtitleTrack>> =
-        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { MegaplayAnimeSource(ctx, this@Extractors)() }
+    suspend fun extractMegaplayAnime(ctx: MediaContext): Pair<List<StreamCandidate>, List<SubtitleTrack>> =
+        withContext(Dispatchers.IO) { MegaplayAnimeSource(ctx, this@Extractors)() }
 
     /** Runs the kisskh extractor on the IO dispatcher. */
-    suspend fun extractKissKH(ctx: MediaContext): Pair<List<StreamCandidate>, List<com.dorlalor.cinema.core.model.SubtitleTrack>> =
-        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { kisskhScraper(ctx) }
+    suspend fun extractKissKH(ctx: MediaContext): Pair<List<StreamCandidate>, List<SubtitleTrack>> =
+        withContext(Dispatchers.IO) { kisskhScraper(ctx) }
 
     /**
      * Turns every run of non a-z0-9 characters into a single space, so "Bleach (2004) Season 2!"
@@ -113,13 +113,12 @@ class Extractors(internal val http: EnigmaHttpClient) {
                 raw.toIntOrNull()
             } ?: run {
                 // No usable season keyword → check for a bare ordinal like "Sword Art Online 2"
-                val ordinal = if (ctx.season > 1) {
+                if (ctx.season > 1) {
                     val bareNum = ctx.season.toString()
                     // Only the requested number is searched, bounded by spaces or string ends, so
                     // "Title 2" counts as season 2 but "Title 2:" does not.
                     if (Regex("(?:^|\\s)$bareNum(?:$|\\s)").containsMatchIn(itemTitle)) ctx.season else null
                 } else null
-                ordinal
             }
             // Example: with season 2 wanted, an exact-title season-2 entry scores 150 + 80 = 230,
             // while the same title with no season marker scores 150 - 60 = 90.
@@ -222,7 +221,7 @@ class Extractors(internal val http: EnigmaHttpClient) {
      * Runs the torrentio extractor on the IO dispatcher, like the other extract functions.
      */
     suspend fun extractTorrentio(ctx: MediaContext): Pair<List<StreamCandidate>, List<SubtitleTrack>> =
-        kotlinx.coroutines.withContext(Dispatchers.IO) {
+        withContext(Dispatchers.IO) {
             torrentio(ctx)
         }
 
