@@ -62,8 +62,7 @@ internal class NativeFetchBinding(
     override suspend fun invoke(args: Array<Any?>): Any? {
         // After close the in-flight fetch resolves to a network error.
         if (isClosed.get()) {
-            val payloadClosed = JSONObject().put("networkError", true).put("error", "closed").toString()
-            return payloadClosed
+            return JSONObject().put("networkError", true).put("error", "closed").toString()
         }
         // Absent or null arguments become empty strings; a blank method falls back to GET and an
         // empty body is sent as null.
@@ -79,7 +78,7 @@ internal class NativeFetchBinding(
         // A probe with the default 8000 ms runs with 2650 ms; one asking for 1000 ms keeps 1000.
         val effectiveTimeout = if (vidrockProbe) min(timeoutMs, 2650L) else timeoutMs
 
-        val newBinary = args.getOrNull(5)?.toString() == "1"
+        val binary = args.getOrNull(5)?.toString() == "1"
         // Only probes get a host key; an unparsable URL or one without a host yields empty, which
         // turns off all dead-host bookkeeping below.
         val failHost = if (vidrockProbe) {
@@ -91,11 +90,10 @@ internal class NativeFetchBinding(
             // A missing entry reads as 0, which is always in the past.
             val deadUntil = runner.deadProbeHostUntil[failHost] ?: 0L
             if (deadUntil > System.currentTimeMillis()) {
-                val payload = JSONObject().put("networkError", true).put("error", "fast-fail dead probe host: $failHost").toString()
-                return payload
+                return JSONObject().put("networkError", true).put("error", "fast-fail dead probe host: $failHost").toString()
             }
         }
-        val result: String = try {
+        return try {
             val headersMap = LinkedHashMap<String, String>()
             // Malformed JSON is swallowed by runCatching, and the request then goes out without
             // custom headers.
@@ -109,7 +107,7 @@ internal class NativeFetchBinding(
                     }
                 }
             }
-            val maxBytes = if (newBinary) 12 * 1024 * 1024 else 4 * 1024 * 1024
+            val maxBytes = if (binary) 12 * 1024 * 1024 else 4 * 1024 * 1024
             val resp = runner.http.smartRequest(
                 url = url,
                 method = method,
@@ -155,20 +153,20 @@ internal class NativeFetchBinding(
             }
             // Pages whose final URL matches one of these hosts count as file-host mirrors and are
             // never captured.
-            val rateLimitedRegex = Regex(
+            val fileHostRegex = Regex(
                 "(?:drive\\.google|mega\\.nz|mediafire|hubcloud|hubdrive|gdflix|vcloud|gofile|pixeldrain|1fichier|workers\\.dev|filepress)",
                 RegexOption.IGNORE_CASE,
             )
             // Captures are skipped for search (?s=) and wp-json URLs, non-2xx statuses and bodies
             // without an <html tag; the title is the first h1 text, else the document title.
             if (pluginKey in setOf("4khdhub", "uhdmovies", "moviesdrive")) {
-                val mirror = resp.url.ifBlank { url }
+                val finalUrl = resp.url.ifBlank { url }
                 if (!url.contains("?s=") && !url.contains("/wp-json/")) {
-                    if (resp.status in 200..299 && !rateLimitedRegex.containsMatchIn(mirror) && bodyText.contains("<html", true)) {
+                    if (resp.status in 200..299 && !fileHostRegex.containsMatchIn(finalUrl) && bodyText.contains("<html", true)) {
                         runCatching {
                             val page = Jsoup.parse(bodyText)
                             val title = page.selectFirst("h1")?.text() ?: page.title()
-                            if (mirror.isNotBlank()) wpPages += mirror to title.trim()
+                            if (finalUrl.isNotBlank()) wpPages += finalUrl to title.trim()
                         }
                     }
                 }
@@ -181,7 +179,7 @@ internal class NativeFetchBinding(
                 .put("url", resp.url)
                 .put("headers", hdrObj)
                 .put("body", bodyText)
-                .put("bytesB64", if (newBinary) Base64.encodeToString(resp.body, Base64.NO_WRAP) else "")
+                .put("bytesB64", if (binary) Base64.encodeToString(resp.body, Base64.NO_WRAP) else "")
             payloadObj.toString()
         } catch (c: CancellationException) {
             throw c
@@ -212,6 +210,5 @@ internal class NativeFetchBinding(
             // networkError itself.
             JSONObject().put("networkError", true).put("error", t.message ?: "Network request failed").toString()
         }
-        return result
     }
 }
