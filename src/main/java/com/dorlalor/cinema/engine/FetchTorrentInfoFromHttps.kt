@@ -22,7 +22,7 @@ internal suspend fun fetchTorrentInfoFromHttps(
     val out = CompletableDeferred<TorrentInfo?>()
     val jobs = urls.map { raw ->
         async {
-            val bytes =
+            val resp =
                 runCatching {
                     client.smartRequest(
                         url = raw,
@@ -31,20 +31,20 @@ internal suspend fun fetchTorrentInfoFromHttps(
                         maxTries = 1,
                     )
                 }.getOrNull()
-            val body =
-                if (bytes == null || bytes.status !in 200..299 || bytes.body.size <= 64) {
+            val info =
+                if (resp == null || resp.status !in 200..299 || resp.body.size <= 64) {
                     null
                 } else {
-                    runCatching { TorrentInfo.bdecode(bytes.body) }.getOrNull()?.takeIf { it.isValid }
+                    runCatching { TorrentInfo.bdecode(resp.body) }.getOrNull()?.takeIf { it.isValid }
                 }
-            if (body != null) {
+            if (info != null) {
                 Log.i(
                     "EnigmaTorrent",
-                    "Fetched cached .torrent ($upper) via HTTPS (${bytes!!.body.size}B)",
+                    "Fetched cached .torrent ($upper) via HTTPS (${resp!!.body.size}B)",
                 )
-                out.complete(body)
+                out.complete(info)
             }
-            body
+            info
         }
     }
     // Resolves with null once every request has finished without a winner.

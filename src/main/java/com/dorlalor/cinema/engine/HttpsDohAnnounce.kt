@@ -32,11 +32,11 @@ internal suspend fun CoroutineScope.httpsDohAnnounce(
         val query = "?info_hash=$infoHash&peer_id=$peerId&port=6881&uploaded=0&downloaded=0&left=104857600&compact=1&numwant=50"
         // A new empty set is made on each call, so nothing recorded here carries over to later
         // announces.
-        val scraped = LinkedHashSet<Pair<String, Int>>()
+        val injected = LinkedHashSet<Pair<String, Int>>()
         // coroutineScope returns only after any coroutines launched inside it finish, and rethrows
         // their failure into the surrounding catch.
         coroutineScope {
-            launchHttpsDohAnnounce(handle, scraped, client, query)
+            launchHttpsDohAnnounce(handle, injected, client, query)
         }
     } catch (e: Throwable) {
     }

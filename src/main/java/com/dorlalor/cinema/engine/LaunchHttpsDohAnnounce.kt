@@ -20,7 +20,7 @@ internal fun CoroutineScope.launchHttpsDohAnnounce(
 ) {
     TorrentEngine.DOH_HTTPS_TRACKERS.forEach { tr ->
         launch {
-            val bytes =
+            val resp =
                 runCatching {
                     client.smartRequest(
                         url = tr + qs,
@@ -30,9 +30,9 @@ internal fun CoroutineScope.launchHttpsDohAnnounce(
                         maxTries = 1,
                     )
                 }.getOrNull() ?: return@launch
-            if (bytes.status != 200) return@launch
+            if (resp.status != 200) return@launch
             if (!handle.isValid) return@launch
-            TorrentEngine.parseCompactPeersFromBencode(bytes.body).forEach { peer ->
+            TorrentEngine.parseCompactPeersFromBencode(resp.body).forEach { peer ->
                 val added = synchronized(injected) { injected.add(peer) }
                 // Validity is checked again per peer because the handle can become invalid while a
                 // reply is processed.

@@ -88,9 +88,9 @@ class TorrentEngine(private val context: Context, private val http: EnigmaHttpCl
             RegexOption.IGNORE_CASE,
         )
 
-        private const val MAGNET_META_TIMEOUT_MS = 20_000L
-        private const val DEAD_SWARM_BAILOUT_MS = 18_000L
-        private const val STALLED_PIECE_BAILOUT_MS = 22_000L
+        internal const val MAGNET_META_TIMEOUT_MS = 20_000L
+        internal const val DEAD_SWARM_BAILOUT_MS = 18_000L
+        internal const val STALLED_PIECE_BAILOUT_MS = 22_000L
 
         /** True for http(s)/udp/ws(s) tracker URLs whose host isn't matched by [DEAD_TRACKER_HOST_RE]. */
         internal fun isLiveTrackerUrl(raw: String): Boolean {
@@ -599,19 +599,18 @@ class TorrentEngine(private val context: Context, private val http: EnigmaHttpCl
         // is returned as is below.
         if (episodeNum != null && candidates.size > 1) {
             val paddedEp = episodeNum.toString().padStart(2, '0')
-            val sval = seasonNum
             // Season tag that lets a bare episode token through in names that also carry S##E.
-            val seasonTag = sval?.let { s ->
+            val seasonTag = seasonNum?.let { s ->
                 val pad = s.toString().padStart(2, '0')
                 // Matches, for season 1, "s1", "s01" or "season 1".
                 Regex("""\bs0?${s}|s$pad|season\s*$s\b""", RegexOption.IGNORE_CASE)
             }
             val patterns = buildList {
-                if (sval != null) {
-                    val sPad = sval.toString().padStart(2, '0')
+                if (seasonNum != null) {
+                    val sPad = seasonNum.toString().padStart(2, '0')
                     // With a season given, S/E tags such as S1E3 or S01E03 and forms such as 1x03
                     // count. The (?!\d) lookahead stops episode 1 from matching E10.
-                    add(Regex("[sS]0?$sval[eE]0?$episodeNum(?!\\d)|[sS]$sPad[eE]$paddedEp(?!\\d)|(?<!\\d)${sval}x$paddedEp(?!\\d)"))
+                    add(Regex("[sS]0?$seasonNum[eE]0?$episodeNum(?!\\d)|[sS]$sPad[eE]$paddedEp(?!\\d)|(?<!\\d)${seasonNum}x$paddedEp(?!\\d)"))
                 } else {
                     // With no season given, any season counts as long as the episode number
                     // follows the E.

@@ -155,7 +155,7 @@ internal suspend fun TorrentEngine.prepareStream(
             }
 
             // Poll for metadata from the magnet; announce once as soon as the handle shows up.
-            val deadline = System.currentTimeMillis() + 20_000L
+            val deadline = System.currentTimeMillis() + TorrentEngine.MAGNET_META_TIMEOUT_MS
             var announced = false
             // Trackers and announces fire once, when the handle first appears; the loop keeps
             // polling every 150 ms until metadata is valid or 20 s pass.

@@ -132,7 +132,7 @@ internal suspend fun TorrentEngine.readRange(
                 val payloadedNow = currentBytes
                 val dlRate = st?.downloadPayloadRate() ?: 0
                 val peersNow = st?.numPeers() ?: 0
-                val deadSwarmAfter = if (peersNow > 0) 30_000L else 18_000L
+                val deadSwarmAfter = if (peersNow > 0) 30_000L else TorrentEngine.DEAD_SWARM_BAILOUT_MS
                 // Zero payload since the start counts only once libtorrent status is readable;
                 // connected peers allow a longer 30 s grace than the 18 s without peers.
                 if (
@@ -150,7 +150,7 @@ internal suspend fun TorrentEngine.readRange(
                 // Bail out also when no payload progress was seen for 22 s
                 // and the current payload rate is below 2 KB/s.
                 if (
-                    now - lastPayloadProgressAt >= 22_000L &&
+                    now - lastPayloadProgressAt >= TorrentEngine.STALLED_PIECE_BAILOUT_MS &&
                     st != null &&
                     dlRate < 2_048
                 ) {
