@@ -478,7 +478,7 @@ object MediaInspector {
         val essEnd = secEnd - 4
         if (essStart > essEnd) return
 
-        val kept = ByteArrayOutputStreamSafe(essEnd - essStart)
+        val kept = ByteArrayOutputStream(essEnd - essStart)
         var changed = false
         var sp = essStart
         while (sp + 5 <= essEnd) {
@@ -823,8 +823,8 @@ object MediaInspector {
             }
 
             readUe(); readBit()
-            val picWidthMMB1 = readUe()
-            val picHeightMU1 = readUe()
+            val picWidthInMbsMinus1 = readUe()
+            val picHeightInMapUnitsMinus1 = readUe()
             val frameMbsOnly = readBit()
             if (frameMbsOnly == 0) readBit()
             readBit()
@@ -832,8 +832,8 @@ object MediaInspector {
             var cL = 0; var cR = 0; var cT = 0; var cB = 0
             if (readBit() == 1) { cL = readUe(); cR = readUe(); cT = readUe(); cB = readUe() }
 
-            val width = 16 * (picWidthMMB1 + 1) - 2 * (cL + cR)
-            val height = 16 * ((2 - frameMbsOnly) * (picHeightMU1 + 1)) - 2 * (cT + cB)
+            val width = 16 * (picWidthInMbsMinus1 + 1) - 2 * (cL + cR)
+            val height = 16 * ((2 - frameMbsOnly) * (picHeightInMapUnitsMinus1 + 1)) - 2 * (cT + cB)
             if (width in 160..8192 && height in 90..4320) return Pair(width, height)
         }
         return null
@@ -1160,6 +1160,4 @@ object MediaInspector {
         if (h > 0) return h   // preserve exact height for unusual downscales
         return 360   // unknown height — conservative SD fallback
     }
-
-    private class ByteArrayOutputStreamSafe(initial: Int) : ByteArrayOutputStream(initial)
 }
