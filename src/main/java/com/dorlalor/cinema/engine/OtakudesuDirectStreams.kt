@@ -21,10 +21,10 @@ internal suspend fun CoroutineScope.collectOtakudesuDirectStreams(
     epLink: String
 ): Boolean? {
     // 1. Ekstraksi seluruh link download yg tertera
-    val cQualities = eDoc.select(".download a")
+    val downloadLinks = eDoc.select(".download a")
     val jobs = mutableListOf<Deferred<StreamCandidate?>>()
     
-    for (link in cQualities) {
+    for (link in downloadLinks) {
         val textRaw = link.text().trim().lowercase(Locale.ROOT)
         val href = link.attr("href")
         
@@ -42,8 +42,8 @@ internal suspend fun CoroutineScope.collectOtakudesuDirectStreams(
     val mirrorJob = async(Dispatchers.IO) { mirrorJob(eDoc, extractors, epLink) }
 
     // Tunggu semuanya jalan dan tarik hasilnya secara barengan.
-    val results1 = jobs.awaitAll().filterNotNull()
-    outStreams.addAll(results1)
+    val pdrainStreams = jobs.awaitAll().filterNotNull()
+    outStreams.addAll(pdrainStreams)
     
     // Returns null when the mirror yields nothing; otherwise the value returned by add for the
     // appended candidate.
