@@ -194,18 +194,18 @@ class LocalMediaProxyServer(
         isClosed: () -> Boolean = { false }
     ) {
         val qHid = parseQuery(target)[""] ?: ""
-        val handle = registry[qHid] ?: run {
+        val reg = registry[qHid] ?: run {
             writeSimpleResponse(out, 404, "text/plain", ByteArray(0))
             return
         }
 
         val resolved = runBlocking {
             torrentEngine.prepareStream(
-                handle.magnet,
-                handle.infoHash,
-                handle.fileIdx,
-                handle.episodeNum,
-                handle.title
+                reg.magnet,
+                reg.infoHash,
+                reg.fileIdx,
+                reg.episodeNum,
+                reg.title
             )
         } ?: run {
             writeSimpleResponse(out, 504, "text/plain", ByteArray(0))
