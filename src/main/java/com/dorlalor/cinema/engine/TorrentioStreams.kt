@@ -110,8 +110,8 @@ internal suspend fun Extractors.torrentio(
             val isAV1 = Regex("\\bav1\\b", RegexOption.IGNORE_CASE).containsMatchIn(title)
             // fileIdx stays null when the key is absent or JSON null, rather than taking optInt's
             // default of 0.
-            val indexAny = s.has("fileIdx") && !s.isNull("fileIdx")
-            val fileIdx = if (indexAny) s.optInt("fileIdx") else null
+            val hasFileIdx = s.has("fileIdx") && !s.isNull("fileIdx")
+            val fileIdx = if (hasFileIdx) s.optInt("fileIdx") else null
 
             // Example: an MP4 x264 1080p entry with 150 seeds, 2 GB, not multi, scores 680 + 240 +
             // 200 + 1080 + 150 = 2350.
