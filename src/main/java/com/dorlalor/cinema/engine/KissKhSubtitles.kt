@@ -13,7 +13,6 @@ internal suspend fun Extractors.fetchKissKhSubtitles(
     // A null or blank key avoids any network call.
     if (sKey.isNullOrBlank()) return null
     return runCatching {
-        val sr = http.getText("https://kisskh.ovh/api/Sub/$epId?kkey=${enc(sKey)}", kHeaders, 4_200L)
-        JSONArray(sr)
+        JSONArray(http.getText("https://kisskh.ovh/api/Sub/$epId?kkey=${enc(sKey)}", kHeaders, 4_200L))
     }.getOrNull()
 }
