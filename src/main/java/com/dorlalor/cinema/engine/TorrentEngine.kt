@@ -232,7 +232,7 @@ class TorrentEngine(private val context: Context, private val http: EnigmaHttpCl
         // Skips the announce when the hash is not exactly 40 hex digits or the handle was already
         // removed.
         if (!Regex("^[a-fA-F0-9]{40}$").matches(infoHashHex) || !handle.isValid) return
-        // Fire-and-forget: the caller never waits for announceHttpsDoh, and its result is not used
+        // Fire-and-forget: the caller never waits for httpsDohAnnounce, and its result is not used
         // here.
         announceScope.launch {
             httpsDohAnnounce(infoHashHex, handle, client)
@@ -359,7 +359,7 @@ class TorrentEngine(private val context: Context, private val http: EnigmaHttpCl
             "https://btcache.me/torrent/$upper",
         )
         // The whole mirror fallback is capped at 1.8 seconds. On timeout withTimeoutOrNull cancels
-        // fetchFromMirrors and this returns null, so a slow mirror cannot hold up preparation for
+        // the mirror fetch and this returns null, so a slow mirror cannot hold up preparation for
         // long.
         return withTimeoutOrNull(1_800L) {
             fetchTorrentInfoFromHttps(mirrors, upper, client)
