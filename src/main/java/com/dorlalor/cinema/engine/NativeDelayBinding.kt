@@ -17,7 +17,7 @@ import kotlin.ranges.coerceIn
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
-internal class NativeDelayBinding<R>(private val quickJs: QuickJs, private val isClosed: AtomicBoolean, private val timerJobs: ConcurrentHashMap<Int, Job>) : AsyncFunctionBinding<Any?> {
+internal class NativeDelayBinding(private val quickJs: QuickJs, private val isClosed: AtomicBoolean, private val timerJobs: ConcurrentHashMap<Int, Job>) : AsyncFunctionBinding<Any?> {
     override suspend fun invoke(args: Array<Any?>): Any? {
         if (!isClosed.get()) {
             // A missing or non-numeric id becomes -1, and then the job is not stored in the map.

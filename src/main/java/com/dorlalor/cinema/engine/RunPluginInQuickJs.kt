@@ -59,7 +59,7 @@ internal suspend fun CoroutineScope.runPluginInQuickJs(
         qjs.evaluationTimeoutMillis = 15_000L
 
         // Async natives used by the bootstrap: timer delay and fetch.
-        qjs.defineBinding("__nativeDelay", NativeDelayBinding<Any?>(quickJs = qjs, isClosed = finished, timerJobs = activeTimerJobs))
+        qjs.defineBinding("__nativeDelay", NativeDelayBinding(quickJs = qjs, isClosed = finished, timerJobs = activeTimerJobs))
         qjs.defineBinding("__nativeFetch", NativeFetchBinding(quickJs = qjs, isClosed = finished, pluginKey = plugin, scope = this, runner = runner, vidrockMasterMap = vidrockMasterMap, tmdbExpectedTitles = tmdbExpectedTitles, purstreamTitles = purstreamTitles, purstreamSheets = purstreamSheets, wpPages = wpPages))
 
         qjs.define("__bridge") {
