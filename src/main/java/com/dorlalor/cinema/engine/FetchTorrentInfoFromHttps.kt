@@ -13,7 +13,7 @@ import kotlinx.coroutines.coroutineScope
 import org.libtorrent4j.TorrentInfo
 
 /** HTTPS `.torrent` cache (up to 4MB per URL). First success wins; cancels stragglers. */
-internal suspend fun fetchTorrentInfoFromHttps(
+internal suspend fun fetchFirstValidTorrent(
     urls: List<String>,
     upper: String,
     client: EnigmaHttpClient,

@@ -362,7 +362,7 @@ class TorrentEngine(private val context: Context, private val http: EnigmaHttpCl
         // the mirror fetch and this returns null, so a slow mirror cannot hold up preparation for
         // long.
         return withTimeoutOrNull(1_800L) {
-            fetchTorrentInfoFromHttps(mirrors, upper, client)
+            fetchFirstValidTorrent(mirrors, upper, client)
         }
     }
 
@@ -377,7 +377,7 @@ class TorrentEngine(private val context: Context, private val http: EnigmaHttpCl
         titleLabel: String = "P2P Video",
     ): ActiveTorrentFile? = withContext(Dispatchers.IO) {
         // Blocking libtorrent work runs on the IO dispatcher instead of the caller's thread.
-        prepareStream(infoHashHex, titleLabel, magnet, requestedIdx, episodeNum)
+        prepareActiveFile(infoHashHex, titleLabel, magnet, requestedIdx, episodeNum)
     }
 
     /**
@@ -393,7 +393,7 @@ class TorrentEngine(private val context: Context, private val http: EnigmaHttpCl
     ): ByteArray? = withContext(Dispatchers.IO) {
         // Runs on the IO dispatcher. shouldAbort lets the caller end the wait before timeoutMs
         // runs out.
-        readRange(offsetByte, active, length, timeoutMs, shouldAbort)
+        awaitAndReadRange(offsetByte, active, length, timeoutMs, shouldAbort)
     }
 
     /** How far ahead we let libtorrent fetch (10 MiB cold, 24 MiB warm, as a piece count). */

@@ -27,7 +27,7 @@ import org.libtorrent4j.TorrentInfo
  * Fetch .torrent + add to session + resolve target file metadata.
  * Uses a single inflight "lane": a repeated request for the same hash awaits the pending one.
  */
-internal suspend fun TorrentEngine.prepareStream(
+internal suspend fun TorrentEngine.prepareActiveFile(
     infoHashHex: String,
     titleLabel: String,
     magnet: String,

@@ -18,7 +18,7 @@ import org.libtorrent4j.TorrentStatus
 import kotlin.math.max
 import kotlin.math.min
 
-internal suspend fun TorrentEngine.readRange(
+internal suspend fun TorrentEngine.awaitAndReadRange(
     offsetByte: Long,
     active: ActiveTorrentFile,
     length: Int,
